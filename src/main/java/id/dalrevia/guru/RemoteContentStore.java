@@ -161,7 +161,7 @@ final class RemoteContentStore {
             String query = baseUrl.contains("?") ? "&" : "?";
             // The "live" timestamp makes every URL distinct. Together with the no-cache headers,
             // this keeps caches on the way from returning an old copy.
-            URL url = new URL(baseUrl + query + "platform=android&version=91&live=" + System.currentTimeMillis());
+            URL url = new URL(ApiClient.route(baseUrl + query + "platform=android&version=91&live=" + System.currentTimeMillis()));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(5000);

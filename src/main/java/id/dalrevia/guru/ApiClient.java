@@ -1,0 +1,114 @@
+package id.dalrevia.guru;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * Client of the main portal API. Every request is a JSON POST to BASE with the action in the
+ * query string; the callback arrives exactly once, on the main thread.
+ */
+final class ApiClient {
+    static final String BASE = "https://learning.example/api/index.php";
+    /**
+     * The one setting shared by every backend client of the app: when this system property holds
+     * a base such as "http://127.0.0.1:8080", a request for https://host/path?query goes to
+     * base/host/path?query instead. Unset, the real hosts are used.
+     */
+    static final String BACKEND_PROPERTY = "dalrevia.backend";
+    static final String USER_AGENT = "DalreviaGuru/1.11.42-debug (Android; native)";
+    static final String CLIENT = "android-native/1.11.42-debug";
+    private static final int MAX_RESPONSE_BYTES = 8 * 1024 * 1024;
+    private static final ExecutorService IO = Executors.newFixedThreadPool(4);
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    interface JsonCallback {
+        void onSuccess(JSONObject response);
+
+        void onError(String message);
+    }
+
+    private ApiClient() {
+    }
+
+    /** Applies the backend setting to a real URL; see BACKEND_PROPERTY. */
+    static String route(String url) {
+        String base = System.getProperty(BACKEND_PROPERTY, "");
+        if (base.isEmpty()) return url;
+        URI uri = URI.create(url);
+        return base + "/" + uri.getHost() + (uri.getRawPath() == null ? "" : uri.getRawPath()) + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+    }
+
+    static void postMain(String action, JSONObject body, JsonCallback callback) {
+        String payload = (body == null ? new JSONObject() : body).toString();
+        IO.execute(() -> {
+            String error;
+            JSONObject result = null;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(route(BASE + "?action=" + URLEncoder.encode(action, "UTF-8"))).openConnection();
+                connection.setRequestMethod("POST");
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(60000);
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                connection.setRequestProperty("Accept", "application/json");
+                connection.setRequestProperty("User-Agent", USER_AGENT);
+                connection.setRequestProperty("X-Dalrevia-Client", CLIENT);
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(payload.getBytes(StandardCharsets.UTF_8));
+                }
+                int status = connection.getResponseCode();
+                InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                String text = new String(read(stream), StandardCharsets.UTF_8).trim();
+                connection.disconnect();
+                try {
+                    result = new JSONObject(text);
+                    error = status >= 200 && status < 300 && result.optBoolean("ok", true) ? null : message(result, status);
+                } catch (Exception invalid) {
+                    error = status >= 200 && status < 300 ? "Respons server tidak valid." : "Permintaan gagal (HTTP " + status + ").";
+                }
+            } catch (IOException network) {
+                error = "Tidak dapat terhubung ke server. Periksa koneksi internet.";
+            }
+            final String failure = error;
+            final JSONObject response = result;
+            MAIN.post(() -> {
+                if (callback == null) return;
+                if (failure == null) callback.onSuccess(response);
+                else callback.onError(failure);
+            });
+        });
+    }
+
+    private static String message(JSONObject response, int status) {
+        String text = response.optString("message", "");
+        if (text.isEmpty()) text = response.optString("error", "");
+        return text.isEmpty() ? "Permintaan gagal (HTTP " + status + ")." : text;
+    }
+
+    private static byte[] read(InputStream input) throws IOException {
+        if (input == null) return new byte[0];
+        try (InputStream stream = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+            byte[] chunk = new byte[8192];
+            int count;
+            while ((count = stream.read(chunk)) >= 0) {
+                output.write(chunk, 0, count);
+                if (output.size() > MAX_RESPONSE_BYTES) throw new IOException("Respons terlalu besar.");
+            }
+            return output.toByteArray();
+        }
+    }
+}
