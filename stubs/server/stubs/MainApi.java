@@ -15,11 +15,16 @@ final class MainApi implements StubServer.Host {
         JSONObject handle(String action, JSONObject body) throws Exception;
     }
 
-    private static final List<Actions> MODULES = List.of(MainApi::content);
+    private static final List<Actions> MODULES = List.of(MainApi::content, new MainApiAccounts(), new MainApiAcademic(),
+            new MainApiTeacher(), new MainApiAdmin(), new MainApiPush(), new MainApiAttendance());
+    private static final UpdateHost FILES = new UpdateHost();
 
     @Override
     public void handle(StubServer.Exchange exchange) throws Exception {
-        if (!exchange.path.endsWith("/api/index.php")) throw new StubServer.Failure(404, "Tidak ditemukan.");
+        if (!exchange.path.endsWith("/api/index.php")) {
+            FILES.handle(exchange);
+            return;
+        }
         String action = exchange.query.getOrDefault("action", "");
         JSONObject body = "GET".equals(exchange.method) ? new JSONObject() : exchange.json();
         for (Actions module : MODULES) {
@@ -31,6 +36,17 @@ final class MainApi implements StubServer.Host {
             }
         }
         throw new StubServer.Failure(404, "Aksi tidak dikenal: " + action);
+    }
+
+    /**
+     * The account a request's {token} was issued for (kind is its table: employees, students,
+     * schoolAdmins, bkTeachers, foundationAdmins); a request that carries no valid token fails
+     * with 401.
+     */
+    static JSONObject account(String kind, JSONObject body) throws StubServer.Failure {
+        JSONObject row = Store.account(kind, body.optString("token", ""));
+        if (row == null) throw new StubServer.Failure(401, "Sesi berakhir. Silakan masuk kembali.");
+        return row;
     }
 
     /** The app content the server holds: the "configuration" of the first row of appContent. */

@@ -45,6 +45,12 @@ public final class StubServer {
 
     static {
         HOSTS.put("learning.example", new MainApi());
+        HOSTS.put("updates.example", new UpdateHost());
+        HOSTS.put("ppdb.sekolahkita.example", new PpdbApi());
+        HOSTS.put("konseling.lumina.example", new BkApi());
+        HOSTS.put("cbt.kelasku.example", new CbtApi());
+        HOSTS.put("identitytoolkit.googleapis.com", new FirebaseAuthApi());
+        HOSTS.put("securetoken.googleapis.com", new FirebaseAuthApi());
     }
 
     private StubServer() {

@@ -50,7 +50,10 @@ public class MainActivity extends NativePortalActivityBase {
   for(int i=0;i<roles.length;i++){if(i%2==0){line=row(8);grid.addView(line,matchWrap());}line.addView(portalTile(roles[i],labels[i],portals[i]),weightWrap(1));}
   add(grid);
   add(text(home.optString("solutionsTitle"),16,NAVY,true),14);add(caption(home.optString("solutionsSubtitle")));
-  LinearLayout more=row(8);more.addView(portalTile(PortalRoleIconView.FOUNDATION,"Yayasan","foundation"),weightWrap(1));add(more);
+  LinearLayout more=row(8);more.addView(portalTile(PortalRoleIconView.FOUNDATION,"Yayasan","foundation"),weightWrap(1));
+  more.addView(portalTile(PortalRoleIconView.STUDENT_BK,PortalSessionCoordinator.hasBkStudentSession(this)?"Lanjutkan sesi":"Siswa BK","bk_student"),weightWrap(1));
+  more.addView(portalTile(PortalRoleIconView.ADMISSION,"PPDB","ppdb"),weightWrap(1));add(more);
+  LinearLayout exams=row(8);exams.addView(portalTile(PortalRoleIconView.STUDENT,"CBT","cbt"),weightWrap(1));add(exams);
   JSONObject promo=home.optJSONObject("promo");
   if(promo!=null&&promo.optBoolean("enabled")){LinearLayout card=tintedCard(0xFFFFF1F2,0xFFF5C2C7);card.addView(badge(promo.optString("badge"),RED));card.addView(text(promo.optString("title"),16,NAVY,true));card.addView(text(promo.optString("price"),18,RED,true));card.addView(caption(promo.optString("subtitle")));add(card,12);}
   add(caption(home.optString("footer")),16);
@@ -59,7 +62,11 @@ public class MainActivity extends NativePortalActivityBase {
   LinearLayout tile=card();tile.setGravity(Gravity.CENTER_HORIZONTAL);PortalRoleIconView icon=new PortalRoleIconView(this);icon.setRole(role);tile.addView(icon,new LinearLayout.LayoutParams(dp(72),dp(72)));
   TextView name=text(label,14,NAVY,true);name.setGravity(Gravity.CENTER);tile.addView(name,matchWrap());tile.setOnClickListener(v->openPortal(portal));return tile;
  }
- void openPortal(String portal){showLogin(portal);}
+ void openPortal(String portal){
+  switch(portal){
+   default:showLogin(portal);
+  }
+ }
 
  // ---- S1 login ----
  void showLogin(String portal){
