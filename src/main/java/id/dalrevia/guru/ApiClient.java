@@ -1,5 +1,6 @@
 package id.dalrevia.guru;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,7 +11,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,8 +32,8 @@ final class ApiClient {
     static final String USER_AGENT = "DalreviaGuru/1.11.42-debug (Android; native)";
     static final String CLIENT = "android-native/1.11.42-debug";
     private static final int MAX_RESPONSE_BYTES = 8 * 1024 * 1024;
-    private static final ExecutorService IO = Executors.newFixedThreadPool(4);
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    static final ExecutorService IO = Executors.newFixedThreadPool(4);
+    static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     interface JsonCallback {
         void onSuccess(JSONObject response);
@@ -53,12 +53,17 @@ final class ApiClient {
     }
 
     static void postMain(String action, JSONObject body, JsonCallback callback) {
+        post(BASE + "?action=" + Uri.encode(action), body, callback);
+    }
+
+    /** Posts a JSON body to a backend URL (routed) and hands its JSON reply to the callback. */
+    static void post(String url, JSONObject body, JsonCallback callback) {
         String payload = (body == null ? new JSONObject() : body).toString();
         IO.execute(() -> {
             String error;
             JSONObject result = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(route(BASE + "?action=" + URLEncoder.encode(action, "UTF-8"))).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(route(url)).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(60000);
@@ -93,13 +98,14 @@ final class ApiClient {
         });
     }
 
-    private static String message(JSONObject response, int status) {
+    static String message(JSONObject response, int status) {
+        JSONObject nested = response.optJSONObject("error");
         String text = response.optString("message", "");
-        if (text.isEmpty()) text = response.optString("error", "");
+        if (text.isEmpty()) text = nested != null ? nested.optString("message", "") : response.optString("error", "");
         return text.isEmpty() ? "Permintaan gagal (HTTP " + status + ")." : text;
     }
 
-    private static byte[] read(InputStream input) throws IOException {
+    static byte[] read(InputStream input) throws IOException {
         if (input == null) return new byte[0];
         try (InputStream stream = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] chunk = new byte[8192];
