@@ -1,8 +1,12 @@
 package id.dalrevia.guru;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -22,6 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -142,7 +148,7 @@ public class MainActivity extends NativePortalActivityBase {
    @Override public void onSuccess(JSONObject auth){session.updateIndividualTokens(auth);openSession();}
    @Override public void onError(String message){openSession();}});
  }
- void openSession(){PushNotifications.registerCurrentDevice(this,session);RealtimeSyncJobService.schedulePeriodic(this);if(LessonAlarmScheduler.supports(session))LessonAlarmScheduler.restore(this);showHome();}
+ void openSession(){PushNotifications.registerCurrentDevice(this,session);RealtimeSyncJobService.schedulePeriodic(this);if(LessonAlarmScheduler.supports(session))LessonAlarmScheduler.restore(this);showHome();openDestination(getIntent());}
  /** The device is unregistered before clear() wipes its FCM token. */
  void logout(){confirm("Keluar","Sesi portal di perangkat ini akan dihapus.",()->{PushNotifications.unregisterCurrentDevice(this,session);FastImageLoader.remove(this,PHOTO_KEY);session.clear();showChooser();});}
 
@@ -163,6 +169,10 @@ public class MainActivity extends NativePortalActivityBase {
  void homeHeader(String title,String name,String detail){
   buildShell(title,detail);LinearLayout head=tintedCard(NAVY,NAVY);LinearLayout line=row(8);line.setGravity(Gravity.CENTER_VERTICAL);LinearLayout names=column(0);
   names.addView(text(name,18,Color.WHITE,true));names.addView(text(detail,12,0xFFD6E4F5,false));line.addView(names,weightWrap(1));head.addView(line,matchWrap());add(head,2);
+  if(session.isBkTeacher())return;
+  LinearLayout box=row(4);box.setGravity(Gravity.CENTER_VERTICAL);bell=new NavIconView(this);bell.setType(NavIconView.ACTIVITY);bell.setLightActive(true);bellCount=text("",13,Color.WHITE,true);
+  box.addView(bell,new LinearLayout.LayoutParams(dp(40),dp(40)));box.addView(bellCount);box.setOnClickListener(v->showNotifications());line.addView(box);
+  updateBell();syncNotifications(null);askNotificationPermission();
  }
  void menu(String label,Runnable open){Button b=button(label,false);b.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);b.setOnClickListener(v->open.run());add(b,6);}
  /** The BK teacher's and the foundation's context is refreshed from the server on every home render. */
@@ -182,6 +192,51 @@ public class MainActivity extends NativePortalActivityBase {
  void done(String m){toast(m);if(PushNotifications.isPositiveAction(m))PushNotifications.playActionSound(this,m);}
  /** Builds a PDF on a worker and saves it to Downloads. */
  void savePdf(Callable<byte[]> build,String filename){loading(true);new Thread(()->{try{byte[] pdf=build.call();runOnUiThread(()->{loading(false);saveBytes(pdf,"application/pdf",filename);});}catch(Exception ex){runOnUiThread(()->{loading(false);toast(ex.getMessage());});}}).start();}
+
+ // ---- S10 notifications, push destinations, in-app broadcasts ----
+ NavIconView bell;TextView bellCount;BroadcastReceiver receiver;
+ @Override protected void onNewIntent(Intent intent){super.onNewIntent(intent);setIntent(intent);if(session.hasSession()&&!"lock".equals(screen))openDestination(intent);}
+ @Override protected void onStart(){
+  super.onStart();receiver=new BroadcastReceiver(){@Override public void onReceive(Context context,Intent intent){
+   updateBell();if("notifications".equals(screen))renderNotifications();}};
+  IntentFilter filter=new IntentFilter(PushNotifications.ACTION_RECEIVED);ContextCompat.registerReceiver(this,receiver,filter,ContextCompat.RECEIVER_NOT_EXPORTED);
+ }
+ @Override protected void onStop(){unregisterReceiver(receiver);super.onStop();}
+ /** The BK student portal's login clears the main session meanwhile. */
+ @Override protected void onResume(){super.onResume();if(!screen.isEmpty()&&!"chooser".equals(screen)&&!"login".equals(screen)&&!session.hasSession())showChooser();}
+ void askNotificationPermission(){if(Build.VERSION.SDK_INT>=33&&!PushNotifications.permissionGranted(this)&&!session.notificationPermissionRequested()){session.setNotificationPermissionRequested();requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},REQ_NOTIF);}}
+ void updateBell(){if(bell==null)return;int unread=session.unreadNotifications();bell.setActive(unread>0);bellCount.setText(unread>0?String.valueOf(unread):"");}
+ String notificationsAction(){return session.isStudent()?"studentNotifications":session.isSchoolAdmin()?"schoolAdminNotifications":session.isFoundationAdmin()?"foundationNotifications":portalAction("schoolEmployeeNotifications");}
+ /** Merges the server's list into the cache; unread rows not alerted yet are shown once (the first sync only seeds the alerted ones). */
+ void syncNotifications(Runnable after){ApiClient.postMain(notificationsAction(),put(auth(),"markRead",false),new ApiClient.JsonCallback(){
+  @Override public void onSuccess(JSONObject r){if(!session.hasSession())return;JSONArray in=r.optJSONArray("notifications");if(!session.notificationAlertsInitialized())session.initializeNotificationAlerts(in);JSONArray merged=session.mergeNotifications(in);
+   for(int i=0;i<merged.length();i++){JSONObject it=merged.optJSONObject(i);if(it!=null&&!SessionStore.notificationRead(it)&&!session.notificationAlerted(it)){PushNotifications.show(MainActivity.this,it,null);session.markNotificationAlerted(it);}}
+   updateBell();if(after!=null)after.run();}
+  @Override public void onError(String message){}});}
+ void showNotifications(){screen="notifications";buildShell("Notifikasi","Aktivitas portal");renderNotifications();syncNotifications(()->{if("notifications".equals(screen))renderNotifications();});}
+ void renderNotifications(){
+  clearContent();LinearLayout actions=row(8);Button read=chipButton("Tandai dibaca"),clear=chipButton("Bersihkan");actions.addView(read,weightWrap(1));actions.addView(clear,weightWrap(1));add(actions,2);
+  read.setOnClickListener(v->ApiClient.postMain(notificationsAction(),put(auth(),"markRead",true),new ApiClient.JsonCallback(){
+   @Override public void onSuccess(JSONObject r){session.markNotificationsRead();updateBell();if("notifications".equals(screen))renderNotifications();}
+   @Override public void onError(String message){toast(message);}}));
+  clear.setOnClickListener(v->{JSONArray items=session.notifications();PushNotifications.cancelItems(this,items);session.dismissNotifications(items);updateBell();renderNotifications();});
+  JSONArray items=session.notifications();if(items.length()==0)add(caption("Belum ada notifikasi."));
+  for(int i=0;i<items.length();i++){JSONObject it=items.optJSONObject(i);if(it==null)continue;LinearLayout row=card();LinearLayout title=row(6);
+   if(!SessionStore.notificationRead(it))title.addView(text("●",12,BLUE,true));title.addView(text(it.optString("title"),14,NAVY,true),weightWrap(1));row.addView(title,matchWrap());
+   row.addView(caption(it.optString("message",it.optString("body"))));row.addView(caption(it.optString("createdAt")));row.setOnClickListener(v->openDestination(PushNotifications.destinationFor(it)));add(row);}
+ }
+ /** A tapped notification's destination; the extra is removed so a re-create does not repeat it. */
+ void openDestination(Intent intent){String destination=intent==null?null:intent.getStringExtra(PushNotifications.EXTRA_DESTINATION);if(destination==null||!session.hasSession())return;intent.removeExtra(PushNotifications.EXTRA_DESTINATION);openDestination(destination);}
+ void openDestination(String destination){
+  if(session.isBkTeacher()){showHome();return;}
+  boolean teacher=!session.isStudent()&&!session.isSchoolAdmin()&&!session.isFoundationAdmin();
+  switch(destination){
+   case "attendance":showHome();return;
+   case "profile":if(teacher)showProfile();else if(session.isFoundationAdmin())showNotifications();else showHome();return;
+   case "subscription":if(teacher)showPremium();else showNotifications();return;
+   default:showNotifications();
+  }
+ }
 
  // ---- S9 profile and identity card (teacher) ----
  Bitmap identityPhoto;

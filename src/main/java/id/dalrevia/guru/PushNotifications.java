@@ -398,7 +398,7 @@ final class PushNotifications {
         if (source.contains("rapor") || source.contains("report card") || source.contains("reportcard")) return "reports";
         if (source.contains("materi") || source.contains("material")) return "materials";
         if (source.contains("nilai") || source.contains("grade")) return "grades";
-        if (source.contains("tugas") || source.contains("assignment") || source.contains("task")) return "tasks";
+        if ((source.contains("tugas") && !source.contains("surat tugas")) || source.contains("assignment") || source.contains("task")) return "tasks";
         if (source.contains("absen") || source.contains("absensi") || source.contains("kehadiran")
                 || source.contains("attendance") || source.contains("scan qr")) return "attendance";
         if (source.contains("ekstrakurikuler") || source.contains("extracurricular")) return "extracurricular";
