@@ -1,6 +1,7 @@
 package id.dalrevia.guru;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -9,7 +10,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -18,7 +21,17 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * The app's start: routes to the active portal and hosts the portal chooser, the logins and the
@@ -74,6 +87,298 @@ public class MainActivity extends NativePortalActivityBase {
  }
 
  @Override public void onBackPressed(){if("login".equals(screen)){showChooser();return;}super.onBackPressed();}
+
+ // ---- S4-S8 teacher modules, S11 school admin collections, school profile, BK appointments ----
+ JSONObject currentProgram;
+ static final String[] DAYS={"Senin","Selasa","Rabu","Kamis","Jumat","Sabtu","Minggu"};
+ static final String ACADEMIC_MISSING="Tambahkan kelas dan mapel di Pengaturan Akademik.";
+ static final String[][] TEACHER_COLLECTIONS={{"tasks","Tugas"},{"materials","Materi"},{"grades","Nilai"},{"announcements","Pengumuman"},{"classes","Kelas"},{"subjects","Mata Pelajaran"},{"students","Siswa"}};
+ static final String[][] ADMIN_COLLECTIONS={{"employees","Pegawai"},{"students","Siswa"},{"payroll","Penggajian"},{"leave","Izin Pegawai"},{"school_duty","Surat Tugas"},{"procurement","Pengadaan"},{"recruitment","Rekrutmen"}};
+ static final String[][] SCHOOL_FIELDS={{"name","Nama Sekolah"},{"npsn","NPSN"},{"address","Alamat"},{"city","Kota/Kabupaten"},{"province","Provinsi"},{"postalCode","Kode Pos"},{"phone","Telepon"},{"email","Email"},{"website","Situs Web"},{"headmasterName","Kepala Sekolah"},{"headmasterNip","NIP Kepala Sekolah"}};
+ static final String[] ROLES={"teacher","principal","counselor","staff"},ROLE_LABELS={"Guru","Kepala Sekolah","Guru BK","Staf"};
+
+ /** S4: a class's students marked H/I/S/A and saved as one lesson's attendance; the class's photo attendance is switched on from here. */
+ void showClassAttendance(){
+  screen="attendance";buildShell("Absensi Kelas","Kehadiran siswa per jam pelajaran");JSONArray classes=academic("classes"),subjects=academic("subjects");
+  if(classes.length()==0||subjects.length()==0){add(caption(ACADEMIC_MISSING));return;}
+  Spinner kelas=pick(classes,0),subject=pick(subjects,0),hour=spinner(new String[]{"1","2","3","4","5","6","7","8","9","10"},"1");EditText date=inputValue("YYYY-MM-DD",today(),false),topic=inputValue("Materi yang diajarkan","",false);
+  FrameLayout host=new FrameLayout(this);Map<Integer,String> statuses=new LinkedHashMap<>();LinearLayout form=card();fields(form,"Kelas",kelas,"Tanggal",date,"Mata Pelajaran",subject,"Jam ke-",hour,"Topik",topic);
+  Button load=button("Muat Siswa",false),save=button("Simpan Absensi",true),photo=button("Aktifkan Absensi Foto",false);form.addView(load,top(dp(10)));add(form);add(host);add(save);add(photo);
+  load.setOnClickListener(v->ApiClient.postMain(portalAction("schoolEmployeeClassAttendance"),lesson(kelas,date,subject,hour),new ApiClient.JsonCallback(){
+   @Override public void onSuccess(JSONObject r){JSONArray records=r.optJSONArray("records");host.removeAllViews();statuses.clear();LinearLayout list=column(0);host.addView(list);if(records==null||records.length()==0)list.addView(caption("Belum ada siswa di kelas ini."));
+    for(int i=0;records!=null&&i<records.length();i++){JSONObject x=records.optJSONObject(i);int id=x.optInt("studentId");statuses.put(id,x.optString("status"));
+     list.addView(attendanceRow(put(put(put(new JSONObject(),"name",x.optString("studentName")),"nis",x.optString("nis")),"className",x.optString("className")),x.optString("status"),s->statuses.put(id,s)),top(dp(8)));}}
+   @Override public void onError(String m){toast(m);}}));
+  save.setOnClickListener(new MainActivity$$ExternalSyntheticLambda474(this,statuses,kelas,date,subject,hour,topic,host));
+  photo.setOnClickListener(v->photoAttendance(classes.optJSONObject(kelas.getSelectedItemPosition())));
+ }
+ JSONObject lesson(Spinner kelas,EditText date,Spinner subject,Spinner hour){JSONObject p=auth();put(p,"classId",idAt(academic("classes"),kelas));put(p,"date",value(date));put(p,"subjectId",idAt(academic("subjects"),subject));return put(p,"lessonHour",hour.getSelectedItemPosition()+1);}
+ @SuppressWarnings("unchecked")
+ static void $r8$lambda$bkMVRWhvNd8vJ_HD4_yP5bbD9do(MainActivity a,Map statuses,Spinner kelas,EditText date,Spinner subject,Spinner hour,EditText topic,FrameLayout host,View v){
+  Map<Integer,String> marks=statuses;if(marks.isEmpty()){a.toast("Muat daftar siswa terlebih dahulu.");return;}int missing=a.countUnselected(marks);if(missing>0){a.toast("Masih ada "+missing+" siswa yang belum diberi status.");return;}
+  JSONArray records=new JSONArray();for(Map.Entry<Integer,String> e:marks.entrySet())records.put(a.put(a.put(new JSONObject(),"studentId",e.getKey()),"status",e.getValue()));int count=marks.size();
+  ApiClient.postMain(a.portalAction("schoolEmployeeSaveAttendance"),a.put(a.put(a.lesson(kelas,date,subject,hour),"topic",a.value(topic)),"records",records),new ApiClient.JsonCallback(){
+   @Override public void onSuccess(JSONObject r){String m="Absensi kelas tersimpan.";a.toast(m);if(PushNotifications.isPositiveAction(m))PushNotifications.showAction(a,"Absensi Kelas",m,true);host.removeAllViews();host.addView(a.badge("Tersimpan • "+count+" siswa",GREEN));marks.clear();}
+   @Override public void onError(String m){a.toast(m);}});
+ }
+ void photoAttendance(JSONObject kelas){
+  EditText radius=inputValue("Radius (meter)","150",true),accuracy=inputValue("Akurasi maksimal (meter)","80",true),place=inputValue("Nama lokasi","",false),lat=inputValue("Lintang","",false),lon=inputValue("Bujur","",false),date=inputValue("YYYY-MM-DD",today(),false);
+  CheckBox required=new CheckBox(this);required.setText("Wajib berada di lokasi");LinearLayout f=dialogForm();fields(f,"Tanggal",date,"Radius",radius,"Akurasi GPS",accuracy,"Lokasi",place,"Lokasi",required,"Lintang",lat,"Bujur",lon);
+  AlertDialog d=editor("Absensi Foto • "+kelas.optString("name"),f);open(d,new MainActivityShowListener384(this,d,radius,accuracy,place,kelas,required,lat,lon,date));
+ }
+ static void $r8$lambda$1FD2wZNkJK1DgFAUV8ihc0PeB70(MainActivity a,AlertDialog d,EditText radius,EditText accuracy,EditText place,JSONObject kelas,CheckBox required,EditText lat,EditText lon,EditText date,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(a.whole(radius)<=0||a.whole(accuracy)<=0,"Radius dan akurasi harus angka lebih dari 0.")||a.fails(required.isChecked()&&(a.decimal(lat)==null||a.decimal(lon)==null),"Lintang dan bujur harus angka.")||a.fails(!a.isDate(a.value(date)),"Tanggal harus YYYY-MM-DD."))return;
+  JSONObject p=a.auth();a.put(p,"radiusM",a.whole(radius));a.put(p,"maxAccuracyM",a.whole(accuracy));a.put(p,"locationLabel",a.value(place));a.put(p,"classId",kelas.optInt("id"));a.put(p,"locationRequired",required.isChecked());a.put(p,"latitude",a.decimal(lat));a.put(p,"longitude",a.decimal(lon));a.put(p,"date",a.value(date));a.put(p,"enabled",true);
+  a.send(d,a.portalAction("schoolEmployeeSavePhotoAttendance"),p,"Absensi Foto aktif untuk "+a.value(date)+".",r->{});});}
+
+ /** S5: the teacher's tasks, materials, grades, announcements and academic settings (classes, subjects, students), each with its editor. */
+ void showTeacherCollection(String c){screen="collection";showCollectionList(title(TEACHER_COLLECTIONS,c),"Portal Guru",portalAction("schoolEmployeeCollection"),put(auth(),"collection",c),"+ Tambah",()->teacherEditor(c,new JSONObject()),(item,row)->row.setOnClickListener(v->teacherEditor(c,item)));}
+ void teacherEditor(String c,JSONObject item){
+  JSONArray classes=academic("classes"),subjects=academic("subjects"),students=academic("students");boolean editing=item.has("id");Runnable reload=()->showTeacherCollection(c),academicReload=()->reloadAcademic(reload);
+  if(("tasks".equals(c)||"materials".equals(c))&&(classes.length()==0||subjects.length()==0)||"grades".equals(c)&&(subjects.length()==0||students.length()==0)){toast(ACADEMIC_MISSING);return;}
+  LinearLayout f=dialogForm();AlertDialog d=editor((editing?"Edit ":"Tambah ")+title(TEACHER_COLLECTIONS,c),f);
+  switch(c){
+   case "tasks":{Spinner kelas=pick(classes,item.optInt("classId")),subject=pick(subjects,item.optInt("subjectId")),type=spinner(new String[]{"Tugas","PR","Proyek","Ulangan"},item.optString("type"));EditText title=inputValue("Judul tugas",item.optString("title"),false),description=inputMultiline("Petunjuk pengerjaan",item.optString("description")),due=inputValue("YYYY-MM-DD",item.optString("dueDate",today()),false),max=inputValue("Nilai maksimal",item.optString("maxScore","100"),true);
+    fields(f,"Kelas",kelas,"Mata Pelajaran",subject,"Judul",title,"Jenis",type,"Deskripsi",description,"Tenggat",due,"Nilai Maksimal",max);open(d,new MainActivityShowListener261(this,d,kelas,subject,item,title,type,description,due,max,reload));break;}
+   case "materials":{Spinner kelas=pick(classes,item.optInt("classId")),subject=pick(subjects,item.optInt("subjectId")),type=spinner(new String[]{"Dokumen","Tautan","Video"},item.optString("type"));EditText title=inputValue("Judul materi",item.optString("title"),false),description=inputMultiline("Ringkasan materi",item.optString("description")),url=inputValue("https://",item.optString("url"),false),chapter=inputValue("Bab",item.optString("chapter"),false);
+    fields(f,"Kelas",kelas,"Mata Pelajaran",subject,"Judul",title,"Jenis",type,"Deskripsi",description,"Tautan",url,"Bab",chapter);open(d,new MainActivity$$ExternalSyntheticLambda520(this,d,kelas,subject,item,title,type,description,url,chapter,reload));break;}
+   case "grades":{Map<String,Integer> ids=new LinkedHashMap<>();String selected="";for(int i=0;i<students.length();i++){JSONObject s=students.optJSONObject(i);String label=s.optString("name")+" • "+s.optString("nis");ids.put(label,s.optInt("id"));if(s.optInt("id")==item.optInt("studentId"))selected=label;}
+    EditText name=inputValue("Nama penilaian",item.optString("assessmentName"),false),score=inputValue("0-100",item.optString("score"),true);Spinner subject=pick(subjects,item.optInt("subjectId")),student=spinner(ids.keySet().toArray(new String[0]),selected),type=spinner(new String[]{"Tugas","Ulangan Harian","PTS","PAS"},item.optString("type"));
+    fields(f,"Siswa",student,"Mata Pelajaran",subject,"Penilaian",name,"Jenis",type,"Nilai",score);open(d,new MainActivity$$ExternalSyntheticLambda562(this,d,name,score,subject,student,ids,item,type));break;}
+   case "announcements":{String[] audience=new String[classes.length()+1];audience[0]="Semua kelas";String selected=audience[0];for(int i=0;i<classes.length();i++){audience[i+1]=classes.optJSONObject(i).optString("name");if(classes.optJSONObject(i).optInt("id")==item.optInt("classId"))selected=audience[i+1];}
+    EditText title=inputValue("Judul pengumuman",item.optString("title"),false),message=inputMultiline("Isi pengumuman",item.optString("message"));Spinner to=spinner(audience,selected);
+    fields(f,"Judul",title,"Untuk",to,"Isi",message);open(d,new MainActivityShowListener123(this,d,title,message,item,to,editing,c));break;}
+   case "classes":{EditText name=inputValue("Nama kelas",item.optString("name"),false),level=inputValue("Tingkat",item.optString("level"),false),year=inputValue("2024/2025",item.optString("academicYear"),false),room=inputValue("Ruang",item.optString("room"),false),homeroom=inputValue("Wali kelas",item.optString("homeroom"),false),capacity=inputValue("Kapasitas",item.optString("capacity","32"),true),notes=inputMultiline("Catatan",item.optString("notes"));
+    fields(f,"Nama Kelas",name,"Tingkat",level,"Tahun Ajaran",year,"Ruang",room,"Wali Kelas",homeroom,"Kapasitas",capacity,"Catatan",notes);open(d,new MainActivity$$ExternalSyntheticLambda606(this,d,name,level,item,year,room,homeroom,capacity,notes,academicReload));break;}
+   case "subjects":{EditText name=inputValue("Nama mapel",item.optString("name"),false),code=inputValue("Kode",item.optString("code"),false),kkm=inputValue("KKM",item.optString("kkm","75"),true);Spinner group=spinner(new String[]{"Umum","Kejuruan","Muatan Lokal"},item.optString("group"));
+    fields(f,"Nama Mapel",name,"Kode",code,"KKM",kkm,"Kelompok",group);open(d,new MainActivity$$ExternalSyntheticLambda574(this,d,name,item,code,kkm,group));break;}
+   default:{EditText name=inputValue("Nama siswa",item.optString("name"),false),nis=inputValue("NIS",item.optString("nis"),false),kelas=inputValue("Kelas",item.optString("className"),false),email=inputValue("Email",item.optString("email"),false),phone=inputValue("Telepon",item.optString("phone"),false),parent=inputValue("Telepon orang tua",item.optString("parentPhone"),false);Spinner gender=spinner(new String[]{"L","P"},item.optString("gender"));
+    fields(f,"Nama",name,"NIS",nis,"Kelas",kelas,"Jenis Kelamin",gender,"Email",email,"Telepon",phone,"Telepon Orang Tua",parent);open(d,new MainActivityShowListener43(this,d,name,nis,item,kelas,email,phone,gender,parent));}
+  }
+ }
+ static void $r8$lambda$wbDFzEwkaSE0I42Z1YkifrlZ4k0(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject item,EditText title,Spinner type,EditText description,EditText due,EditText max,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(a.value(title).isEmpty(),"Judul tugas wajib diisi.")||a.fails(!a.isDate(a.value(due)),"Tenggat harus berformat YYYY-MM-DD.")||a.fails(a.whole(max)<=0,"Nilai maksimal harus angka."))return;
+  JSONObject p=a.classAndSubject(kelas,subject,item);a.put(p,"title",a.value(title));a.put(p,"type",type.getSelectedItem());a.put(p,"description",a.value(description));a.put(p,"dueDate",a.value(due));a.put(p,"maxScore",a.whole(max));
+  a.send(d,a.portalAction("schoolEmployeeSaveTask"),p,"Tugas tersimpan.",r->reload.run());});}
+ static void $r8$lambda$5RaMNhVyHYZSvQ_fQBmn60_i_2w(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject item,EditText title,Spinner type,EditText description,EditText url,EditText chapter,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(a.value(title).isEmpty(),"Judul materi wajib diisi.")||a.fails(!a.value(url).isEmpty()&&!a.value(url).startsWith("https://"),"Tautan harus diawali https://."))return;
+  JSONObject p=a.classAndSubject(kelas,subject,item);a.put(p,"title",a.value(title));a.put(p,"type",type.getSelectedItem());a.put(p,"description",a.value(description));a.put(p,"url",a.value(url));a.put(p,"chapter",a.value(chapter));
+  a.send(d,a.portalAction("schoolEmployeeSaveMaterial"),p,"Materi tersimpan.",r->reload.run());});}
+ JSONObject classAndSubject(Spinner kelas,Spinner subject,JSONObject item){JSONObject p=auth();put(p,"classId",idAt(academic("classes"),kelas));put(p,"subjectId",idAt(academic("subjects"),subject));return put(p,"id",item.optInt("id"));}
+ static void $r8$lambda$xnHtUs81Y0Q_vr5AVel1Oeyfi7Q(MainActivity a,AlertDialog d,EditText name,EditText score,Spinner subject,Spinner student,Map ids,JSONObject item,Spinner type,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  Double value=a.decimal(score);if(a.fails(a.value(name).isEmpty(),"Nama penilaian wajib diisi.")||a.fails(value==null||value<0||value>100,"Nilai harus 0-100."))return;
+  JSONObject p=a.auth();a.put(p,"assessmentName",a.value(name));a.put(p,"score",value);a.put(p,"subjectId",a.idAt(a.academic("subjects"),subject));a.put(p,"studentId",ids.get(student.getSelectedItem()));a.put(p,"id",item.optInt("id"));a.put(p,"type",type.getSelectedItem());
+  a.send(d,a.portalAction("schoolEmployeeSaveGrade"),p,"Nilai tersimpan.",r->a.showTeacherCollection("grades"));});}
+ static void $r8$lambda$6sNgSVvdz70n2VAXvfUaD_npsGQ(MainActivity a,AlertDialog d,EditText title,EditText message,JSONObject item,Spinner to,boolean editing,String collection,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(a.value(title).isEmpty()||a.value(message).isEmpty(),"Judul dan isi pengumuman wajib diisi."))return;int at=to.getSelectedItemPosition();
+  JSONObject p=a.auth();a.put(p,"title",a.value(title));a.put(p,"message",a.value(message));a.put(p,"id",item.optInt("id"));a.put(p,"classId",at==0?0:a.academic("classes").optJSONObject(at-1).optInt("id"));
+  a.send(d,a.portalAction("schoolEmployeeSaveAnnouncement"),p,editing?"Pengumuman diperbarui.":"Pengumuman dikirim.",r->a.showTeacherCollection(collection));});}
+ static void $r8$lambda$8i3HKeJcMKR4HldNjPuIl2JCepc(MainActivity a,AlertDialog d,EditText name,EditText level,JSONObject item,EditText year,EditText room,EditText homeroom,EditText capacity,EditText notes,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(a.value(name).isEmpty()||a.value(level).isEmpty(),"Nama kelas dan tingkat wajib diisi.")||a.fails(a.whole(capacity)<0,"Kapasitas harus angka."))return;
+  JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"level",a.value(level));a.put(p,"id",item.optInt("id"));a.put(p,"academicYear",a.value(year));a.put(p,"room",a.value(room));a.put(p,"homeroom",a.value(homeroom));a.put(p,"capacity",a.whole(capacity));a.put(p,"notes",a.value(notes));
+  a.send(d,a.portalAction("schoolEmployeeSaveClass"),p,"Kelas tersimpan.",r->reload.run());});}
+ static void $r8$lambda$kV9UkbtnKRi2vVrXzhgl7lBI0jU(MainActivity a,AlertDialog d,EditText name,JSONObject item,EditText code,EditText kkm,Spinner group,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(a.value(name).isEmpty(),"Nama mapel wajib diisi.")||a.fails(a.whole(kkm)<0||a.whole(kkm)>100,"KKM harus 0-100."))return;
+  JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"id",item.optInt("id"));a.put(p,"code",a.value(code));a.put(p,"kkm",a.whole(kkm));a.put(p,"group",group.getSelectedItem());
+  a.send(d,a.portalAction("schoolEmployeeSaveSubject"),p,"Mapel tersimpan.",r->a.reloadAcademic(()->a.showTeacherCollection("subjects")));});}
+ static void $r8$lambda$pO7OKMb7I9OeYWOw6XrPOU_nMF0(MainActivity a,AlertDialog d,EditText name,EditText nis,JSONObject item,EditText kelas,EditText email,EditText phone,Spinner gender,EditText parent,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(a.value(name).isEmpty()||a.value(nis).isEmpty(),"Nama dan NIS wajib diisi."))return;
+  JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"nis",a.value(nis));a.put(p,"id",item.optInt("id"));a.put(p,"className",a.value(kelas));a.put(p,"email",a.value(email));a.put(p,"phone",a.value(phone));a.put(p,"gender",gender.getSelectedItem());a.put(p,"parentPhone",a.value(parent));
+  a.send(d,a.portalAction("schoolEmployeeSaveStudent"),p,"Data siswa tersimpan.",r->a.reloadAcademic(()->a.showTeacherCollection("students")));});}
+
+ /** S6: the extracurricular programs the teacher runs. */
+ void showExtracurricular(){
+  screen="extracurricular";buildShell("Ekstrakurikuler","Program, anggota, pertemuan dan rekap");Button add=button("+ Program",true);add.setOnClickListener(v->programEditor(new JSONObject(),false));add(add);
+  load(portalAction("schoolEmployeeExtracurricularData"),auth(),(host,r)->section(host,"Program",r.optJSONArray("programs"),p->{LinearLayout c=itemCard(p.optString("name"),p.optString("coachName")+" • "+p.optString("dayName")+" "+p.optString("startTime")+"–"+p.optString("endTime"));c.setOnClickListener(v->showProgramDetail(p));return c;}));
+ }
+ /** S7: one program with its members and meetings; each meeting's attendance goes through MainActivity$129, the recap through PortalPdf.extracurricular. */
+ void showProgramDetail(JSONObject program){
+  currentProgram=program;screen="program";buildShell(program.optString("name"),"Program ekstrakurikuler");
+  load(portalAction("schoolEmployeeExtracurricularProgram"),put(auth(),"programId",program.optInt("id")),(host,r)->{
+   JSONObject p=r.optJSONObject("program")==null?program:r.optJSONObject("program");JSONArray candidates=r.optJSONArray("candidates"),meetings=r.optJSONArray("meetings");currentProgram=p;
+   LinearLayout info=itemCard(p.optString("name"),"Pembina: "+p.optString("coachName")+" • "+p.optString("dayName")+" "+p.optString("startTime")+"–"+p.optString("endTime")+" • "+p.optString("academicYear")+" "+p.optString("semester"));
+   LinearLayout actions=row(8),more=row(8);Button edit=chipButton("Edit Program"),recap=chipButton("Rekap PDF"),member=chipButton("+ Anggota"),meeting=chipButton("+ Pertemuan");
+   actions.addView(edit,weightWrap(1));actions.addView(recap,weightWrap(1));more.addView(member,weightWrap(1));more.addView(meeting,weightWrap(1));info.addView(actions,matchWrap());info.addView(more,matchWrap());host.addView(info,matchWrap());
+   edit.setOnClickListener(v->programEditor(p,true));member.setOnClickListener(v->memberEditor(candidates==null?new JSONArray():candidates));meeting.setOnClickListener(v->meetingEditor(new JSONObject(),p,meetings==null?1:meetings.length()+1));
+   recap.setOnClickListener(v->ApiClient.postMain(portalAction("schoolEmployeeExtracurricularReport"),put(auth(),"programId",p.optInt("id")),new ApiClient.JsonCallback(){
+    @Override public void onSuccess(JSONObject report){savePdf(()->PortalPdf.extracurricular(MainActivity.this,report.optJSONObject("report")),"Rekap-Ekskul-"+p.optString("name")+".pdf");}
+    @Override public void onError(String m){toast(m);}}));
+   section(host,"Anggota",r.optJSONArray("members"),m->itemCard(m.optString("studentName"),m.optString("className")+" • "+m.optString("gender")+(m.optString("attendanceNote").isEmpty()?"":" • "+m.optString("attendanceNote"))));
+   section(host,"Pertemuan",meetings,m->{LinearLayout c=itemCard("Pertemuan "+m.optInt("meetingNumber")+" • "+m.optString("topic"),m.optString("meetingDate")+" • "+m.optString("status")),line=row(8);Button change=chipButton("Edit"),attendance=chipButton("Absensi");
+    change.setOnClickListener(v->meetingEditor(m,p,m.optInt("meetingNumber")));attendance.setOnClickListener(v->ApiClient.postMain(portalAction("schoolEmployeeExtracurricularAttendance"),put(auth(),"meetingId",m.optInt("id")),new MainActivity$129(this,m,p)));
+    line.addView(change,weightWrap(1));line.addView(attendance,weightWrap(1));c.addView(line,matchWrap());return c;});});
+ }
+ void programEditor(JSONObject p,boolean editing){
+  EditText name=inputValue("Nama program",p.optString("name"),false),coach=inputValue("Nama pembina",p.optString("coachName"),false),year=inputValue("2024/2025",p.optString("academicYear"),false),start=inputValue("HH:mm",p.optString("startTime","15:00"),false),end=inputValue("HH:mm",p.optString("endTime","17:00"),false);
+  Spinner day=spinner(DAYS,p.optString("dayName")),semester=spinner(new String[]{"Ganjil","Genap"},p.optString("semester"));LinearLayout f=dialogForm();fields(f,"Nama Program",name,"Pembina",coach,"Tahun Ajaran",year,"Hari",day,"Mulai",start,"Selesai",end,"Semester",semester);
+  AlertDialog d=editor(editing?"Edit Program":"Program Baru",f);open(d,new MainActivity$$ExternalSyntheticLambda503(this,d,name,coach,year,editing,p,day,start,end,semester));
+ }
+ static void $r8$lambda$SPwZ5cl4MAbE5Rrh0bcX5IQhlbY(MainActivity a,AlertDialog d,EditText name,EditText coach,EditText year,boolean editing,JSONObject program,Spinner day,EditText start,EditText end,Spinner semester,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(a.value(name).isEmpty()||a.value(coach).isEmpty()||a.value(year).isEmpty(),"Nama program, pembina dan tahun ajaran wajib diisi.")||a.fails(!a.isTime(a.value(start))||!a.isTime(a.value(end)),"Jam harus berformat HH:mm."))return;
+  JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"coachName",a.value(coach));a.put(p,"academicYear",a.value(year));if(editing)a.put(p,"id",program.optInt("id"));a.put(p,"dayName",day.getSelectedItem());a.put(p,"startTime",a.value(start));a.put(p,"endTime",a.value(end));a.put(p,"semester",semester.getSelectedItem());
+  a.send(d,a.portalAction("schoolEmployeeExtracurricularSaveProgram"),p,"Program ekskul tersimpan.",r->{if(editing)a.showProgramDetail(program);else a.showExtracurricular();});});}
+ void memberEditor(JSONArray candidates){
+  if(candidates.length()==0){toast("Semua siswa sudah menjadi anggota.");return;}String[] labels=new String[candidates.length()];for(int i=0;i<labels.length;i++)labels[i]=candidates.optJSONObject(i).optString("name")+" • "+candidates.optJSONObject(i).optString("className");
+  Spinner candidate=spinner(labels,labels[0]),gender=spinner(new String[]{"L","P"},candidates.optJSONObject(0).optString("gender"));EditText kelas=inputValue("Kelas",candidates.optJSONObject(0).optString("className"),false),note=inputValue("Keterangan","",false);
+  LinearLayout f=dialogForm();fields(f,"Siswa",candidate,"Kelas",kelas,"Jenis Kelamin",gender,"Keterangan",note);AlertDialog d=editor("Tambah Anggota",f);open(d,new MainActivityShowListener439(this,d,candidates,candidate,kelas,gender,note));
+ }
+ static void $r8$lambda$SxVQh1TtbiOc5z84aHvGgxmdKSQ(MainActivity a,AlertDialog d,JSONArray candidates,Spinner candidate,EditText kelas,Spinner gender,EditText note,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  JSONObject p=a.auth();a.put(p,"studentId",candidates.optJSONObject(candidate.getSelectedItemPosition()).optInt("id"));a.put(p,"className",a.value(kelas));a.put(p,"gender",gender.getSelectedItem());a.put(p,"attendanceNote",a.value(note));a.put(p,"programId",a.currentProgram.optInt("id"));
+  a.send(d,a.portalAction("schoolEmployeeExtracurricularSaveMember"),p,"Anggota ditambahkan.",r->a.showProgramDetail(a.currentProgram));});}
+ void meetingEditor(JSONObject m,JSONObject program,int number){
+  JSONArray photos=m.optJSONArray("photos");JSONObject photo=photos==null||photos.length()==0?new JSONObject():photos.optJSONObject(0);
+  EditText topic=inputValue("Topik kegiatan",m.optString("topic"),false),date=inputValue("YYYY-MM-DD",m.optString("meetingDate",today()),false),count=inputValue("Pertemuan ke-",String.valueOf(number),true),caption=inputValue("Keterangan foto",photo.optString("caption"),false),url=inputValue("https://",photo.optString("url"),false),notes=inputMultiline("Catatan",m.optString("notes"));
+  Spinner status=spinner(new String[]{"Terlaksana","Dijadwalkan","Dibatalkan"},m.optString("status"));LinearLayout f=dialogForm();fields(f,"Topik",topic,"Tanggal",date,"Pertemuan Ke-",count,"Status",status,"Keterangan Foto",caption,"Tautan Foto",url,"Catatan",notes);
+  AlertDialog d=editor(m.has("id")?"Edit Pertemuan":"Pertemuan Baru",f);open(d,new MainActivityShowListener258(this,d,topic,m,program,date,count,status,caption,url,notes));
+ }
+ static void $r8$lambda$N2PsSx8NS8iTtgfOQurvdWCrKbQ(MainActivity a,AlertDialog d,EditText topic,JSONObject meeting,JSONObject program,EditText date,EditText number,Spinner status,EditText caption,EditText url,EditText notes,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(a.value(topic).isEmpty(),"Topik pertemuan wajib diisi.")||a.fails(!a.isDate(a.value(date)),"Tanggal harus berformat YYYY-MM-DD.")||a.fails(a.whole(number)<=0,"Pertemuan ke- harus angka.")||a.fails(!a.value(url).isEmpty()&&!a.value(url).startsWith("https://"),"Tautan foto harus diawali https://."))return;
+  JSONArray photos=new JSONArray();if(!a.value(url).isEmpty())photos.put(a.put(a.put(new JSONObject(),"caption",a.value(caption)),"url",a.value(url)));
+  JSONObject p=a.auth();a.put(p,"topic",a.value(topic));a.put(p,"id",meeting.optInt("id"));a.put(p,"programId",program.optInt("id"));a.put(p,"meetingDate",a.value(date));a.put(p,"meetingNumber",a.whole(number));a.put(p,"status",status.getSelectedItem());a.put(p,"photos",photos);a.put(p,"notes",a.value(notes));
+  a.send(d,a.portalAction("schoolEmployeeExtracurricularSaveMeeting"),p,"Pertemuan tersimpan.",r->a.showProgramDetail(program));});}
+
+ /** S8: the school teacher's leave requests, payslips and duty letters; payslips and letters download as PDFs. */
+ void showEmployment(){
+  screen="employment";buildShell("Kepegawaian","Izin, slip gaji dan surat tugas");Button opener=button("Ajukan Izin",true);opener.setOnClickListener(v->leaveRequest(opener));add(opener);
+  load(portalAction("schoolEmployeeEmployment"),auth(),(host,r)->{JSONObject employee=r.optJSONObject("employee");
+   section(host,"Pengajuan Izin",r.optJSONArray("leaves"),x->{LinearLayout c=itemCard(x.optString("type")+" • "+x.optString("startDate")+" s.d. "+x.optString("endDate"),x.optString("reason"));c.addView(statusBadge(x.optString("statusLabel",x.optString("status"))),new LinearLayout.LayoutParams(-2,-2));return c;});
+   section(host,"Slip Gaji",r.optJSONArray("payslips"),x->download(itemCard(x.optString("label"),x.optString("period")+" • Gaji bersih "+NumberFormat.getCurrencyInstance(new Locale("id","ID")).format(x.optDouble("netSalary"))),()->PortalPdf.payslip(this,employee,x),"Slip-Gaji-"+x.optString("period")+".pdf"));
+   section(host,"Surat Tugas",r.optJSONArray("letters"),x->download(itemCard(x.optString("subject"),x.optString("letterNumber")+" • "+x.optString("assignmentPlace")+" • "+x.optString("assignmentStart")),()->PortalPdf.letter(this,employee,x),"Surat-Tugas-"+x.optString("letterNumber")+".pdf"));});
+ }
+ View download(LinearLayout card,Callable<byte[]> pdf,String filename){Button b=chipButton("Unduh PDF");b.setOnClickListener(v->savePdf(pdf,filename));card.addView(b,top(dp(6)));return card;}
+ void leaveRequest(Button opener){
+  Spinner type=spinner(new String[]{"Izin","Sakit","Cuti","Dinas Luar"},"Izin");EditText start=inputValue("YYYY-MM-DD",today(),false),end=inputValue("YYYY-MM-DD",today(),false),reason=inputMultiline("Alasan","");
+  LinearLayout f=dialogForm();fields(f,"Jenis",type,"Mulai",start,"Selesai",end,"Alasan",reason);AlertDialog d=editor("Ajukan Izin",f);open(d,new MainActivityShowListener274(this,d,type,start,end,reason,opener));
+ }
+ static void $r8$lambda$t3NY8psVe_RSFh0MZ6DvUDmz82w(MainActivity a,AlertDialog d,Spinner type,EditText start,EditText end,EditText reason,Button opener,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(!a.isDate(a.value(start))||!a.isDate(a.value(end)),"Tanggal harus berformat YYYY-MM-DD.")||a.fails(a.value(end).compareTo(a.value(start))<0,"Tanggal selesai tidak boleh sebelum tanggal mulai.")||a.fails(a.value(reason).isEmpty(),"Alasan wajib diisi."))return;
+  JSONObject p=a.auth();a.put(p,"type",type.getSelectedItem());a.put(p,"startDate",a.value(start));a.put(p,"endDate",a.value(end));a.put(p,"reason",a.value(reason));
+  a.send(d,a.portalAction("schoolEmployeeSaveLeave"),p,"Pengajuan izin dikirim.",r->{opener.setText("Menunggu persetujuan");opener.setEnabled(false);});});}
+
+ /** S11: a school-admin collection with its editor; leave requests are decided on their rows, duty letters go through SuratTugasEditorCallback and MainActivity$53. */
+ void showSchoolAdminCollection(String c){screen="admin";boolean leave="leave".equals(c);
+  showCollectionList(title(ADMIN_COLLECTIONS,c),"Portal Sekolah","schoolAdminCollection",put(auth(),"collection",c),leave?null:"school_duty".equals(c)?"+ Buat":"+ Tambah",()->adminEditor(c,new JSONObject()),leave?this::leaveActions:(item,row)->row.setOnClickListener(v->adminEditor(c,item)));}
+ void adminEditor(String c,JSONObject item){
+  if("school_duty".equals(c)){ApiClient.postMain("schoolAdminEmployees",auth(),item.has("id")?new MainActivity$53(this,item):new SuratTugasEditorCallback(this,item));return;}
+  LinearLayout f=dialogForm();boolean editing=item.has("id");AlertDialog d=editor((editing?"Edit ":"Tambah ")+title(ADMIN_COLLECTIONS,c),f);
+  switch(c){
+   case "employees":{EditText name=inputValue("Nama lengkap",item.optString("fullName"),false),number=inputValue("NIP",item.optString("employeeNumber"),false),email=inputValue("Email",item.optString("email"),false),phone=inputValue("Telepon",item.optString("phone"),false);
+    Spinner role=spinner(ROLE_LABELS,ROLE_LABELS[Math.max(0,Arrays.asList(ROLES).indexOf(item.optString("role")))]),status=spinner(new String[]{"Aktif","Nonaktif"},"inactive".equals(item.optString("status"))?"Nonaktif":"Aktif");
+    fields(f,"Nama",name,"NIP",number,"Email",email,"Peran",role,"Telepon",phone,"Status",status);open(d,new MainActivityShowListener153(this,d,name,number,email,item,role,phone,status));break;}
+   case "students":{String[][] keys={{"name","Nama siswa"},{"nis","NIS"},{"nisn","NISN"},{"className","Kelas"},{"gender","L/P"},{"birthDate","YYYY-MM-DD"},{"email","Email"},{"phone","Telepon"},{"parentName","Nama orang tua"},{"password","Kata sandi (kosongkan bila tetap)"}};EditText[] e=new EditText[10];
+    for(int i=0;i<10;i++){e[i]=inputValue(keys[i][1],"password".equals(keys[i][0])?"":item.optString(keys[i][0]),false);f.addView(captioned(keys[i][1],e[i]),top(dp(9)));}
+    open(d,new MainActivityShowListener338(this,d,e[0],e[1],e[2],e[3],e[4],e[5],item,e[6],e[7],e[8],e[9]));break;}
+   case "payroll":{String[][] keys={{"label","Label slip"},{"baseSalary","Gaji pokok"},{"allowance","Tunjangan"},{"honorarium","Honorarium"},{"bonus","Bonus"},{"deduction","Potongan"},{"attendanceDeduction","Potongan absensi"},{"employeeNumber","NIP pegawai"},{"period","YYYY-MM"},{"paymentDate","Tanggal bayar"},{"notes","Catatan"}};EditText[] e=new EditText[11];
+    for(int i=0;i<11;i++){e[i]=inputValue(keys[i][1],item.optString(keys[i][0]),i>0&&i<7);f.addView(captioned(keys[i][1],e[i]),top(dp(9)));}
+    open(d,new MainActivityShowListener178(this,d,e[0],e[1],e[2],e[3],e[4],e[5],e[6],item,e[7],e[8],e[9],e[10]));break;}
+   case "procurement":{EditText name=inputValue("Nama barang",item.optString("itemName"),false),quantity=inputValue("Jumlah",item.optString("quantity"),true),unit=inputValue("Satuan",item.optString("unit"),false),price=inputValue("Perkiraan harga",item.optString("estimatedPrice"),true),supplier=inputValue("Pemasok",item.optString("supplier"),false),notes=inputMultiline("Catatan",item.optString("notes"));
+    Spinner status=spinner(new String[]{"Diajukan","Disetujui","Ditolak","Selesai"},item.optString("status"));fields(f,"Barang",name,"Jumlah",quantity,"Satuan",unit,"Perkiraan Harga",price,"Pemasok",supplier,"Status",status,"Catatan",notes);
+    open(d,new MainActivity$$ExternalSyntheticLambda555(this,d,name,quantity,unit,price,supplier,editing,item,status,notes));break;}
+   default:{EditText title=inputValue("Judul",item.optString("title"),false),detail=inputValue("Posisi dan kualifikasi",item.optString("detail"),false),description=inputMultiline("Deskripsi",item.optString("description"));Spinner status=spinner(new String[]{"Dibuka","Ditutup"},item.optString("status"));
+    fields(f,"Judul",title,"Status",status,"Rincian",detail,"Deskripsi",description);open(d,new MainActivityShowListener183(this,d,c,item,"Lowongan",status,title,detail,description));}
+  }
+ }
+ static void $r8$lambda$2rGnPMTUhPnoAK6g9dBrQ_HXARw(MainActivity a,AlertDialog d,EditText name,EditText number,EditText email,JSONObject item,Spinner role,EditText phone,Spinner status,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(a.value(name).isEmpty()||a.value(number).isEmpty()||a.value(email).isEmpty(),"Nama, NIP dan email wajib diisi."))return;
+  JSONObject p=a.auth();a.put(p,"fullName",a.value(name));a.put(p,"employeeNumber",a.value(number));a.put(p,"email",a.value(email));a.put(p,"id",item.optInt("id"));a.put(p,"role",ROLES[role.getSelectedItemPosition()]);a.put(p,"phone",a.value(phone));a.put(p,"status",status.getSelectedItemPosition()==0?"active":"inactive");
+  a.send(d,"schoolAdminSaveEmployee",p,"Data pegawai tersimpan.",r->a.showSchoolAdminCollection("employees"));});}
+ static void $r8$lambda$G6ss7OPUZnAQGGknzw6azjQmJqw(MainActivity a,AlertDialog d,EditText name,EditText nis,EditText nisn,EditText kelas,EditText gender,EditText birthDate,JSONObject item,EditText email,EditText phone,EditText parent,EditText password,DialogInterface shown){d.getButton(-1).setOnClickListener(new MainActivity$$ExternalSyntheticLambda580(a,name,d,nis,nisn,kelas,gender,birthDate,item,email,phone,parent,password));}
+ static void $r8$lambda$iNqW5Op5Dr42S_CjkURsYv_XyjQ(MainActivity a,EditText name,AlertDialog d,EditText nis,EditText nisn,EditText kelas,EditText gender,EditText birthDate,JSONObject item,EditText email,EditText phone,EditText parent,EditText password,View v){
+  if(a.fails(a.value(name).isEmpty(),"Nama siswa wajib diisi."))return;
+  JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"nis",a.value(nis));a.put(p,"nisn",a.value(nisn));a.put(p,"className",a.value(kelas));a.put(p,"gender",a.value(gender));a.put(p,"birthDate",a.value(birthDate));a.put(p,"id",item.optInt("id"));a.put(p,"email",a.value(email));a.put(p,"phone",a.value(phone));a.put(p,"parentName",a.value(parent));if(!a.value(password).isEmpty())a.put(p,"password",a.value(password));
+  a.send(d,"schoolAdminSaveStudent",p,"Data siswa tersimpan.",r->a.showSchoolAdminCollection("students"));}
+ static void $r8$lambda$uLBr0TSZBUEEq_1aJOA2G1WDth4(MainActivity a,AlertDialog d,EditText label,EditText base,EditText allowance,EditText honorarium,EditText bonus,EditText deduction,EditText attendanceDeduction,JSONObject item,EditText number,EditText period,EditText paymentDate,EditText notes,DialogInterface shown){d.getButton(-1).setOnClickListener(new MainActivityClickListener390(a,label,base,allowance,honorarium,bonus,deduction,attendanceDeduction,item,number,period,paymentDate,notes,d));}
+ static void $r8$lambda$_pYO8AQIHxebBX3BeKQzsCS_yWs(MainActivity a,EditText label,EditText base,EditText allowance,EditText honorarium,EditText bonus,EditText deduction,EditText attendanceDeduction,JSONObject item,EditText number,EditText period,EditText paymentDate,EditText notes,AlertDialog d,View v){
+  EditText[] amounts={base,allowance,honorarium,bonus,deduction,attendanceDeduction};String[] keys={"baseSalary","allowance","honorarium","bonus","deduction","attendanceDeduction"};double[] n=new double[6];boolean bad=false;for(int i=0;i<6;i++){n[i]=a.value(amounts[i]).isEmpty()?0:a.decimal(amounts[i])==null?-1:a.decimal(amounts[i]);bad|=n[i]<0;}
+  if(a.fails(a.value(label).isEmpty(),"Label slip wajib diisi.")||a.fails(bad,"Nominal harus angka 0 atau lebih.")||a.fails(a.value(number).isEmpty(),"NIP pegawai wajib diisi.")||a.fails(!a.value(period).matches("\\d{4}-\\d{2}"),"Periode harus berformat YYYY-MM."))return;
+  JSONObject p=a.auth();a.put(p,"label",a.value(label));for(int i=0;i<6;i++)a.put(p,keys[i],n[i]);a.put(p,"netSalary",n[0]+n[1]+n[2]+n[3]-n[4]-n[5]);a.put(p,"id",item.optInt("id"));a.put(p,"employeeNumber",a.value(number));a.put(p,"period",a.value(period));a.put(p,"paymentDate",a.value(paymentDate));a.put(p,"notes",a.value(notes));
+  a.send(d,"schoolAdminSavePayroll",p,"Slip gaji tersimpan.",r->a.showSchoolAdminCollection("payroll"));}
+ void leaveActions(JSONObject item,LinearLayout row){
+  FrameLayout status=new FrameLayout(this);status.addView(statusBadge(item.optString("statusLabel",item.optString("status"))));row.addView(status,new LinearLayout.LayoutParams(-2,-2));if(!"pending".equals(item.optString("status")))return;
+  LinearLayout actions=row(8);Button approve=chipButton("Setujui"),reject=chipButton("Tolak");actions.addView(approve,weightWrap(1));actions.addView(reject,weightWrap(1));row.addView(actions,matchWrap());Runnable hide=()->actions.setVisibility(View.GONE);
+  approve.setOnClickListener(v->decideLeave(item.optString("id"),"approved",false,"Disetujui",status,hide));reject.setOnClickListener(v->decideLeave(item.optString("id"),"rejected",true,"Ditolak",status,hide));
+ }
+ void decideLeave(String id,String status,boolean noteRequired,String label,FrameLayout host,Runnable hide){
+  EditText note=inputMultiline(noteRequired?"Alasan penolakan":"Catatan (opsional)","");LinearLayout f=dialogForm();fields(f,"Catatan",note);AlertDialog d=editor((noteRequired?"Tolak":"Setujui")+" Izin",f);
+  open(d,new MainActivity$$ExternalSyntheticLambda522(this,d,note,id,status,noteRequired,label,host,hide));
+ }
+ static void $r8$lambda$FQI3AsSYevLZHZXKftYFMIBBeZo(MainActivity a,AlertDialog d,EditText note,String id,String status,boolean noteRequired,String label,FrameLayout host,Runnable hide,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(noteRequired&&a.value(note).isEmpty(),"Alasan penolakan wajib diisi."))return;
+  a.send(d,"schoolAdminDecideLeave",a.put(a.put(a.put(a.auth(),"id",id),"status",status),"note",a.value(note)),"Pengajuan izin "+label.toLowerCase(Locale.ROOT)+".",r->{host.removeAllViews();host.addView(a.statusBadge(label));hide.run();});});}
+ static void $r8$lambda$JYfzHa8wFmCITAkvYCoqBaaDPnY(MainActivity a,AlertDialog d,EditText name,EditText quantity,EditText unit,EditText price,EditText supplier,boolean editing,JSONObject item,Spinner status,EditText notes,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(a.value(name).isEmpty()||a.value(quantity).isEmpty()||a.value(unit).isEmpty()||a.value(price).isEmpty()||a.value(supplier).isEmpty(),"Lengkapi barang, jumlah, satuan, harga dan pemasok.")||a.fails(a.decimal(quantity)==null||a.decimal(price)==null,"Jumlah dan harga harus angka."))return;
+  JSONObject p=a.auth();a.put(p,"itemName",a.value(name));a.put(p,"quantity",a.decimal(quantity));a.put(p,"unit",a.value(unit));a.put(p,"estimatedPrice",a.decimal(price));a.put(p,"supplier",a.value(supplier));if(editing)a.put(p,"id",item.optInt("id"));a.put(p,"status",status.getSelectedItem());a.put(p,"notes",a.value(notes));
+  a.send(d,"schoolAdminSaveProcurement",p,"Pengadaan tersimpan.",r->a.showSchoolAdminCollection("procurement"));});}
+ static void $r8$lambda$42BX5RAOpQ_V2bIOgIX4nUdsOTw(MainActivity a,AlertDialog d,String collection,JSONObject item,String category,Spinner status,EditText title,EditText detail,EditText description,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(a.value(title).isEmpty(),"Judul wajib diisi."))return;
+  JSONObject p=a.auth();a.put(p,"collection",collection);a.put(p,"id",item.optInt("id"));a.put(p,"category",category);a.put(p,"status",status.getSelectedItem());a.put(p,"title",a.value(title));a.put(p,"detail",a.value(detail));a.put(p,"description",a.value(description));
+  a.send(d,"schoolAdminSaveRecord",p,"Data tersimpan.",r->a.showSchoolAdminCollection(collection));});}
+
+ /** The school admin's "Profil Sekolah": the 11 profile fields, saved into the stored bootstrap. */
+ void showSchoolProfile(){
+  JSONObject school=session.schoolAdmin().optJSONObject("school");if(school==null)school=new JSONObject();EditText[] e=new EditText[11];LinearLayout f=dialogForm();
+  for(int i=0;i<11;i++){e[i]=inputValue(SCHOOL_FIELDS[i][1],school.optString(SCHOOL_FIELDS[i][0]),false);f.addView(captioned(SCHOOL_FIELDS[i][1],e[i]),top(dp(9)));}
+  AlertDialog d=editor("Profil Sekolah",f);open(d,new MainActivityShowListener122(this,d,e[0],e[1],e[2],e[3],e[4],e[5],e[6],e[7],e[8],e[9],e[10]));
+ }
+ static void $r8$lambda$x_EPKpTmIiAa1if37qoD4E4jSAk(MainActivity a,AlertDialog d,EditText e1,EditText e2,EditText e3,EditText e4,EditText e5,EditText e6,EditText e7,EditText e8,EditText e9,EditText e10,EditText e11,DialogInterface shown){d.getButton(-1).setOnClickListener(new MainActivityClickListener114(a,e1,e2,e3,e4,e5,e6,e7,e8,e9,e10,e11,d));}
+ static void $r8$lambda$SHqvJONwPmyjaOMb_M_zLMegxG8(MainActivity a,EditText e1,EditText e2,EditText e3,EditText e4,EditText e5,EditText e6,EditText e7,EditText e8,EditText e9,EditText e10,EditText e11,AlertDialog d,View v){
+  if(a.fails(a.value(e1).isEmpty()||a.value(e2).isEmpty(),"Nama sekolah dan NPSN wajib diisi."))return;EditText[] e={e1,e2,e3,e4,e5,e6,e7,e8,e9,e10,e11};JSONObject p=a.auth();for(int i=0;i<11;i++)a.put(p,SCHOOL_FIELDS[i][0],a.value(e[i]));
+  a.send(d,"schoolAdminSaveSchoolProfile",p,"Profil sekolah tersimpan.",r->{a.session.updateSchoolAdmin(r.optJSONObject("bootstrap"));a.showHome();});}
+
+ /** BK home: the appointments of the cached context; a tap opens the appointment's editor. */
+ void bkAppointments(){
+  JSONArray list=session.bkTeacherContext().optJSONArray("appointments");add(text("Jadwal Konseling",16,NAVY,true),14);if(list==null||list.length()==0){add(caption("Belum ada pengajuan konseling."));return;}
+  for(int i=0;i<list.length();i++){JSONObject x=list.optJSONObject(i),student=x.optJSONObject("student");LinearLayout c=itemCard(student==null?"Siswa":student.optString("name"),x.optString("date")+" "+x.optString("time")+" • "+x.optString("sessionType"));
+   c.addView(statusBadge(x.optString("status","Menunggu")),new LinearLayout.LayoutParams(-2,-2));c.setOnClickListener(v->appointmentEditor(x));add(c);}
+ }
+ void appointmentEditor(JSONObject x){
+  JSONObject student=x.optJSONObject("student")==null?new JSONObject():x.optJSONObject("student");EditText date=inputValue("YYYY-MM-DD",x.optString("date"),false),kelas=inputValue("Kelas",x.optString("studentClass",student.optString("kelas")),false),note=inputMultiline("Catatan konselor",x.optString("note"));
+  Spinner type=spinner(new String[]{"Konseling individu","Konsultasi singkat","Konseling kelompok"},x.optString("sessionType")),topic=spinner(new String[]{"Belajar dan akademik","Relasi pertemanan","Pengembangan diri","Rencana karier","Lainnya"},x.optString("topic")),time=spinner(new String[]{"08:00","09:00","10:00","11:00","13:00","14:00"},x.optString("time")),status=spinner(new String[]{"Menunggu","Disetujui","Ditolak"},x.optString("status"));
+  LinearLayout f=dialogForm();fields(f,"Tanggal",date,"Jenis Sesi",type,"Topik",topic,"Kelas",kelas,"Jam",time,"Status",status,"Catatan",note);AlertDialog d=editor("Jadwal Konseling • "+student.optString("name"),f);
+  open(d,new MainActivity$$ExternalSyntheticLambda508(this,d,date,x,student,type,topic,kelas,time,status,note));
+ }
+ static void $r8$lambda$i23j8HW7ZEos_JA1eKJ23JTeZH8(MainActivity a,AlertDialog d,EditText date,JSONObject appointment,JSONObject student,Spinner type,Spinner topic,EditText kelas,Spinner time,Spinner status,EditText note,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(!a.isDate(a.value(date)),"Tanggal harus berformat YYYY-MM-DD."))return;
+  JSONObject p=a.auth();a.put(p,"date",a.value(date));a.put(p,"id",appointment.optInt("id"));a.put(p,"studentId",student.optInt("id"));a.put(p,"sessionType",type.getSelectedItem());a.put(p,"topic",topic.getSelectedItem());a.put(p,"studentClass",a.value(kelas));a.put(p,"time",time.getSelectedItem());a.put(p,"status",status.getSelectedItem());a.put(p,"note",a.value(note));
+  a.send(d,"bkTeacherSaveAppointment",p,"Jadwal konseling diperbarui.",r->a.showHome());});}
+
+ // helpers of the screens above
+ /** S5/S11 list: the action's items[] as rows (title, subtitle); row() hooks each row's editor or actions. */
+ void showCollectionList(String title,String subtitle,String action,JSONObject body,String addLabel,Runnable onAdd,BiConsumer<JSONObject,LinearLayout> row){
+  buildShell(title,subtitle);if(addLabel!=null){Button b=button(addLabel,true);b.setOnClickListener(v->onAdd.run());add(b);}
+  load(action,body,(host,r)->section(host,null,r.optJSONArray("items"),item->{LinearLayout c=itemCard(item.optString("title"),item.optString("subtitle"));row.accept(item,c);return c;}));
+ }
+ /** Adds a column with loading dots until the action answers, then fills it through render (or shows the error). */
+ void load(String action,JSONObject body,BiConsumer<LinearLayout,JSONObject> render){LinearLayout host=column(0);host.addView(new LoadingDotsView(this),new LinearLayout.LayoutParams(-1,dp(48)));add(host);
+  ApiClient.postMain(action,body,new ApiClient.JsonCallback(){@Override public void onSuccess(JSONObject r){host.removeAllViews();render.accept(host,r);}@Override public void onError(String m){host.removeAllViews();host.addView(caption(m));}});}
+ void section(LinearLayout host,String title,JSONArray items,Function<JSONObject,View> row){if(title!=null)host.addView(text(title,16,NAVY,true),top(dp(14)));if(items==null||items.length()==0)host.addView(caption("Belum ada data."),top(dp(6)));for(int i=0;items!=null&&i<items.length();i++)host.addView(row.apply(items.optJSONObject(i)),top(dp(8)));}
+ LinearLayout itemCard(String title,String subtitle){LinearLayout c=card();c.addView(text(title,14,TEXT,true));if(!subtitle.isEmpty())c.addView(caption(subtitle));return c;}
+ TextView statusBadge(String label){return badge(label,"Disetujui".equals(label)?GREEN:"Ditolak".equals(label)?RED:AMBER);}
+ AlertDialog editor(String title,LinearLayout form){return new AlertDialog.Builder(this).setTitle(title).setView(wrapDialog(form)).setNegativeButton("Batal",null).setPositiveButton("Simpan",null).create();}
+ void open(AlertDialog d,DialogInterface.OnShowListener listener){d.setOnShowListener(listener);d.show();styleRetroDialogButtons(d);}
+ void fields(LinearLayout form,Object... pairs){for(int i=0;i<pairs.length;i+=2)form.addView(captioned((String)pairs[i],(View)pairs[i+1]),top(dp(9)));}
+ /** An editor's save: Simpan stays disabled while sending; success closes the dialog, tells and goes on; an error re-enables it. */
+ void send(AlertDialog d,String action,JSONObject body,String message,Consumer<JSONObject> next){Button save=d.getButton(AlertDialog.BUTTON_POSITIVE);save.setEnabled(false);
+  ApiClient.postMain(action,body,new ApiClient.JsonCallback(){@Override public void onSuccess(JSONObject r){d.dismiss();done(message);next.accept(r);}@Override public void onError(String m){save.setEnabled(true);toast(m);}});}
+ boolean fails(boolean invalid,String message){if(invalid)toast(message);return invalid;}
+ JSONArray academic(String key){JSONArray a=session.academicCache().optJSONArray(key);return a==null?new JSONArray():a;}
+ Spinner pick(JSONArray items,int id){String[] names=new String[items.length()];String selected=null;for(int i=0;i<names.length;i++){names[i]=items.optJSONObject(i).optString("name");if(items.optJSONObject(i).optInt("id")==id)selected=names[i];}return spinner(names,selected);}
+ int idAt(JSONArray items,Spinner s){JSONObject o=items.optJSONObject(s.getSelectedItemPosition());return o==null?0:o.optInt("id");}
+ String title(String[][] names,String key){for(String[] n:names)if(n[0].equals(key))return n[1];return key;}
+ String today(){return new SimpleDateFormat("yyyy-MM-dd",Locale.US).format(new Date());}
+ boolean isDate(String s){return s.matches("\\d{4}-(0[1-9]|1[0-2])-(0[1-9]|[12]\\d|3[01])");}
+ boolean isTime(String s){return s.matches("([01]?\\d|2[0-3]):[0-5]\\d");}
+ int whole(EditText e){try{return Integer.parseInt(value(e));}catch(NumberFormatException x){return -1;}}
+ Double decimal(EditText e){try{return Double.valueOf(value(e));}catch(NumberFormatException x){return null;}}
+ /** Refreshes the academic data (classes, subjects, students, schedules) the editors and the bells read, then goes on. */
+ void reloadAcademic(Runnable after){boolean student=session.isStudent();ApiClient.postMain(student?"studentData":portalAction("schoolEmployeeAcademicData"),auth(),new ApiClient.JsonCallback(){
+  @Override public void onSuccess(JSONObject r){if(student)session.updateStudent(r.optJSONObject("student"));session.updateAcademicCache(r);if(after!=null)after.run();}
+  @Override public void onError(String m){toast(m);if(after!=null)after.run();}});}
+
+ // temporary until the accounts branch is merged (it defines these)
+ void showHome(){}
+ void done(String m){toast(m);if(PushNotifications.isPositiveAction(m))PushNotifications.playActionSound(this,m);}
+ void savePdf(Callable<byte[]> build,String filename){loading(true);new Thread(()->{try{byte[] pdf=build.call();runOnUiThread(()->{loading(false);saveBytes(pdf,"application/pdf",filename);});}catch(Exception ex){runOnUiThread(()->{loading(false);toast(ex.getMessage());});}}).start();}
 
  // ---- shared helpers (also used by MainActivity$129, SuratTugasEditorCallback and SaveResultCallback) ----
  LinearLayout dialogForm(){LinearLayout form=column(0);form.setPadding(dp(20),dp(8),dp(20),dp(4));return form;}

@@ -149,6 +149,7 @@ final class PortalPdf {
                 // The signature block reaches 125 below y, so it moves to a fresh page when y
                 // exceeds 650. Any y up to 650 ends by 775, above the footer at 795.
                 if (y > 650) {
+                    text(canvas, paint(context, 9, MUTED, false), "DALREVIA Portal Guru • " + pageNumber, 50, A4_HEIGHT - 47);
                     document.finishPage(page);
                     pageNumber++;
                     page = document.startPage(new PdfDocument.PageInfo.Builder(A4_WIDTH, A4_HEIGHT, pageNumber).create());

@@ -1,6 +1,7 @@
 package id.dalrevia.guru;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -36,5 +37,8 @@ f.addView(a.captioned("Perihal",subject));f.addView(a.captioned("Penerima",staff
 final JSONObject current=item; AlertDialog dialog=new AlertDialog.Builder(a).setTitle(item.length()==0?"Buat Surat Tugas":"Edit Surat Tugas").setView(a.wrapDialog(f)).setNegativeButton("Batal",null).setPositiveButton("Simpan Draft",null).create();
 // Only the chosen employee is sent, as a one-element array, and a new letter sends id 0. The
 // dialog closes only through SaveResultCallback on success.
-dialog.setOnShowListener(shown->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{if(a.value(subject).isEmpty()||a.value(body).isEmpty()){a.toast("Perihal dan isi surat wajib diisi.");return;}JSONObject selectedStaff=staff.optJSONObject(staffSpinner.getSelectedItemPosition());JSONArray recipients=new JSONArray();if(selectedStaff!=null)recipients.put(selectedStaff.optInt("id"));JSONObject payload=a.auth();a.put(payload,"id",current.optInt("id"));a.put(payload,"letterNumber",current.optString("letterNumber"));a.put(payload,"letterType",current.optString("letterType","Surat Tugas"));a.put(payload,"subject",a.value(subject));a.put(payload,"assignmentPlace",a.value(place));a.put(payload,"assignmentStart",a.value(start));a.put(payload,"assignmentEnd",a.value(end));a.put(payload,"content",a.value(body));a.put(payload,"recipientIds",recipients);ApiClient.postMain("schoolAdminSaveLetter",payload,new SaveResultCallback(this,dialog));}));dialog.show();a.styleRetroDialogButtons(dialog);}
+dialog.setOnShowListener(onShow(dialog,subject,body,staff,staffSpinner,current,place,start,end));dialog.show();a.styleRetroDialogButtons(dialog);}
+/** The editor's show listener: it installs save() on Simpan Draft. MainActivity$53 answers its own forwarding class. */
+DialogInterface.OnShowListener onShow(AlertDialog dialog,EditText subject,EditText body,JSONArray staff,Spinner staffSpinner,JSONObject current,EditText place,EditText start,EditText end){return shown->dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->save(dialog,subject,body,staff,staffSpinner,current,place,start,end));}
+void save(AlertDialog dialog,EditText subject,EditText body,JSONArray staff,Spinner staffSpinner,JSONObject current,EditText place,EditText start,EditText end){if(a.value(subject).isEmpty()||a.value(body).isEmpty()){a.toast("Perihal dan isi surat wajib diisi.");return;}JSONObject selectedStaff=staff.optJSONObject(staffSpinner.getSelectedItemPosition());JSONArray recipients=new JSONArray();if(selectedStaff!=null)recipients.put(selectedStaff.optInt("id"));JSONObject payload=a.auth();a.put(payload,"id",current.optInt("id"));a.put(payload,"letterNumber",current.optString("letterNumber"));a.put(payload,"letterType",current.optString("letterType","Surat Tugas"));a.put(payload,"subject",a.value(subject));a.put(payload,"assignmentPlace",a.value(place));a.put(payload,"assignmentStart",a.value(start));a.put(payload,"assignmentEnd",a.value(end));a.put(payload,"content",a.value(body));a.put(payload,"recipientIds",recipients);ApiClient.postMain("schoolAdminSaveLetter",payload,new SaveResultCallback(this,dialog));}
 @Override public void onError(String message){a.toast(message);}}
