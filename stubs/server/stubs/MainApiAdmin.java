@@ -15,7 +15,6 @@ import org.json.JSONObject;
  * "4,9", read by their recipients) and schools (the profile of the stored bootstrap).
  */
 final class MainApiAdmin implements MainApi.Actions {
-    private static final String[] SCHOOL = {"name", "npsn", "address", "city", "province", "postalCode", "phone", "email", "website", "headmasterName", "headmasterNip"};
     private static final List<String> ACTIONS = Arrays.asList("schoolAdminCollection", "schoolAdminEmployees", "schoolAdminSaveEmployee", "schoolAdminSaveStudent", "schoolAdminSavePayroll",
             "schoolAdminDecideLeave", "schoolAdminSaveProcurement", "schoolAdminSaveRecord", "schoolAdminSaveLetter", "schoolAdminSaveSchoolProfile");
     private static final String[][] TABLES = {{"employees", "employees"}, {"students", "students"}, {"payroll", "payroll"}, {"leave", "leaves"}, {"procurement", "procurement"},
@@ -85,15 +84,11 @@ final class MainApiAdmin implements MainApi.Actions {
             }
             case "schoolAdminSaveSchoolProfile": {
                 if (body.optString("name").trim().isEmpty() || body.optString("npsn").trim().isEmpty()) throw new StubServer.Failure(422, "Nama sekolah dan NPSN wajib diisi.");
-                JSONObject row = Store.find("schools", "id", school), profile = new JSONObject(), account = new JSONObject();
+                JSONObject row = Store.find("schools", "id", school);
                 if (row == null) row = new JSONObject().put("id", school);
-                for (String key : SCHOOL) {
-                    row.put(key, body.optString(key).trim());
-                    profile.put(key, row.get(key));
-                }
+                for (String key : MainApiAccounts.SCHOOL) row.put(key, body.optString(key).trim());
                 Store.save("schools", row);
-                for (String key : new String[]{"id", "name", "email", "schoolId"}) account.put(key, admin.opt(key));
-                return new JSONObject().put("bootstrap", new JSONObject().put("admin", account).put("school", profile));
+                return new JSONObject().put("bootstrap", MainApiAccounts.bootstrap(admin));
             }
             default:
                 return null;

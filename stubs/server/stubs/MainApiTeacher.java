@@ -1,5 +1,7 @@
 package stubs;
 
+import static stubs.MainApiAccounts.teacher;
+
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.List;
@@ -153,11 +155,6 @@ final class MainApiTeacher implements MainApi.Actions {
             default:
                 return null;
         }
-    }
-
-    // temporary until the accounts branch (MainApiAccounts.teacher) is merged
-    private static JSONObject teacher(JSONObject body) throws Exception {
-        return MainApi.account("employees", body);
     }
 
     /**
