@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 final class MainApiAccounts implements MainApi.Actions {
     private static final String[] EMPLOYEE = {"id", "uid", "name", "employeeNumber", "position", "email", "phone", "role", "schoolId", "schoolName"};
-    private static final String[] SCHOOL = {"name", "npsn", "address", "city", "province", "postalCode", "phone", "email", "website", "headmasterName", "headmasterNip"};
+    static final String[] SCHOOL = {"name", "npsn", "address", "city", "province", "postalCode", "phone", "email", "website", "headmasterName", "headmasterNip"};
 
     @Override
     public JSONObject handle(String action, JSONObject body) throws Exception {
@@ -33,9 +33,7 @@ final class MainApiAccounts implements MainApi.Actions {
             }
             case "schoolAdminLogin": {
                 JSONObject row = checked(byEmail("schoolAdmins", body), body, "Email atau kata sandi salah.");
-                JSONObject school = Store.find("schools", "id", row.optInt("schoolId"));
-                return signedIn("schoolAdmins", row).put("bootstrap", new JSONObject().put("admin", pick(row, "id", "name", "email", "schoolId"))
-                        .put("school", pick(school == null ? new JSONObject() : school, SCHOOL)));
+                return signedIn("schoolAdmins", row).put("bootstrap", bootstrap(row));
             }
             case "bkTeacherLogin": {
                 JSONObject row = checked(byEmail("bkTeachers", body), body, "Email atau kata sandi salah.");
@@ -92,6 +90,12 @@ final class MainApiAccounts implements MainApi.Actions {
             if (employee.optBoolean("individual") && user.getString("email").equalsIgnoreCase(employee.optString("email"))) return employee;
         }
         throw new StubServer.Failure(403, "Akun individu ini belum terdaftar di Portal Guru.");
+    }
+
+    /** The school admin's bootstrap: the account and its school's profile (also answered when the profile is saved). */
+    static JSONObject bootstrap(JSONObject admin) throws Exception {
+        JSONObject school = Store.find("schools", "id", admin.optInt("schoolId"));
+        return new JSONObject().put("admin", pick(admin, "id", "name", "email", "schoolId")).put("school", pick(school == null ? new JSONObject() : school, SCHOOL));
     }
 
     private static JSONObject byEmail(String table, JSONObject body) throws Exception {
