@@ -30,3 +30,6 @@ for aar in "$out"/aar/*.aar; do
 done
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
+# A newer build of the app (version code 92), which the update test publishes on the update host.
+aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -I /usr/share/android-framework-res/framework-res.apk \
+  --version-code 92 --version-name 1.11.43 --replace-version -F "$out/update-92.apk"
