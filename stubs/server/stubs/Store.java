@@ -24,6 +24,16 @@ public final class Store {
         TOKENS.clear();
     }
 
+    /** Replaces the storage with the tables of a JSON object such as {"appContent":[{…}]}. */
+    public static synchronized void load(String json) throws Exception {
+        reset();
+        JSONObject tables = new JSONObject(json);
+        for (java.util.Iterator<String> names = tables.keys(); names.hasNext(); ) {
+            String name = names.next();
+            TABLES.put(name, tables.getJSONArray(name));
+        }
+    }
+
     public static synchronized JSONArray table(String name) {
         return TABLES.computeIfAbsent(name, key -> new JSONArray());
     }
