@@ -73,9 +73,9 @@ public final class BkStudentNativeActivity extends NativePortalActivityBase {
         loading(true);
         call("session", new JSONObject(), new PortalHttpClient.JsonCallback(){
             // An expired or rejected stored session is dropped, and login is shown with the
-            // server's message.
+            // server's message. Any other error (offline, timeout) keeps the token and offers a retry.
             public void onSuccess(JSONObject data){loading(false);claimActivePortal();acceptContext(data);showDashboard();}
-            public void onError(String message){loading(false);clearToken();showLogin(message);} });
+            public void onError(String message){loading(false);if(message.toLowerCase(Locale.ROOT).contains("sesi")){clearToken();showLogin(message);}else errorCard("Portal Siswa BK belum tersinkron",message,BkStudentNativeActivity.this::boot);} });
     }
 
     /**
