@@ -2,6 +2,7 @@ package id.dalrevia.guru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
@@ -29,6 +28,7 @@ import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -48,11 +49,12 @@ import stubs.Store;
 @RunWith(RobolectricTestRunner.class)
 public class BkStudentNativeActivityTest {
     private static final String NAME = "Sinta Maharani", CODE = "LUMINA-BK-2024001";
-    private final Context app = ApplicationProvider.getApplicationContext();
+    private Context app;
 
     @Before
     public void backends() throws Exception {
         TestHost.backends();
+        app = RuntimeEnvironment.getApplication();
         Store.save("schools", new JSONObject().put("name", "SMA Lumina"));
         Store.save("students", new JSONObject().put("name", NAME).put("nis", "2024001").put("kelas", "XI IPA 2")
                 .put("qrCode", CODE).put("password", "rahasia").put("schoolId", 1));
@@ -105,8 +107,7 @@ public class BkStudentNativeActivityTest {
         TestHost.click(bk, "QR & Kartu");
         ShadowContentResolver resolver = shadowOf(bk.getContentResolver());
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        resolver.setNextDatabaseIdForInserts(41);
-        resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/41"), png);
+        resolver.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), png);
         TestHost.until(() -> TestHost.find(bk.getWindow().getDecorView(), "Simpan Kartu").getWidth() > 0);
         TestHost.click(bk, "Simpan Kartu");
         assertEquals("Kartu-BK-2024001.png", resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME));
@@ -127,7 +128,7 @@ public class BkStudentNativeActivityTest {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime());
-        assertTrue(TestHost.texts(bk).containsAll(java.util.List.of("Menunggu", date + " • 08:00", "“Ingin diskusi jurusan”")));
+        assertTrue(TestHost.texts(bk) + "", TestHost.texts(bk).containsAll(List.of("MENUNGGU", date + " • 08:00", "“Ingin diskusi jurusan”")));
         JSONObject row = Store.find("bkAppointments", "studentId", 1);
         assertEquals(1, row.getInt("teacherId"));
         assertEquals("XI IPA 2", row.getString("studentClass"));
@@ -172,7 +173,7 @@ public class BkStudentNativeActivityTest {
         assertTrue(token().isEmpty());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.shows(main, "Siswa BK");
-        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     private BkStudentNativeActivity signedIn() throws Exception {
