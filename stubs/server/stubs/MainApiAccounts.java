@@ -11,6 +11,7 @@ import org.json.JSONObject;
  */
 final class MainApiAccounts implements MainApi.Actions {
     private static final String[] EMPLOYEE = {"id", "uid", "name", "employeeNumber", "position", "email", "phone", "role", "schoolId", "schoolName"};
+    static final String[] STUDENT = {"id", "uid", "name", "nis", "kelas", "className", "email", "schoolId"};
     static final String[] SCHOOL = {"name", "npsn", "address", "city", "province", "postalCode", "phone", "email", "website", "headmasterName", "headmasterNip"};
 
     @Override
@@ -29,7 +30,7 @@ final class MainApiAccounts implements MainApi.Actions {
                 return new JSONObject().put("employee", pick(teacher(body), EMPLOYEE));
             case "studentLogin": {
                 JSONObject row = checked(Store.find("students", "nis", body.optString("nis").trim()), body, "NIS atau kata sandi salah.");
-                return signedIn("students", row).put("student", pick(row, "id", "uid", "name", "nis", "kelas", "className", "email", "schoolId"));
+                return signedIn("students", row).put("student", pick(row, STUDENT));
             }
             case "schoolAdminLogin": {
                 JSONObject row = checked(byEmail("schoolAdmins", body), body, "Email atau kata sandi salah.");
@@ -129,7 +130,7 @@ final class MainApiAccounts implements MainApi.Actions {
                 .put("appointments", appointments);
     }
 
-    private static JSONObject pick(JSONObject row, String... keys) throws Exception {
+    static JSONObject pick(JSONObject row, String... keys) throws Exception {
         JSONObject out = new JSONObject();
         for (String key : keys) if (row.has(key)) out.put(key, row.get(key));
         return out;

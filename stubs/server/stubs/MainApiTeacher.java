@@ -184,11 +184,11 @@ final class MainApiTeacher implements MainApi.Actions {
         return teacher.optInt("schoolId") > 0 ? saved(table, body, "schoolId", teacher.optInt("schoolId"), keys) : saved(table, body, "teacherId", teacher.getInt("id"), keys);
     }
 
-    private static JSONArray owned(String table, JSONObject teacher) {
+    static JSONArray owned(String table, JSONObject teacher) {
         return teacher.optInt("schoolId") > 0 ? Store.where(table, "schoolId", teacher.optInt("schoolId")) : Store.where(table, "teacherId", teacher.optInt("id"));
     }
 
-    private static JSONObject ownedRow(String table, int id, JSONObject teacher) throws StubServer.Failure {
+    static JSONObject ownedRow(String table, int id, JSONObject teacher) throws StubServer.Failure {
         return teacher.optInt("schoolId") > 0 ? own(table, id, "schoolId", teacher.optInt("schoolId")) : own(table, id, "teacherId", teacher.optInt("id"));
     }
 

@@ -12,9 +12,11 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.provider.Settings;
 import android.text.InputType;
 import android.util.Base64;
 import android.view.Gravity;
@@ -168,13 +170,13 @@ public class MainActivity extends NativePortalActivityBase {
  // ---- homes ----
  void showHome(){
   screen="home";
-  if(session.isStudent()){JSONObject s=session.student();homeHeader("Portal Siswa",s.optString("name"),s.optString("kelas"));}
+  if(session.isStudent()){JSONObject s=session.student();homeHeader("Portal Siswa",s.optString("name"),s.optString("kelas"));menu("Jadwal Pelajaran",this::showSchedule);reloadAcademic(null);}
   else if(session.isSchoolAdmin()){JSONObject b=session.schoolAdmin(),school=b.optJSONObject("school"),admin=b.optJSONObject("admin");homeHeader("Portal Sekolah",school==null?"":school.optString("name"),admin==null?"":admin.optString("name"));adminMenu();}
   else if(session.isBkTeacher()){JSONObject user=session.bkTeacherContext().optJSONObject("user");homeHeader("Portal Guru BK",user==null?"":user.optString("name"),user==null?"":user.optString("schoolName"));refreshContext("bkTeacherContext");bkAppointments();}
   else if(session.isFoundationAdmin()){JSONObject admin=session.foundationContext().optJSONObject("admin");homeHeader("Portal Yayasan",admin==null?"":admin.optString("name"),admin==null?"":admin.optString("email"));refreshContext("foundationContext");
    // foundation screens go here
   }
-  else{JSONObject e=session.employee();homeHeader("Portal Guru",e.optString("name"),e.optString("position"));teacherMenu();menu("Profil & Kartu",this::showProfile);menu("Premium",this::showPremium);}
+  else{JSONObject e=session.employee();homeHeader("Portal Guru",e.optString("name"),e.optString("position"));menu("Jadwal & Bel",this::showSchedule);teacherMenu();menu("Profil & Kartu",this::showProfile);menu("Premium",this::showPremium);}
   accountCard();
  }
  void homeHeader(String title,String name,String detail){
@@ -209,12 +211,13 @@ public class MainActivity extends NativePortalActivityBase {
  @Override protected void onNewIntent(Intent intent){super.onNewIntent(intent);setIntent(intent);if(session.hasSession()&&!"lock".equals(screen))openDestination(intent);}
  @Override protected void onStart(){
   super.onStart();receiver=new BroadcastReceiver(){@Override public void onReceive(Context context,Intent intent){
+   if(LessonAlarmScheduler.ACTION_PRESENTED.equals(intent.getAction())){toast("Bel pergantian jam: "+intent.getStringExtra(LessonAlarmScheduler.EXTRA_SUBJECT));if("schedule".equals(screen))showSchedule();return;}
    updateBell();if("notifications".equals(screen))renderNotifications();}};
-  IntentFilter filter=new IntentFilter(PushNotifications.ACTION_RECEIVED);ContextCompat.registerReceiver(this,receiver,filter,ContextCompat.RECEIVER_NOT_EXPORTED);
+  IntentFilter filter=new IntentFilter(PushNotifications.ACTION_RECEIVED);filter.addAction(LessonAlarmScheduler.ACTION_PRESENTED);ContextCompat.registerReceiver(this,receiver,filter,ContextCompat.RECEIVER_NOT_EXPORTED);
  }
  @Override protected void onStop(){unregisterReceiver(receiver);super.onStop();}
- /** The BK student portal's login clears the main session meanwhile. */
- @Override protected void onResume(){super.onResume();if(!screen.isEmpty()&&!"chooser".equals(screen)&&!"login".equals(screen)&&!session.hasSession())showChooser();}
+ /** The BK student portal's login clears the main session meanwhile; back from the alarm settings, the bell is set again. */
+ @Override protected void onResume(){super.onResume();if(!screen.isEmpty()&&!"chooser".equals(screen)&&!"login".equals(screen)&&!session.hasSession())showChooser();else if("schedule".equals(screen)){LessonAlarmScheduler.reschedule(this);showSchedule();}}
  void askNotificationPermission(){if(Build.VERSION.SDK_INT>=33&&!PushNotifications.permissionGranted(this)&&!session.notificationPermissionRequested()){session.setNotificationPermissionRequested();requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},REQ_NOTIF);}}
  void updateBell(){if(bell==null)return;int unread=session.unreadNotifications();bell.setActive(unread>0);bellCount.setText(unread>0?String.valueOf(unread):"");}
  String notificationsAction(){return session.isStudent()?"studentNotifications":session.isSchoolAdmin()?"schoolAdminNotifications":session.isFoundationAdmin()?"foundationNotifications":portalAction("schoolEmployeeNotifications");}
@@ -242,12 +245,44 @@ public class MainActivity extends NativePortalActivityBase {
   if(session.isBkTeacher()){showHome();return;}
   boolean teacher=!session.isStudent()&&!session.isSchoolAdmin()&&!session.isFoundationAdmin();
   switch(destination){
-   case "attendance":showHome();return;
+   case "lesson_schedule":case "schedule":if(LessonAlarmScheduler.supports(session))showSchedule();else showHome();return;
+   case "attendance":if(teacher)showClassAttendance();else showHome();return;
+   case "tasks":case "materials":case "grades":case "announcements":if(teacher)showTeacherCollection(destination);else showNotifications();return;
+   case "extracurricular":if(teacher)showExtracurricular();else showNotifications();return;
+   case "leave":case "payroll":case "letters":if(teacher&&!session.isIndividual())showEmployment();else if(session.isSchoolAdmin())showSchoolAdminCollection("letters".equals(destination)?"school_duty":destination);else showNotifications();return;
+   case "employees":case "procurement":case "recruitment":if(session.isSchoolAdmin())showSchoolAdminCollection(destination);else showNotifications();return;
    case "profile":if(teacher)showProfile();else if(session.isFoundationAdmin())showNotifications();else showHome();return;
    case "subscription":if(teacher)showPremium();else showNotifications();return;
    default:showNotifications();
   }
  }
+
+ // ---- S3 lesson schedule and the lesson bell ----
+ void showSchedule(){
+  screen="schedule";boolean teacher=!session.isStudent();buildShell(teacher?"Jadwal & Bel":"Jadwal Pelajaran","Jadwal mingguan dan bel ganti jam");JSONArray rows=academic("schedules");
+  if(teacher){Button add=button("+ Jadwal",true);add.setOnClickListener(v->editSchedule(new JSONObject()));add(add);}
+  if(rows.length()==0)add(caption("Belum ada jadwal pelajaran."));
+  for(String day:DAYS){boolean first=true;for(int i=0;i<rows.length();i++){JSONObject r=rows.optJSONObject(i);if(r==null||!day.equalsIgnoreCase(r.optString("dayName")))continue;if(first)add(text(day,15,NAVY,true),12);first=false;
+   LinearLayout c=itemCard(r.optString("startTime")+"–"+r.optString("endTime")+" "+r.optString("subjectName")+" • "+r.optString("className"),r.optString("timezoneCode"));if(teacher)c.setOnClickListener(v->editSchedule(r));add(c);}}
+  if(!LessonAlarmScheduler.supports(session))return;
+  LinearLayout bell=card();bell.addView(text("Bel Ganti Jam",15,NAVY,true));bell.addView(caption(LessonAlarmScheduler.hasSchedule(this)?"Bel otomatis aktif.":"Belum ada jadwal untuk bel."));
+  if(!LessonAlarmScheduler.canScheduleExactly(this))settingsButton(bell,"Izinkan alarm tepat waktu",new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,Uri.parse("package:"+getPackageName())));
+  if(!LessonAlarmScheduler.canUseFullScreen(this))settingsButton(bell,"Izinkan bel layar penuh",new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,Uri.parse("package:"+getPackageName())));
+  if(!LessonAlarmScheduler.batteryUnrestricted(this))settingsButton(bell,"Bebaskan dari optimasi baterai",new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+  Button test=button("Tes Bel",false);test.setOnClickListener(v->LessonAlarmService.ringTest(this));bell.addView(test,top(dp(8)));add(bell,14);
+ }
+ void settingsButton(LinearLayout card,String label,Intent settings){Button b=chipButton(label);b.setOnClickListener(v->startActivity(settings));card.addView(b,top(dp(6)));}
+ void editSchedule(JSONObject row){
+  JSONArray classes=academic("classes"),subjects=academic("subjects");if(classes.length()==0||subjects.length()==0){toast(ACADEMIC_MISSING);return;}
+  Spinner kelas=pick(classes,row.optInt("classId")),subject=pick(subjects,row.optInt("subjectId")),day=spinner(DAYS,row.optString("dayName"));EditText start=inputValue("HH:mm",row.optString("startTime"),false),end=inputValue("HH:mm",row.optString("endTime"),false);
+  LinearLayout f=dialogForm();fields(f,"Kelas",kelas,"Mata Pelajaran",subject,"Hari",day,"Mulai",start,"Selesai",end);AlertDialog d=editor(row.has("id")?"Edit Jadwal":"Tambah Jadwal",f);
+  open(d,new MainActivityShowListener238(this,d,kelas,subject,row,day,start,end,()->reloadAcademic(this::showSchedule)));
+ }
+ static void $r8$lambda$1poawHm87XvBrnULYLkMWi8EarI(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject row,Spinner day,EditText start,EditText end,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(!a.isTime(a.value(start))||!a.isTime(a.value(end)),"Jam harus berformat HH:mm.")||a.fails(a.minutes(a.value(end))<=a.minutes(a.value(start)),"Jam selesai harus setelah jam mulai."))return;
+  JSONObject p=a.classAndSubject(kelas,subject,row);a.put(p,"dayName",day.getSelectedItem());a.put(p,"startTime",a.value(start));a.put(p,"endTime",a.value(end));
+  a.send(d,a.portalAction("schoolEmployeeSaveSchedule"),p,"Jadwal tersimpan.",r->reload.run());});}
+ int minutes(String clock){String[] parts=clock.split(":");return Integer.parseInt(parts[0])*60+Integer.parseInt(parts[1]);}
 
  // ---- S9 profile and identity card (teacher) ----
  Bitmap identityPhoto;

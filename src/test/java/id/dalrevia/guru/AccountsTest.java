@@ -47,6 +47,7 @@ public class AccountsTest {
     /** Opens the portal's login from the chooser, fills the visible fields and submits. */
     static MainActivity signIn(String tile, String idHint, String id, String password) {
         MainActivity activity = start();
+        TestHost.shows(activity, tile);
         TestHost.click(activity, tile);
         type(activity, idHint, id);
         type(activity, "Kata sandi", password);
@@ -109,6 +110,7 @@ public class AccountsTest {
         Store.save("firebaseUsers", new JSONObject().put("email", "andi@mail.example").put("password", "andi1234").put("providerId", "password").put("localId", "fbuserandi"));
         Store.save("employees", new JSONObject().put("name", "Andi Wijaya").put("email", "andi@mail.example").put("individual", true).put("employeeNumber", "IND-7"));
         MainActivity activity = start();
+        TestHost.shows(activity, "Guru");
         TestHost.click(activity, "Guru");
         TestHost.click(activity, "Akun Individu");
         assertTrue(TestHost.texts(activity).contains("Masuk dengan email dan kata sandi akun individu."));

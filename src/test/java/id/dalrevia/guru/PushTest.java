@@ -96,6 +96,7 @@ public class PushTest {
         Store.save("students", new JSONObject().put("name", "Bagus Pratama").put("nis", "2301").put("password", "siswa123").put("kelas", "X IPA 1"));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         MainActivity activity = controller.get();
+        TestHost.shows(activity, "Siswa");
         TestHost.click(activity, "Siswa");
         AccountsTest.type(activity, "NIS", "2301");
         AccountsTest.type(activity, "Kata sandi", "siswa123");
