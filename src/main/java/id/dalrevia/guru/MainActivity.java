@@ -147,6 +147,10 @@ public class MainActivity extends NativePortalActivityBase {
   switch(portal){case "student":session.saveStudent(token,r.optJSONObject("student"));break;case "school_admin":session.saveSchoolAdmin(token,r.optJSONObject("bootstrap"));break;case "bk_teacher":session.saveBkTeacher(token,r.optJSONObject("context"));break;default:session.saveFoundationAdmin(token,r.optJSONObject("context"));}}
  void afterLogin(){PushNotifications.registerCurrentDevice(this,session);RealtimeSyncJobService.schedulePeriodic(this);showHome();}
 
+ /** A submitted photo attendance is confirmed with the attendance tone. */
+ @Override protected void onActivityResult(int requestCode,int resultCode,Intent data){super.onActivityResult(requestCode,resultCode,data);
+  if(requestCode==REQ_PHOTO&&resultCode==RESULT_OK&&data!=null&&data.getBooleanExtra("submitted",false)){PushNotifications.playAttendanceFeedback(this);showHome();}}
+
  // ---- S2 lock, entering the portal, logout ----
  boolean canUnlock(){if(Build.VERSION.SDK_INT<30)return false;BiometricManager m=getSystemService(BiometricManager.class);return m!=null&&m.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)==BiometricManager.BIOMETRIC_SUCCESS;}
  void showLock(){
@@ -170,7 +174,8 @@ public class MainActivity extends NativePortalActivityBase {
  // ---- homes ----
  void showHome(){
   screen="home";
-  if(session.isStudent()){JSONObject s=session.student();homeHeader("Portal Siswa",s.optString("name"),s.optString("kelas"));menu("Jadwal Pelajaran",this::showSchedule);reloadAcademic(null);}
+  if(session.isStudent()){JSONObject s=session.student();homeHeader("Portal Siswa",s.optString("name"),s.optString("kelas"));menu("Jadwal Pelajaran",this::showSchedule);
+   menu("Absensi Foto",()->startActivityForResult(new Intent(this,StudentPhotoAttendanceActivity.class).putExtra("token",session.token()),REQ_PHOTO));reloadAcademic(null);}
   else if(session.isSchoolAdmin()){JSONObject b=session.schoolAdmin(),school=b.optJSONObject("school"),admin=b.optJSONObject("admin");homeHeader("Portal Sekolah",school==null?"":school.optString("name"),admin==null?"":admin.optString("name"));adminMenu();}
   else if(session.isBkTeacher()){JSONObject user=session.bkTeacherContext().optJSONObject("user");homeHeader("Portal Guru BK",user==null?"":user.optString("name"),user==null?"":user.optString("schoolName"));refreshContext("bkTeacherContext");bkAppointments();}
   else if(session.isFoundationAdmin()){JSONObject admin=session.foundationContext().optJSONObject("admin");homeHeader("Portal Yayasan",admin==null?"":admin.optString("name"),admin==null?"":admin.optString("email"));refreshContext("foundationContext");

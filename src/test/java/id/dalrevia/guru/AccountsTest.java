@@ -13,12 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,5 +160,30 @@ public class AccountsTest {
         activity.onBackPressed();
         TestHost.click(activity, "Premium");
         TestHost.shows(activity, "Premium aktif • Tahunan • s/d 2027-06-30");
+    }
+
+    @Test
+    @Config(shadows = ShadowPdfDocument.class)
+    public void theEditedProfileIsOnTheIdentityCardDownloadedAsATwoPagePdf() throws Exception {
+        schoolTeacher();
+        MainActivity activity = signIn("Guru", "NIP / username", "rina", "rahasia1");
+        TestHost.shows(activity, "Rina Kartika");
+        TestHost.click(activity, "Profil & Kartu");
+        TestHost.click(activity, "Edit Profil");
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = field(editor.getWindow().getDecorView(), "Nama lengkap");
+        name.setText("");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Nama dan email wajib diisi.", ShadowToast.getTextOfLatestToast());
+        name.setText("Rina Kartika Sari");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.shows(activity, "Rina Kartika Sari");
+        assertEquals("Rina Kartika Sari", Store.find("employees", "id", 1).getString("name"));
+        TestHost.until(() -> new SessionStore(activity).identityCardCache().toString().contains("Rina Kartika Sari"));
+
+        List<String> pages = TeacherModulesTest.pdf(activity, () -> TestHost.click(activity, "Unduh Kartu PDF"));
+        assertEquals(2, pages.size());
+        assertTrue(pages.get(0), pages.get(0).contains("Rina Kartika Sari"));
+        assertEquals("Tersimpan di Download/Dalrevia/Kartu-Identitas-198701012010.pdf", ShadowToast.getTextOfLatestToast());
     }
 }
