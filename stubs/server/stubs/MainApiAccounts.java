@@ -7,6 +7,11 @@ final class MainApiAccounts implements MainApi.Actions {
     @Override
     public JSONObject handle(String action, JSONObject body) throws Exception {
         switch (action) {
+            // CBT single sign-on (issue 6): a one-time code that the CBT server's nativeLogin takes.
+            case "studentCbtAuthorize":
+                return CbtApi.authorize(body, "student", MainApi.account("students", body));
+            case "schoolEmployeeTeacherCbtAuthorize":
+                return CbtApi.authorize(body, "teacher", MainApi.account("employees", body));
             default:
                 return null;
         }

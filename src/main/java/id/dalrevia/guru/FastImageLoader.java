@@ -137,7 +137,7 @@ final class FastImageLoader {
             }
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(ApiClient.route(url)).openConnection();
                 connection.setConnectTimeout(4000);
                 connection.setReadTimeout(8000);
                 connection.setUseCaches(true);

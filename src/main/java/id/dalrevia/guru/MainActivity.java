@@ -64,6 +64,7 @@ public class MainActivity extends NativePortalActivityBase {
  }
  void openPortal(String portal){
   switch(portal){
+   case "cbt":startActivity(new Intent(this,CbtNativeActivity.class));break;
    default:showLogin(portal);
   }
  }
