@@ -21,8 +21,7 @@ public class GoogleSignInClient {
     }
 
     public Intent getSignInIntent() {
-        return new Intent(context, SignInHubActivity.class).putExtra(SignInHubActivity.EXTRA_CLIENT_ID, options.serverClientId)
-                .putExtra(SignInHubActivity.EXTRA_EMAIL, options.email).putExtra(SignInHubActivity.EXTRA_PROFILE, options.profile);
+        return new Intent(context, SignInHubActivity.class).putExtra(SignInHubActivity.EXTRA_CLIENT_ID, options.serverClientId);
     }
 
     /** Nothing is kept signed in here, so signing out is already done. */
