@@ -69,7 +69,7 @@ final class CbtApi implements StubServer.Host {
         if ("export".equals(action)) {
             JSONObject exam = ownExam(teacher(session), body.optInt("id"));
             exchange.http.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"hasil-cbt-" + exam.getInt("id") + ".csv\"");
-            exchange.send(200, "text/csv; charset=utf-8", csv(exam).getBytes(StandardCharsets.UTF_8));
+            exchange.send(200, "text/csv", csv(exam).getBytes(StandardCharsets.UTF_8));
             return;
         }
         JSONObject reply = act(action, body, session);

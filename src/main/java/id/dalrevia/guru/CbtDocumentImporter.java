@@ -223,8 +223,9 @@ final class CbtDocumentImporter {
   static JSONArray parseQuestions(String raw) throws Exception {
     Map<Integer, String> answerMap = new HashMap<>();
     String text = raw == null ? "" : raw.replace("\r", "");
-    // A trailing answer-key block maps question numbers to option letters and is cut from the text.
-    Matcher keyBlock = Pattern.compile("(?is)(?:^|\\n)\\s*(?:kunci\\s+jawaban|answer\\s+key)\\s*[:\\-]?([\\s\\S]*?)$").matcher(text);
+    // A trailing answer-key block maps question numbers to option letters and is cut from the text;
+    // its heading is followed by a number, so a "Kunci jawaban: B" under a question is not one.
+    Matcher keyBlock = Pattern.compile("(?is)(?:^|\\n)\\s*(?:kunci\\s+jawaban|answer\\s+key)\\s*[:\\-]?(?=\\s*\\d)([\\s\\S]*?)$").matcher(text);
     if (keyBlock.find()) {
       String tail = keyBlock.group(1);
       // Picks up pairs such as "1. B", "2) C" or "3-A"; a later entry for the same number
@@ -242,7 +243,7 @@ final class CbtDocumentImporter {
     Pattern question = Pattern.compile("(?i)^(?:soal\\s*)?(\\d{1,3})\\s*[.)\\-:]\\s*(.+)$");
     Pattern option = Pattern.compile("(?i)^([A-Z]{1,2})\\s*[.)\\-:]\\s*(.+)$");
     // find with a leading ^ lets text follow the letter on the same line.
-    Pattern key = Pattern.compile("(?i)^(?:kunci|jawaban\\s*benar|answer)\\s*[:=\\-]\\s*([A-Z]{1,2})\\b");
+    Pattern key = Pattern.compile("(?i)^(?:kunci(?:\\s+jawaban)?|jawaban\\s*benar|answer)\\s*[:=\\-]\\s*([A-Z]{1,2})\\b");
     Pattern model = Pattern.compile("(?i)^(?:pedoman(?:\\s*koreksi)?|jawaban\\s*esai|model\\s*answer)\\s*[:=\\-]\\s*(.+)$");
     for (String source : lines) {
       String line = source.trim();
