@@ -73,6 +73,12 @@ final class MainApiAccounts implements MainApi.Actions {
                         : new JSONObject().put("active", false).put("plan", "").put("expiresAt", "").put("message", "Akun ini belum berlangganan Portal Guru Premium.");
                 return new JSONObject().put("entitlement", entitlement);
             }
+            // CBT single sign-on (issue 6): a one-time code that the CBT server's nativeLogin takes.
+            case "studentCbtAuthorize":
+                return CbtApi.authorize(body, "student", MainApi.account("students", body));
+            case "teacherCbtAuthorize":
+            case "schoolEmployeeTeacherCbtAuthorize":
+                return CbtApi.authorize(body, "teacher", teacher(body));
             default:
                 return null;
         }

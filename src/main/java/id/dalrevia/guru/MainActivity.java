@@ -95,6 +95,7 @@ public class MainActivity extends NativePortalActivityBase {
  }
  void openPortal(String portal){
   switch(portal){
+   case "cbt":startActivity(new Intent(this,CbtNativeActivity.class));break;
    case "bk_student":startActivity(new Intent(this,BkStudentNativeActivity.class));break;
    default:showLogin(portal);
   }
