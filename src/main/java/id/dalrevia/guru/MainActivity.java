@@ -176,13 +176,13 @@ public class MainActivity extends NativePortalActivityBase {
  void showHome(){
   screen="home";
   if(session.isStudent()){JSONObject s=session.student();homeHeader("Portal Siswa",s.optString("name"),s.optString("kelas"));menu("Jadwal Pelajaran",this::showSchedule);
-   menu("Absensi Foto",()->startActivityForResult(new Intent(this,StudentPhotoAttendanceActivity.class).putExtra("token",session.token()),REQ_PHOTO));reloadAcademic(null);}
+   menu("Absensi Foto",()->startActivityForResult(new Intent(this,StudentPhotoAttendanceActivity.class).putExtra("token",session.token()),REQ_PHOTO));menu("CBT",()->openCbt(true));reloadAcademic(null);}
   else if(session.isSchoolAdmin()){JSONObject b=session.schoolAdmin(),school=b.optJSONObject("school"),admin=b.optJSONObject("admin");homeHeader("Portal Sekolah",school==null?"":school.optString("name"),admin==null?"":admin.optString("name"));adminMenu();}
   else if(session.isBkTeacher()){JSONObject user=session.bkTeacherContext().optJSONObject("user");homeHeader("Portal Guru BK",user==null?"":user.optString("name"),user==null?"":user.optString("schoolName"));refreshContext("bkTeacherContext");bkAppointments();}
   else if(session.isFoundationAdmin()){JSONObject admin=session.foundationContext().optJSONObject("admin");homeHeader("Portal Yayasan",admin==null?"":admin.optString("name"),admin==null?"":admin.optString("email"));refreshContext("foundationContext");
    // foundation screens go here
   }
-  else{JSONObject e=session.employee();homeHeader("Portal Guru",e.optString("name"),e.optString("position"));menu("Jadwal & Bel",this::showSchedule);teacherMenu();menu("Profil & Kartu",this::showProfile);menu("Premium",this::showPremium);}
+  else{JSONObject e=session.employee();homeHeader("Portal Guru",e.optString("name"),e.optString("position"));menu("Jadwal & Bel",this::showSchedule);teacherMenu();menu("Profil & Kartu",this::showProfile);menu("Premium",this::showPremium);menu("CBT",()->openCbt(false));}
   accountCard();
  }
  void homeHeader(String title,String name,String detail){
@@ -193,6 +193,8 @@ public class MainActivity extends NativePortalActivityBase {
   box.addView(bell,new LinearLayout.LayoutParams(dp(40),dp(40)));box.addView(bellCount);box.setOnClickListener(v->showNotifications());line.addView(box);
   updateBell();syncNotifications(null);askNotificationPermission();
  }
+ /** The CBT portal signs in with this session (single sign-on); from the student portal it takes only a student session. */
+ void openCbt(boolean studentOnly){startActivity(new Intent(this,CbtNativeActivity.class).putExtra("studentOnly",studentOnly));}
  void menu(String label,Runnable open){Button b=button(label,false);b.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);b.setOnClickListener(v->open.run());add(b,6);}
  /** The BK teacher's and the foundation's context is refreshed from the server on every home render. */
  void refreshContext(String action){ApiClient.postMain(action,auth(),new ApiClient.JsonCallback(){

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -22,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.FirebaseAuthApi;
@@ -185,5 +188,25 @@ public class AccountsTest {
         assertEquals(2, pages.size());
         assertTrue(pages.get(0), pages.get(0).contains("Rina Kartika Sari"));
         assertEquals("Tersimpan di Download/Dalrevia/Kartu-Identitas-198701012010.pdf", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theStudentHomeOpensPhotoAttendanceAndCbtWithItsSession() throws Exception {
+        Store.save("students", new JSONObject().put("name", "Bagus Pratama").put("nis", "2301").put("password", "siswa123").put("kelas", "X IPA 1"));
+        MainActivity activity = signIn("Siswa", "NIS", "2301", "siswa123");
+        TestHost.shows(activity, "Bagus Pratama");
+        TestHost.click(activity, "Absensi Foto");
+        ShadowActivity.IntentForResult photo = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(StudentPhotoAttendanceActivity.class.getName(), photo.intent.getComponent().getClassName());
+        assertEquals(new SessionStore(activity).token(), photo.intent.getStringExtra("token"));
+        int[] tones = {0};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> tones[0]++);
+        shadowOf(activity).receiveResult(photo.intent, Activity.RESULT_OK, new Intent().putExtra("submitted", true));
+        assertEquals(1, tones[0]);
+
+        TestHost.click(activity, "CBT");
+        Intent cbt = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CbtNativeActivity.class.getName(), cbt.getComponent().getClassName());
+        assertTrue(cbt.getBooleanExtra("studentOnly", false));
     }
 }
