@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,13 @@ public class AccountsTest {
         Store.save("schools", new JSONObject().put("name", "SMA Negeri 1 Lumina").put("npsn", "20212345").put("address", "Jl. Melati 3"));
         Store.save("employees", new JSONObject().put("name", "Rina Kartika").put("username", "rina").put("password", "rahasia1").put("employeeNumber", "198701012010")
                 .put("position", "Guru Matematika").put("email", "rina@lumina.example").put("role", "teacher").put("schoolId", 1).put("schoolName", "SMA Negeri 1 Lumina"));
+    }
+
+    /** Rina's home, signed in through the teacher login. */
+    static MainActivity teacherHome() {
+        MainActivity activity = signIn("Guru", "NIP / username", "rina", "rahasia1");
+        TestHost.shows(activity, "Rina Kartika");
+        return activity;
     }
 
     static MainActivity start() {
@@ -139,8 +147,7 @@ public class AccountsTest {
     @Test
     public void logoutReturnsToTheChooserAndClearsTheSession() throws Exception {
         schoolTeacher();
-        MainActivity activity = signIn("Guru", "NIP / username", "rina", "rahasia1");
-        TestHost.shows(activity, "Rina Kartika");
+        MainActivity activity = teacherHome();
         TestHost.click(activity, "Keluar");
         confirmDialog();
         TestHost.shows(activity, "Guru BK");
@@ -152,8 +159,7 @@ public class AccountsTest {
     @Test
     public void premiumShowsOnlyWhatTheServerHolds() throws Exception {
         schoolTeacher();
-        MainActivity activity = signIn("Guru", "NIP / username", "rina", "rahasia1");
-        TestHost.shows(activity, "Rina Kartika");
+        MainActivity activity = teacherHome();
         TestHost.click(activity, "Premium");
         TestHost.shows(activity, "Akun ini belum berlangganan Portal Guru Premium.");
         assertTrue(TestHost.texts(activity).contains("Belum berlangganan Premium"));
@@ -169,8 +175,7 @@ public class AccountsTest {
     @Config(shadows = ShadowPdfDocument.class)
     public void theEditedProfileIsOnTheIdentityCardDownloadedAsATwoPagePdf() throws Exception {
         schoolTeacher();
-        MainActivity activity = signIn("Guru", "NIP / username", "rina", "rahasia1");
-        TestHost.shows(activity, "Rina Kartika");
+        MainActivity activity = teacherHome();
         TestHost.click(activity, "Profil & Kartu");
         TestHost.click(activity, "Edit Profil");
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -208,5 +213,19 @@ public class AccountsTest {
         Intent cbt = shadowOf(activity).getNextStartedActivity();
         assertEquals(CbtNativeActivity.class.getName(), cbt.getComponent().getClassName());
         assertTrue(cbt.getBooleanExtra("studentOnly", false));
+    }
+
+    @Test
+    public void withTheBiometricLockOnARestartOpensTheHomeOnlyAfterTheSensorAgrees() throws Exception {
+        schoolTeacher();
+        MainActivity activity = teacherHome();
+        TestHost.click(activity, "Aktifkan");
+        assertTrue(new SessionStore(activity).biometricEnabled());
+        MainActivity locked = start();
+        TestHost.shows(locked, "Portal terkunci");
+        assertFalse(TestHost.texts(locked).contains("Rina Kartika"));
+        TestHost.click(locked, "Buka");
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        TestHost.shows(locked, "Rina Kartika");
     }
 }

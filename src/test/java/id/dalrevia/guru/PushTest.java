@@ -69,8 +69,7 @@ public class PushTest {
     @Test
     public void aTokenRegistersTheDeviceTheSyncJobRegistersItAgainAndLogoutUnregistersIt() throws Exception {
         AccountsTest.schoolTeacher();
-        MainActivity activity = AccountsTest.signIn("Guru", "NIP / username", "rina", "rahasia1");
-        TestHost.shows(activity, "Rina Kartika");
+        MainActivity activity = AccountsTest.teacherHome();
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(shadowOf(AccountsTest.start()).getLastRequestedPermission());
 

@@ -80,8 +80,7 @@ public class ScheduleTest {
     }
 
     private static MainActivity teacherHome() {
-        MainActivity activity = AccountsTest.signIn("Guru", "NIP / username", "rina", "rahasia1");
-        TestHost.shows(activity, "Rina Kartika");
+        MainActivity activity = AccountsTest.teacherHome();
         TestHost.until(() -> alarms().peekNextScheduledAlarm() != null);
         return activity;
     }
