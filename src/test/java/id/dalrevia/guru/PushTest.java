@@ -3,6 +3,7 @@ package id.dalrevia.guru;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,12 @@ public class PushTest {
         TestHost.until(() -> shadowOf(job).getIsJobFinished());
     }
 
+    /** The system notification shown with this title, or null (a previous test's late replies may show its own rows). */
+    static Notification shown(String title) {
+        for (Notification shown : notifications().getAllNotifications()) if (title.equals(shown.extras.getString(Notification.EXTRA_TITLE))) return shown;
+        return null;
+    }
+
     static JSONObject device() {
         return Store.find("devices", "fcmToken", FCM);
     }
@@ -93,6 +100,7 @@ public class PushTest {
     public void aPushIsShownItsTapOpensItsDestinationAndADeletionPushRemovesIt() throws Exception {
         grantNotifications();
         Store.save("students", new JSONObject().put("name", "Bagus Pratama").put("nis", "2301").put("password", "siswa123").put("kelas", "X IPA 1"));
+        Store.save("notifications", new JSONObject().put("accountKind", "global").put("title", "Pengumuman kelas").put("message", "Besok upacara bendera pukul 07.00."));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         MainActivity activity = controller.get();
         TestHost.shows(activity, "Siswa");
@@ -100,26 +108,23 @@ public class PushTest {
         AccountsTest.type(activity, "NIS", "2301");
         AccountsTest.type(activity, "Kata sandi", "siswa123");
         TestHost.click(activity, "Masuk");
-        TestHost.shows(activity, "Bagus Pratama");
-
-        Store.save("notifications", new JSONObject().put("accountKind", "global").put("title", "Pengumuman kelas").put("message", "Besok upacara bendera."));
-        push(Map.of("id", "global:1", "title", "Pengumuman kelas", "body", "Besok upacara bendera.", "notificationScope", "web_bell"));
         TestHost.shows(activity, "1");
-        Notification shown = notifications().getAllNotifications().get(0);
-        assertEquals("Pengumuman kelas", shown.extras.getString(Notification.EXTRA_TITLE));
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+
+        push(Map.of("id", "global:1", "title", "Pengumuman kelas", "body", "Besok upacara bendera.", "notificationScope", "web_bell"));
+        TestHost.until(() -> shown("Pengumuman kelas") != null);
+        Intent tap = shadowOf(shown("Pengumuman kelas").contentIntent).getSavedIntent();
         assertEquals("announcements", tap.getStringExtra(PushNotifications.EXTRA_DESTINATION));
         controller.newIntent(tap);
-        TestHost.shows(activity, "Besok upacara bendera.");
+        TestHost.shows(activity, "Besok upacara bendera pukul 07.00.");
         assertTrue(TestHost.texts(activity).contains("Notifikasi"));
 
         Store.remove("notifications", 1);
         push(Map.of("eventType", "global_notification_deleted", "deletedNotificationId", "global-1"));
         TestHost.shows(activity, "Belum ada notifikasi.");
-        assertEquals(0, notifications().size());
+        assertNull(shown("Pengumuman kelas"));
 
         push(Map.of("title", "Surat Tugas baru", "body", "Anda ditugaskan mendampingi lomba OSN.", "webBell", "1"));
-        Intent letter = shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Intent letter = shadowOf(shown("Surat Tugas baru").contentIntent).getSavedIntent();
         assertEquals("letters", letter.getStringExtra(PushNotifications.EXTRA_DESTINATION));
     }
 
@@ -131,12 +136,13 @@ public class PushTest {
             Store.save("notifications", new JSONObject().put("accountKind", "students").put("accountId", 1).put("title", title).put("message", title + ".").put("isRead", false));
         MainActivity activity = AccountsTest.signIn("Siswa", "NIS", "2301", "siswa123");
         TestHost.shows(activity, "2");
-        assertEquals(0, notifications().size());
+        assertNull(shown("Tugas Biologi baru"));
 
         Store.save("notifications", new JSONObject().put("accountKind", "students").put("accountId", 1).put("title", "Jadwal ujian").put("message", "Ujian dimulai Senin.").put("isRead", false));
         TestHost.click(activity, "2");
         TestHost.shows(activity, "Ujian dimulai Senin.");
-        assertEquals(1, notifications().size());
+        assertNotNull(shown("Jadwal ujian"));
+        assertNull(shown("Nilai Matematika keluar"));
         assertEquals(3, TestHost.texts(activity).stream().filter("●"::equals).count());
 
         TestHost.click(activity, "Tandai dibaca");

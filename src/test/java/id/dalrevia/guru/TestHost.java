@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -24,6 +25,11 @@ public final class TestHost {
     public static void backends() throws Exception {
         StubServer.start();
         Store.reset();
+        // A content refresh cut off by the end of the previous test (its reply dropped with that
+        // test's main looper) would keep RemoteContentStore's in-flight mark for the rest of the run.
+        Field inFlight = RemoteContentStore.class.getDeclaredField("refreshInFlight");
+        inFlight.setAccessible(true);
+        inFlight.setBoolean(null, false);
     }
 
     /** Runs the main looper until the condition holds (background replies arrive meanwhile). */
