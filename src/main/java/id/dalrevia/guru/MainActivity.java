@@ -32,6 +32,8 @@ public class MainActivity extends NativePortalActivityBase {
 
  /** An active BK student or PPDB session reopens that portal; a main session opens its home; else the chooser. */
  void route(Intent intent){
+  String portal=PortalSessionCoordinator.activePortal(this);
+  if("ppdb".equals(portal)&&PortalSessionCoordinator.hasPpdbSession(this)){showChooser();startActivity(new Intent(this,PpdbNativeActivity.class));return;}
   showChooser();
  }
 
@@ -64,6 +66,7 @@ public class MainActivity extends NativePortalActivityBase {
  }
  void openPortal(String portal){
   switch(portal){
+   case "ppdb":startActivity(new Intent(this,PpdbNativeActivity.class));break;
    default:showLogin(portal);
   }
  }
