@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,6 +29,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -161,7 +165,7 @@ public class PpdbNativeActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(ppdb).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         Uri uri = Uri.parse("content://files.test/" + name);
-        shadowOf(ppdb.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(ppdb.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content.getBytes(StandardCharsets.ISO_8859_1)));
         shadowOf(ppdb).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
@@ -422,6 +426,9 @@ public class PpdbNativeActivityTest {
         String letter = saved("surat-persetujuan-REQ-00001.pdf");
         assertTrue(letter.contains("(Nama sekolah    : SMP Swasta Dago)") && letter.contains("(Drs. Hadi\\))"));
 
+        tap("Kirim Ulang Email");
+        toast("Surat persetujuan dikirim ke kepsek@smpdago.sch.id.");
+        assertEquals(2, Store.where("ppdbMails", "request_no", "REQ-00001").length());
         tap("Unggah Surat");
         pickFile("surat.pdf", "%PDF ditandatangani");
         see("Lihat Surat Terunggah");
@@ -463,6 +470,14 @@ public class PpdbNativeActivityTest {
         assertTrue(csv, csv.contains("\r\nPPDB2026-00001,Rani Putri,0091234567,,2013-05-02,,SMP,domisili,,,,Tidak Lulus,Belum Bayar,2026-06-01 08:00\r\n"));
         assertTrue(csv, csv.contains("\r\nPPDB2026-00002,\"Bima, Sakti\","));
 
+        type("Cari nama / nomor pendaftaran / NISN", "bima");
+        tap("Terapkan Filter");
+        TestHost.until(() -> !shows("Rani Putri"));
+        tap("Detail & Kelola");
+        tap("Hapus Pendaftaran");
+        tap("Lanjutkan");
+        toast("Pendaftaran PPDB2026-00002 dihapus.");
+        assertEquals(1, Store.table("ppdbApplications").length());
         tap("Kembali");
         tap("Profil Sekolah");
         tap("Logout dari PPDB");
@@ -507,5 +522,78 @@ public class PpdbNativeActivityTest {
         tap("Lihat Detail Sekolah");
         see("Biaya pendaftaran: Rp175,000");
         assertTrue(shows("• VA BNI — BNI 8808999"));
+    }
+
+    @Test
+    public void studentLinksAnOlderApplicationByNumberAndBirthDateAndResetsAPassword() throws Exception {
+        int id = school("SMP Negeri 1 Bandung", "SMP");
+        application(id, 0, "Rani Putri", "Perlu Perbaikan");
+        firebaseUser("rani@contoh.id", true);
+        open();
+        tap("Calon Siswa");
+        tap("Lupa password");
+        type("Email akun", "rani@contoh.id");
+        tap("Kirim");
+        toast("Link reset password dikirim.");
+        assertEquals("PASSWORD_RESET", Store.find("firebaseOobCodes", "email", "rani@contoh.id").getString("requestType"));
+        type("Email", "rani@contoh.id");
+        type("Password", "rahasia1");
+        tap("Masuk");
+        for (String birthDate : new String[]{"2013-05-03", "2013-05-02"}) {
+            tap("Hubungkan");
+            type("Nomor pendaftaran", "PPDB2026-00001");
+            type("Tanggal lahir YYYY-MM-DD", birthDate);
+            tap("Hubungkan");
+            toast(birthDate.endsWith("3") ? "Nomor pendaftaran dan tanggal lahir tidak cocok." : "Pendaftaran PPDB2026-00001 terhubung ke akun Anda.");
+        }
+        see("PERLU PERBAIKAN");
+        assertEquals(0xffb7791f, ((TextView) TestHost.find(ppdb.getWindow().getDecorView(), "PERLU PERBAIKAN")).getCurrentTextColor());
+    }
+
+    @Test
+    public void aRejectedRequestOffersANewOneAndAMissedDeadlineClosesTheSchoolAccount() throws Exception {
+        firebaseUser("kepsek@smpdago.sch.id", true);
+        int account = Store.save("ppdbSchoolAccounts", new JSONObject().put("uid", "fb-kepsek@smpdago.sch.id").put("email", "kepsek@smpdago.sch.id")).getInt("id");
+        JSONObject request = Store.save("ppdbSchoolRequests", new JSONObject().put("accountId", account).put("request_no", "REQ-00007").put("verification_status", "rejected")
+                .put("decision_note", "NPSN tidak sesuai Dapodik.").put("agreement_status", "awaiting_upload").put("agreement_deadline", "2026-01-31"));
+        open();
+        login("Admin Sekolah", "kepsek@smpdago.sch.id");
+        see("Pengajuan sebelumnya belum disetujui");
+        assertTrue(shows("NPSN tidak sesuai Dapodik.") && shows("Ajukan Kembali Sekolah"));
+        request.put("verification_status", "pending");
+        tap("Perbarui Status");
+        see("Akun sekolah ditutup");
+        assertTrue(shows("Tenggat unggah surat persetujuan 2026-01-31 telah berakhir.") && shows("Nomor pengajuan: REQ-00007"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void schoolSeesItsQuotaAndItsLogoGoesDownscaledOntoTheResultLetter() throws Exception {
+        int id = activeSchool();
+        Store.save("ppdbQuotas", new JSONObject().put("schoolId", id).put("pathway", "seleksi_smk").put("quota_count", 48).put("quota_percent", 50).put("notes", "Tes minat"));
+        application(id, 0, "Rani Putri", "Lulus");
+        Store.save("ppdbApplications", new JSONObject().put("school2Id", id).put("schoolId", 99).put("status", "Terkirim"));
+        Bitmap logo = Bitmap.createBitmap(1600, 800, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(0xff0a84ff);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        logo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        open();
+        login("Admin Sekolah", "admin@sekolah.id");
+        tap("Kuota");
+        see("seleksi smk");
+        assertTrue(shows("96 kursi") && shows("Pilihan kedua ke sekolah ini • 1") && shows("48 kursi • 50.0%") && shows("Tes minat"));
+        tap("Kembali ke Dashboard");
+        tap("Profil Sekolah");
+        see("NPSN 20210001 • SMP • -");
+        tap("Pilih & Simpan Logo");
+        pickFile("logo.png", png.toString(StandardCharsets.ISO_8859_1));
+        toast("Logo sekolah berhasil disimpan.");
+        byte[] stored = Base64.getDecoder().decode(Store.find("ppdbSchools", "id", id).getString("logo"));
+        assertEquals(1200, BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
+        tap("Kembali ke Dashboard");
+        tap("Pendaftar");
+        tap("Detail & Kelola");
+        tap("Unduh Surat Hasil PDF");
+        assertTrue(saved("hasil-seleksi-PPDB2026-00001.pdf").contains("/Subtype /Image /Width 1200 /Height 600 /ColorSpace /DeviceRGB"));
     }
 }
