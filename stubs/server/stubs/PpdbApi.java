@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 final class PpdbApi implements StubServer.Host {
     static final String COOKIE = "PPDBSESSID";
-    static final List<String> STATUSES = Arrays.asList("Terkirim", "Verifikasi Berkas", "Perlu Perbaikan", "Terverifikasi", "Seleksi", "Lulus", "Tidak Lulus", "Daftar Ulang Selesai");
+    private static final List<String> STATUSES = Arrays.asList("Terkirim", "Verifikasi Berkas", "Perlu Perbaikan", "Terverifikasi", "Seleksi", "Lulus", "Tidak Lulus", "Daftar Ulang Selesai");
     private static final Pattern QUOTED = Pattern.compile("[\",\r\n]");
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 
@@ -595,12 +595,12 @@ final class PpdbApi implements StubServer.Host {
 
     /* ===== files ===== */
 
-    private static void sendFile(StubServer.Exchange exchange, String filename, String mime, byte[] data) throws Exception {
+    private static void sendFile(StubServer.Exchange exchange, String filename, String mime, byte[] data) {
         exchange.http.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + filename.replace("\"", "") + "\"");
         exchange.send(200, mime == null || mime.isEmpty() ? "application/octet-stream" : mime, data);
     }
 
-    private static void sendPdf(StubServer.Exchange exchange, String filename, byte[] pdf) throws Exception {
+    private static void sendPdf(StubServer.Exchange exchange, String filename, byte[] pdf) {
         sendFile(exchange, filename, "application/pdf", pdf);
     }
 
@@ -608,7 +608,7 @@ final class PpdbApi implements StubServer.Host {
      * A one-page A4 PDF written by hand: a title, the lines in Helvetica (WinAnsi) and, when given,
      * a JPEG logo in the top right corner.
      */
-    static byte[] pdf(String title, List<String> lines, byte[] jpeg) throws Exception {
+    private static byte[] pdf(String title, List<String> lines, byte[] jpeg) {
         int[] size = jpeg == null ? null : jpegSize(jpeg);
         StringBuilder page = new StringBuilder("BT /F2 15 Tf 56 770 Td (").append(pdfText(title)).append(") Tj ET\n");
         for (int i = 0; i < lines.size(); i++) page.append("BT /F1 10.5 Tf 56 ").append(740 - i * 17).append(" Td (").append(pdfText(lines.get(i))).append(") Tj ET\n");
