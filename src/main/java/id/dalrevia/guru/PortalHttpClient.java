@@ -194,7 +194,8 @@ final class PortalHttpClient {
         Reply reply = new Reply();
         reply.status = connection.getResponseCode();
         keepCookies(connection.getHeaderFields());
-        reply.mime = connection.getContentType();
+        // The media type alone: callers save the bytes under it, and parameters such as charset are no MIME type.
+        reply.mime = connection.getContentType() == null ? null : connection.getContentType().split(";")[0].trim();
         Matcher name = FILENAME.matcher(String.valueOf(connection.getHeaderField("Content-Disposition")));
         reply.filename = name.find() ? name.group(1).trim() : "";
         reply.bytes = ApiClient.read(reply.status >= 400 ? connection.getErrorStream() : connection.getInputStream());
