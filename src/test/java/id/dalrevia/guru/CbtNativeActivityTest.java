@@ -132,7 +132,7 @@ public class CbtNativeActivityTest {
     @Test
     public void aTeacherSignedInBySsoCreatesAnExamWithEveryKindOfQuestionAndPublishesIt() throws Exception {
         Store.save("cbtMedia", new JSONObject().put("alt", "Peta Indonesia").put("license", "CC BY-SA 4.0").put("mime", "image/png"));
-        CbtNativeActivity cbt = teacher();
+        CbtNativeActivity cbt = teacher(false);
         go(cbt, "+ Buat CBT");
         TestHost.shows(cbt, "Buat CBT Native");
         field(cbt, "Judul CBT").setText("Ulangan IPA");
@@ -189,7 +189,8 @@ public class CbtNativeActivityTest {
             zip.putNextEntry(new ZipEntry("word/document.xml"));
             zip.write(xml.getBytes(StandardCharsets.UTF_8));
         }
-        CbtNativeActivity cbt = teacher();
+        CbtNativeActivity cbt = teacher(true);
+        TestHost.shows(cbt, "Andi");
         go(cbt, "+ Buat CBT");
         go(cbt, "Impor");
         picked(cbt, "soal.docx", docx);
@@ -210,7 +211,7 @@ public class CbtNativeActivityTest {
                 + "integrity:{enabled:true,locked:false,violationCount:1,totalViolations:1},events:[{event:'page_leave',label:'Meninggalkan tampilan ujian',at:'2026-01-05 08:10:00'}]}"));
         Store.save("cbtAttempts", new JSONObject(attempt + "userId:3,studentName:'Budi',status:'active',answers:{},"
                 + "integrity:{enabled:true,locked:true,violationCount:2,totalViolations:2,unlockCount:0},events:[]}"));
-        CbtNativeActivity cbt = teacher();
+        CbtNativeActivity cbt = teacher(false);
         go(cbt, "Hasil");
         TestHost.shows(cbt, "🔒 Dikunci pengawas • 2 kejadian");
         ByteArrayOutputStream csv = new ByteArrayOutputStream();
@@ -288,9 +289,14 @@ public class CbtNativeActivityTest {
         return cbt;
     }
 
-    /** The teacher home's CBT button: single sign-on of the school's teacher. */
-    private static CbtNativeActivity teacher() throws Exception {
-        new SessionStore(RuntimeEnvironment.getApplication()).saveSchool(Store.issueToken("employees", 1), Store.find("employees", "id", 1));
+    /** The teacher home's CBT button: single sign-on of the school's teacher or of an individual one (Firebase account). */
+    private static CbtNativeActivity teacher(boolean individual) throws Exception {
+        SessionStore session = new SessionStore(RuntimeEnvironment.getApplication());
+        if (individual) {
+            Store.save("firebaseUsers", new JSONObject("{email:'andi@mail.example',providerId:'password',localId:'andi'}"));
+            Store.save("employees", new JSONObject("{name:'Andi',email:'andi@mail.example',individual:true}"));
+            session.saveIndividual(new JSONObject().put("idToken", Store.issueToken("firebaseUsers", 1)), Store.find("employees", "id", 2));
+        } else session.saveSchool(Store.issueToken("employees", 1), Store.find("employees", "id", 1));
         CbtNativeActivity cbt = Robolectric.buildActivity(CbtNativeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), CbtNativeActivity.class).putExtra("studentOnly", false)).setup().get();
         TestHost.shows(cbt, "CBT Saya");
