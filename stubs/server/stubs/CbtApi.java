@@ -23,8 +23,9 @@ import org.json.JSONObject;
  * cbtUsers {role, name, className, nis, email, password, studentId, employeeId, schoolId},
  * cbtExams (the exam as saved, with status, version, shareCode, ownerId, resultsReleased),
  * cbtAttempts, cbtMedia {filename, mime, data (base64), alt, caption, sourceUrl, author, license,
- * licenseUrl} (uploads and the image library searchMedia looks through) and cbtCodes, the
- * one-time single sign-on codes the main API's *CbtAuthorize actions issue.
+ * licenseUrl} (teachers' uploads carry ownerId; rows without one are the free-image library that
+ * searchMedia looks through) and cbtCodes, the one-time single sign-on codes the main API's
+ * *CbtAuthorize actions issue.
  */
 final class CbtApi implements StubServer.Host {
     static final String BASE = "https://cbt.kelasku.example";
