@@ -52,6 +52,9 @@ public class MainActivity extends NativePortalActivityBase {
 
  /** An active BK student or PPDB session reopens that portal; a main session opens its home; else the chooser. */
  void route(Intent intent){
+  String portal=PortalSessionCoordinator.activePortal(this);
+  if(PortalSessionCoordinator.BK_STUDENT.equals(portal)&&PortalSessionCoordinator.hasBkStudentSession(this)){showChooser();startActivity(new Intent(this,BkStudentNativeActivity.class));return;}
+  if(PortalSessionCoordinator.PPDB.equals(portal)&&PortalSessionCoordinator.hasPpdbSession(this)){showChooser();startActivity(new Intent(this,PpdbNativeActivity.class));return;}
   if(session.hasSession()){if(session.biometricEnabled()&&canUnlock())showLock();else enterPortal();return;}
   showChooser();
  }
@@ -85,6 +88,8 @@ public class MainActivity extends NativePortalActivityBase {
  }
  void openPortal(String portal){
   switch(portal){
+   case "bk_student":startActivity(new Intent(this,BkStudentNativeActivity.class));break;
+   case "ppdb":startActivity(new Intent(this,PpdbNativeActivity.class));break;
    default:showLogin(portal);
   }
  }
