@@ -11,6 +11,7 @@ import org.json.JSONObject;
  */
 final class MainApiAccounts implements MainApi.Actions {
     private static final String[] EMPLOYEE = {"id", "uid", "name", "employeeNumber", "position", "email", "phone", "role", "schoolId", "schoolName"};
+    static final String[] STUDENT = {"id", "uid", "name", "nis", "kelas", "className", "email", "schoolId"};
     static final String[] SCHOOL = {"name", "npsn", "address", "city", "province", "postalCode", "phone", "email", "website", "headmasterName", "headmasterNip"};
 
     @Override
@@ -29,7 +30,7 @@ final class MainApiAccounts implements MainApi.Actions {
                 return new JSONObject().put("employee", pick(teacher(body), EMPLOYEE));
             case "studentLogin": {
                 JSONObject row = checked(Store.find("students", "nis", body.optString("nis").trim()), body, "NIS atau kata sandi salah.");
-                return signedIn("students", row).put("student", pick(row, "id", "uid", "name", "nis", "kelas", "className", "email", "schoolId"));
+                return signedIn("students", row).put("student", pick(row, STUDENT));
             }
             case "schoolAdminLogin": {
                 JSONObject row = checked(byEmail("schoolAdmins", body), body, "Email atau kata sandi salah.");
@@ -72,6 +73,12 @@ final class MainApiAccounts implements MainApi.Actions {
                         : new JSONObject().put("active", false).put("plan", "").put("expiresAt", "").put("message", "Akun ini belum berlangganan Portal Guru Premium.");
                 return new JSONObject().put("entitlement", entitlement);
             }
+            // CBT single sign-on (issue 6): a one-time code that the CBT server's nativeLogin takes.
+            case "studentCbtAuthorize":
+                return CbtApi.authorize(body, "student", MainApi.account("students", body));
+            case "teacherCbtAuthorize":
+            case "schoolEmployeeTeacherCbtAuthorize":
+                return CbtApi.authorize(body, "teacher", teacher(body));
             default:
                 return null;
         }
@@ -129,7 +136,7 @@ final class MainApiAccounts implements MainApi.Actions {
                 .put("appointments", appointments);
     }
 
-    private static JSONObject pick(JSONObject row, String... keys) throws Exception {
+    static JSONObject pick(JSONObject row, String... keys) throws Exception {
         JSONObject out = new JSONObject();
         for (String key : keys) if (row.has(key)) out.put(key, row.get(key));
         return out;

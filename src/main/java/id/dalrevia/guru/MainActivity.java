@@ -1,16 +1,22 @@
 package id.dalrevia.guru;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.provider.Settings;
 import android.text.InputType;
 import android.util.Base64;
 import android.view.Gravity;
@@ -24,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +96,7 @@ public class MainActivity extends NativePortalActivityBase {
  }
  void openPortal(String portal){
   switch(portal){
+   case "cbt":startActivity(new Intent(this,CbtNativeActivity.class));break;
    case "bk_student":startActivity(new Intent(this,BkStudentNativeActivity.class));break;
    case "ppdb":startActivity(new Intent(this,PpdbNativeActivity.class));break;
    default:showLogin(portal);
@@ -141,6 +150,10 @@ public class MainActivity extends NativePortalActivityBase {
   switch(portal){case "student":session.saveStudent(token,r.optJSONObject("student"));break;case "school_admin":session.saveSchoolAdmin(token,r.optJSONObject("bootstrap"));break;case "bk_teacher":session.saveBkTeacher(token,r.optJSONObject("context"));break;default:session.saveFoundationAdmin(token,r.optJSONObject("context"));}}
  void afterLogin(){PushNotifications.registerCurrentDevice(this,session);RealtimeSyncJobService.schedulePeriodic(this);showHome();}
 
+ /** A submitted photo attendance is confirmed with the attendance tone. */
+ @Override protected void onActivityResult(int requestCode,int resultCode,Intent data){super.onActivityResult(requestCode,resultCode,data);
+  if(requestCode==REQ_PHOTO&&resultCode==RESULT_OK&&data!=null&&data.getBooleanExtra("submitted",false)){PushNotifications.playAttendanceFeedback(this);showHome();}}
+
  // ---- S2 lock, entering the portal, logout ----
  boolean canUnlock(){if(Build.VERSION.SDK_INT<30)return false;BiometricManager m=getSystemService(BiometricManager.class);return m!=null&&m.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)==BiometricManager.BIOMETRIC_SUCCESS;}
  void showLock(){
@@ -157,25 +170,30 @@ public class MainActivity extends NativePortalActivityBase {
    @Override public void onSuccess(JSONObject auth){session.updateIndividualTokens(auth);openSession();}
    @Override public void onError(String message){openSession();}});
  }
- void openSession(){PushNotifications.registerCurrentDevice(this,session);RealtimeSyncJobService.schedulePeriodic(this);if(LessonAlarmScheduler.supports(session))LessonAlarmScheduler.restore(this);showHome();}
+ void openSession(){PushNotifications.registerCurrentDevice(this,session);RealtimeSyncJobService.schedulePeriodic(this);if(LessonAlarmScheduler.supports(session))LessonAlarmScheduler.restore(this);showHome();openDestination(getIntent());}
  /** The device is unregistered before clear() wipes its FCM token. */
  void logout(){confirm("Keluar","Sesi portal di perangkat ini akan dihapus.",()->{PushNotifications.unregisterCurrentDevice(this,session);FastImageLoader.remove(this,PHOTO_KEY);session.clear();showChooser();});}
 
  // ---- homes ----
  void showHome(){
   screen="home";
-  if(session.isStudent()){JSONObject s=session.student();homeHeader("Portal Siswa",s.optString("name"),s.optString("kelas"));}
+  if(session.isStudent()){JSONObject s=session.student();homeHeader("Portal Siswa",s.optString("name"),s.optString("kelas"));menu("Jadwal Pelajaran",this::showSchedule);
+   menu("Absensi Foto",()->startActivityForResult(new Intent(this,StudentPhotoAttendanceActivity.class).putExtra("token",session.token()),REQ_PHOTO));reloadAcademic(null);}
   else if(session.isSchoolAdmin()){JSONObject b=session.schoolAdmin(),school=b.optJSONObject("school"),admin=b.optJSONObject("admin");homeHeader("Portal Sekolah",school==null?"":school.optString("name"),admin==null?"":admin.optString("name"));adminMenu();}
   else if(session.isBkTeacher()){JSONObject user=session.bkTeacherContext().optJSONObject("user");homeHeader("Portal Guru BK",user==null?"":user.optString("name"),user==null?"":user.optString("schoolName"));refreshContext("bkTeacherContext");bkAppointments();}
   else if(session.isFoundationAdmin()){JSONObject admin=session.foundationContext().optJSONObject("admin");homeHeader("Portal Yayasan",admin==null?"":admin.optString("name"),admin==null?"":admin.optString("email"));refreshContext("foundationContext");
    // foundation screens go here
   }
-  else{JSONObject e=session.employee();homeHeader("Portal Guru",e.optString("name"),e.optString("position"));teacherMenu();menu("Profil & Kartu",this::showProfile);menu("Premium",this::showPremium);}
+  else{JSONObject e=session.employee();homeHeader("Portal Guru",e.optString("name"),e.optString("position"));menu("Jadwal & Bel",this::showSchedule);teacherMenu();menu("Profil & Kartu",this::showProfile);menu("Premium",this::showPremium);}
   accountCard();
  }
  void homeHeader(String title,String name,String detail){
   buildShell(title,detail);LinearLayout head=tintedCard(NAVY,NAVY);LinearLayout line=row(8);line.setGravity(Gravity.CENTER_VERTICAL);LinearLayout names=column(0);
   names.addView(text(name,18,Color.WHITE,true));names.addView(text(detail,12,0xFFD6E4F5,false));line.addView(names,weightWrap(1));head.addView(line,matchWrap());add(head,2);
+  if(session.isBkTeacher())return;
+  LinearLayout box=row(4);box.setGravity(Gravity.CENTER_VERTICAL);bell=new NavIconView(this);bell.setType(NavIconView.ACTIVITY);bell.setLightActive(true);bellCount=text("",13,Color.WHITE,true);
+  box.addView(bell,new LinearLayout.LayoutParams(dp(40),dp(40)));box.addView(bellCount);box.setOnClickListener(v->showNotifications());line.addView(box);
+  updateBell();syncNotifications(null);askNotificationPermission();
  }
  void menu(String label,Runnable open){Button b=button(label,false);b.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);b.setOnClickListener(v->open.run());add(b,6);}
  /** The BK teacher's and the foundation's context is refreshed from the server on every home render. */
@@ -195,6 +213,84 @@ public class MainActivity extends NativePortalActivityBase {
  void done(String m){toast(m);if(PushNotifications.isPositiveAction(m))PushNotifications.playActionSound(this,m);}
  /** Builds a PDF on a worker and saves it to Downloads. */
  void savePdf(Callable<byte[]> build,String filename){loading(true);new Thread(()->{try{byte[] pdf=build.call();runOnUiThread(()->{loading(false);saveBytes(pdf,"application/pdf",filename);});}catch(Exception ex){runOnUiThread(()->{loading(false);toast(ex.getMessage());});}}).start();}
+
+ // ---- S10 notifications, push destinations, in-app broadcasts ----
+ NavIconView bell;TextView bellCount;BroadcastReceiver receiver;
+ @Override protected void onNewIntent(Intent intent){super.onNewIntent(intent);setIntent(intent);if(session.hasSession()&&!"lock".equals(screen))openDestination(intent);}
+ @Override protected void onStart(){
+  super.onStart();receiver=new BroadcastReceiver(){@Override public void onReceive(Context context,Intent intent){
+   if(LessonAlarmScheduler.ACTION_PRESENTED.equals(intent.getAction())){toast("Bel pergantian jam: "+intent.getStringExtra(LessonAlarmScheduler.EXTRA_SUBJECT));if("schedule".equals(screen))showSchedule();return;}
+   updateBell();if("notifications".equals(screen))renderNotifications();}};
+  IntentFilter filter=new IntentFilter(PushNotifications.ACTION_RECEIVED);filter.addAction(LessonAlarmScheduler.ACTION_PRESENTED);ContextCompat.registerReceiver(this,receiver,filter,ContextCompat.RECEIVER_NOT_EXPORTED);
+ }
+ @Override protected void onStop(){unregisterReceiver(receiver);super.onStop();}
+ /** The BK student portal's login clears the main session meanwhile; back from the alarm settings, the bell is set again. */
+ @Override protected void onResume(){super.onResume();if(!screen.isEmpty()&&!"chooser".equals(screen)&&!"login".equals(screen)&&!session.hasSession())showChooser();else if("schedule".equals(screen)){LessonAlarmScheduler.reschedule(this);showSchedule();}}
+ void askNotificationPermission(){if(Build.VERSION.SDK_INT>=33&&!PushNotifications.permissionGranted(this)&&!session.notificationPermissionRequested()){session.setNotificationPermissionRequested();requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},REQ_NOTIF);}}
+ void updateBell(){if(bell==null)return;int unread=session.unreadNotifications();bell.setActive(unread>0);bellCount.setText(unread>0?String.valueOf(unread):"");}
+ String notificationsAction(){return session.isStudent()?"studentNotifications":session.isSchoolAdmin()?"schoolAdminNotifications":session.isFoundationAdmin()?"foundationNotifications":portalAction("schoolEmployeeNotifications");}
+ /** Merges the server's list into the cache; unread rows not alerted yet are shown once (the first sync only seeds the alerted ones). */
+ void syncNotifications(Runnable after){ApiClient.postMain(notificationsAction(),put(auth(),"markRead",false),new ApiClient.JsonCallback(){
+  @Override public void onSuccess(JSONObject r){if(!session.hasSession())return;JSONArray in=r.optJSONArray("notifications");if(!session.notificationAlertsInitialized())session.initializeNotificationAlerts(in);JSONArray merged=session.mergeNotifications(in);
+   for(int i=0;i<merged.length();i++){JSONObject it=merged.optJSONObject(i);if(it!=null&&!SessionStore.notificationRead(it)&&!session.notificationAlerted(it)){PushNotifications.show(MainActivity.this,it,null);session.markNotificationAlerted(it);}}
+   updateBell();if(after!=null)after.run();}
+  @Override public void onError(String message){}});}
+ void showNotifications(){screen="notifications";buildShell("Notifikasi","Aktivitas portal");renderNotifications();syncNotifications(()->{if("notifications".equals(screen))renderNotifications();});}
+ void renderNotifications(){
+  clearContent();LinearLayout actions=row(8);Button read=chipButton("Tandai dibaca"),clear=chipButton("Bersihkan");actions.addView(read,weightWrap(1));actions.addView(clear,weightWrap(1));add(actions,2);
+  read.setOnClickListener(v->ApiClient.postMain(notificationsAction(),put(auth(),"markRead",true),new ApiClient.JsonCallback(){
+   @Override public void onSuccess(JSONObject r){session.markNotificationsRead();updateBell();if("notifications".equals(screen))renderNotifications();}
+   @Override public void onError(String message){toast(message);}}));
+  clear.setOnClickListener(v->{JSONArray items=session.notifications();PushNotifications.cancelItems(this,items);session.dismissNotifications(items);updateBell();renderNotifications();});
+  JSONArray items=session.notifications();if(items.length()==0)add(caption("Belum ada notifikasi."));
+  for(int i=0;i<items.length();i++){JSONObject it=items.optJSONObject(i);if(it==null)continue;LinearLayout row=card();LinearLayout title=row(6);
+   if(!SessionStore.notificationRead(it))title.addView(text("●",12,BLUE,true));title.addView(text(it.optString("title"),14,NAVY,true),weightWrap(1));row.addView(title,matchWrap());
+   row.addView(caption(it.optString("message",it.optString("body"))));row.addView(caption(it.optString("createdAt")));row.setOnClickListener(v->openDestination(PushNotifications.destinationFor(it)));add(row);}
+ }
+ /** A tapped notification's destination; the extra is removed so a re-create does not repeat it. */
+ void openDestination(Intent intent){String destination=intent==null?null:intent.getStringExtra(PushNotifications.EXTRA_DESTINATION);if(destination==null||!session.hasSession())return;intent.removeExtra(PushNotifications.EXTRA_DESTINATION);openDestination(destination);}
+ void openDestination(String destination){
+  if(session.isBkTeacher()){showHome();return;}
+  boolean teacher=!session.isStudent()&&!session.isSchoolAdmin()&&!session.isFoundationAdmin();
+  switch(destination){
+   case "lesson_schedule":case "schedule":if(LessonAlarmScheduler.supports(session))showSchedule();else showHome();return;
+   case "attendance":if(teacher)showClassAttendance();else showHome();return;
+   case "tasks":case "materials":case "grades":case "announcements":if(teacher)showTeacherCollection(destination);else showNotifications();return;
+   case "extracurricular":if(teacher)showExtracurricular();else showNotifications();return;
+   case "leave":case "payroll":case "letters":if(teacher&&!session.isIndividual())showEmployment();else if(session.isSchoolAdmin())showSchoolAdminCollection("letters".equals(destination)?"school_duty":destination);else showNotifications();return;
+   case "employees":case "procurement":case "recruitment":if(session.isSchoolAdmin())showSchoolAdminCollection(destination);else showNotifications();return;
+   case "profile":if(teacher)showProfile();else if(session.isFoundationAdmin())showNotifications();else showHome();return;
+   case "subscription":if(teacher)showPremium();else showNotifications();return;
+   default:showNotifications();
+  }
+ }
+
+ // ---- S3 lesson schedule and the lesson bell ----
+ void showSchedule(){
+  screen="schedule";boolean teacher=!session.isStudent();buildShell(teacher?"Jadwal & Bel":"Jadwal Pelajaran","Jadwal mingguan dan bel ganti jam");JSONArray rows=academic("schedules");
+  if(teacher){Button add=button("+ Jadwal",true);add.setOnClickListener(v->editSchedule(new JSONObject()));add(add);}
+  if(rows.length()==0)add(caption("Belum ada jadwal pelajaran."));
+  for(String day:DAYS){boolean first=true;for(int i=0;i<rows.length();i++){JSONObject r=rows.optJSONObject(i);if(r==null||!day.equalsIgnoreCase(r.optString("dayName")))continue;if(first)add(text(day,15,NAVY,true),12);first=false;
+   LinearLayout c=itemCard(r.optString("startTime")+"–"+r.optString("endTime")+" "+r.optString("subjectName")+" • "+r.optString("className"),r.optString("timezoneCode"));if(teacher)c.setOnClickListener(v->editSchedule(r));add(c);}}
+  if(!LessonAlarmScheduler.supports(session))return;
+  LinearLayout bell=card();bell.addView(text("Bel Ganti Jam",15,NAVY,true));bell.addView(caption(LessonAlarmScheduler.hasSchedule(this)?"Bel otomatis aktif.":"Belum ada jadwal untuk bel."));
+  if(!LessonAlarmScheduler.canScheduleExactly(this))settingsButton(bell,"Izinkan alarm tepat waktu",new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,Uri.parse("package:"+getPackageName())));
+  if(!LessonAlarmScheduler.canUseFullScreen(this))settingsButton(bell,"Izinkan bel layar penuh",new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,Uri.parse("package:"+getPackageName())));
+  if(!LessonAlarmScheduler.batteryUnrestricted(this))settingsButton(bell,"Bebaskan dari optimasi baterai",new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+  Button test=button("Tes Bel",false);test.setOnClickListener(v->LessonAlarmService.ringTest(this));bell.addView(test,top(dp(8)));add(bell,14);
+ }
+ void settingsButton(LinearLayout card,String label,Intent settings){Button b=chipButton(label);b.setOnClickListener(v->startActivity(settings));card.addView(b,top(dp(6)));}
+ void editSchedule(JSONObject row){
+  JSONArray classes=academic("classes"),subjects=academic("subjects");if(classes.length()==0||subjects.length()==0){toast(ACADEMIC_MISSING);return;}
+  Spinner kelas=pick(classes,row.optInt("classId")),subject=pick(subjects,row.optInt("subjectId")),day=spinner(DAYS,row.optString("dayName"));EditText start=inputValue("HH:mm",row.optString("startTime"),false),end=inputValue("HH:mm",row.optString("endTime"),false);
+  LinearLayout f=dialogForm();fields(f,"Kelas",kelas,"Mata Pelajaran",subject,"Hari",day,"Mulai",start,"Selesai",end);AlertDialog d=editor(row.has("id")?"Edit Jadwal":"Tambah Jadwal",f);
+  open(d,new MainActivityShowListener238(this,d,kelas,subject,row,day,start,end,()->reloadAcademic(this::showSchedule)));
+ }
+ static void $r8$lambda$1poawHm87XvBrnULYLkMWi8EarI(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject row,Spinner day,EditText start,EditText end,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+  if(a.fails(!a.isTime(a.value(start))||!a.isTime(a.value(end)),"Jam harus berformat HH:mm.")||a.fails(a.minutes(a.value(end))<=a.minutes(a.value(start)),"Jam selesai harus setelah jam mulai."))return;
+  JSONObject p=a.classAndSubject(kelas,subject,row);a.put(p,"dayName",day.getSelectedItem());a.put(p,"startTime",a.value(start));a.put(p,"endTime",a.value(end));
+  a.send(d,a.portalAction("schoolEmployeeSaveSchedule"),p,"Jadwal tersimpan.",r->reload.run());});}
+ int minutes(String clock){String[] parts=clock.split(":");return Integer.parseInt(parts[0])*60+Integer.parseInt(parts[1]);}
 
  // ---- S9 profile and identity card (teacher) ----
  Bitmap identityPhoto;

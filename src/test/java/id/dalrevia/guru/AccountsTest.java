@@ -13,12 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +50,7 @@ public class AccountsTest {
     /** Opens the portal's login from the chooser, fills the visible fields and submits. */
     static MainActivity signIn(String tile, String idHint, String id, String password) {
         MainActivity activity = start();
+        TestHost.shows(activity, tile);
         TestHost.click(activity, tile);
         type(activity, idHint, id);
         type(activity, "Kata sandi", password);
@@ -109,6 +113,7 @@ public class AccountsTest {
         Store.save("firebaseUsers", new JSONObject().put("email", "andi@mail.example").put("password", "andi1234").put("providerId", "password").put("localId", "fbuserandi"));
         Store.save("employees", new JSONObject().put("name", "Andi Wijaya").put("email", "andi@mail.example").put("individual", true).put("employeeNumber", "IND-7"));
         MainActivity activity = start();
+        TestHost.shows(activity, "Guru");
         TestHost.click(activity, "Guru");
         TestHost.click(activity, "Akun Individu");
         assertTrue(TestHost.texts(activity).contains("Masuk dengan email dan kata sandi akun individu."));
@@ -155,5 +160,30 @@ public class AccountsTest {
         activity.onBackPressed();
         TestHost.click(activity, "Premium");
         TestHost.shows(activity, "Premium aktif • Tahunan • s/d 2027-06-30");
+    }
+
+    @Test
+    @Config(shadows = ShadowPdfDocument.class)
+    public void theEditedProfileIsOnTheIdentityCardDownloadedAsATwoPagePdf() throws Exception {
+        schoolTeacher();
+        MainActivity activity = signIn("Guru", "NIP / username", "rina", "rahasia1");
+        TestHost.shows(activity, "Rina Kartika");
+        TestHost.click(activity, "Profil & Kartu");
+        TestHost.click(activity, "Edit Profil");
+        AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = field(editor.getWindow().getDecorView(), "Nama lengkap");
+        name.setText("");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Nama dan email wajib diisi.", ShadowToast.getTextOfLatestToast());
+        name.setText("Rina Kartika Sari");
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.shows(activity, "Rina Kartika Sari");
+        assertEquals("Rina Kartika Sari", Store.find("employees", "id", 1).getString("name"));
+        TestHost.until(() -> new SessionStore(activity).identityCardCache().toString().contains("Rina Kartika Sari"));
+
+        List<String> pages = TeacherModulesTest.pdf(activity, () -> TestHost.click(activity, "Unduh Kartu PDF"));
+        assertEquals(2, pages.size());
+        assertTrue(pages.get(0), pages.get(0).contains("Rina Kartika Sari"));
+        assertEquals("Tersimpan di Download/Dalrevia/Kartu-Identitas-198701012010.pdf", ShadowToast.getTextOfLatestToast());
     }
 }
