@@ -42,7 +42,7 @@ public class TeacherModulesTest {
         TestHost.backends();
     }
 
-    /** Rina's school with class X IPA 1, Matematika and two students; her home after signing in. */
+    /** Rina's school with class X IPA 1, Matematika and two students; her home after signing in, once it has loaded the academic data. */
     static MainActivity teacherHome() throws Exception {
         AccountsTest.schoolTeacher();
         Store.save("classes", new JSONObject().put("name", "X IPA 1").put("schoolId", 1));
@@ -50,7 +50,7 @@ public class TeacherModulesTest {
         Store.save("students", new JSONObject().put("name", "Budi Santoso").put("nis", "2301").put("className", "X IPA 1").put("gender", "L").put("schoolId", 1));
         Store.save("students", new JSONObject().put("name", "Citra Lestari").put("nis", "2302").put("className", "X IPA 1").put("gender", "P").put("schoolId", 1));
         MainActivity activity = signIn("Guru", "NIP / username", "rina", "rahasia1", "Rina Kartika");
-        new SessionStore(activity).updateAcademicCache(new JSONObject().put("classes", Store.table("classes")).put("subjects", Store.table("subjects")).put("students", Store.table("students")));
+        TestHost.until(() -> new SessionStore(activity).academicCache().optJSONArray("students") != null);
         return activity;
     }
 
@@ -146,7 +146,9 @@ public class TeacherModulesTest {
         TestHost.click(activity, "Aktifkan Absensi Foto");
         fill("Radius (meter)", "0");
         save("Radius dan akurasi harus angka lebih dari 0.");
-        assertTrue(dialog().isShowing());
+        fill("Radius (meter)", "150");
+        fill("YYYY-MM-DD", "2025-09-01");
+        save("Absensi Foto aktif untuk 2025-09-01.");
     }
 
     @Test
