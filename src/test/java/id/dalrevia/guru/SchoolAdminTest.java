@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -47,7 +46,6 @@ public class SchoolAdminTest {
     @Test
     public void eachCollectionEditorValidatesSavesAndListsTheRecordAndThePayslipReachesTheTeacher() throws Exception {
         MainActivity activity = adminHome();
-        // menu, validation message, listed title, field checked (bad value, good value), further fields
         String[][] editors = {
                 {"Pegawai", "Nama, NIP dan email wajib diisi.", "Budi Hartono", "Email", "", "budi@lumina.example", "Nama lengkap", "Budi Hartono", "NIP", "199001012020"},
                 {"Siswa", "Nama siswa wajib diisi.", "Eka Putri", "Nama siswa", "", "Eka Putri", "NIS", "2310", "Kelas", "X IPA 1"},
@@ -55,18 +53,7 @@ public class SchoolAdminTest {
                         "Tunjangan", "500000", "Potongan", "100000", "NIP pegawai", "198701012010"},
                 {"Pengadaan", "Jumlah dan harga harus angka.", "Proyektor", "Jumlah", "dua", "2", "Nama barang", "Proyektor", "Satuan", "unit", "Perkiraan harga", "3500000", "Pemasok", "CV Sinar"},
                 {"Rekrutmen", "Judul wajib diisi.", "Guru Fisika", "Judul", "", "Guru Fisika", "Posisi dan kualifikasi", "S1 Pendidikan Fisika"}};
-        for (String[] editor : editors) {
-            TestHost.click(activity, editor[0]);
-            TestHost.click(activity, "+ Tambah");
-            for (int i = 6; i < editor.length; i += 2) fill(editor[i], editor[i + 1]);
-            fill(editor[3], editor[4]);
-            save(editor[1]);
-            fill(editor[3], editor[5]);
-            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            TestHost.shows(activity, editor[2]);
-            assertFalse(dialog().isShowing());
-            activity.onBackPressed();
-        }
+        TeacherModulesTest.addEach(activity, editors);
         assertEquals("budi@lumina.example", Store.where("employees", "name", "Budi Hartono").getJSONObject(0).getString("email"));
         assertEquals("X IPA 1", Store.where("students", "name", "Eka Putri").getJSONObject(0).getString("kelas"));
         assertEquals(4400000, Store.table("payroll").getJSONObject(0).getInt("netSalary"));

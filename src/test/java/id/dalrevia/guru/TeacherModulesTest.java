@@ -98,6 +98,25 @@ public class TeacherModulesTest {
         TestHost.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /**
+     * For each editor {menu, validation message, listed title, field checked, its bad value, its good value, further hint/value
+     * pairs}: opens the menu's list from the home, adds a record refused once for the checked field, and waits for it listed.
+     */
+    static void addEach(MainActivity activity, String[][] editors) {
+        for (String[] editor : editors) {
+            TestHost.click(activity, editor[0]);
+            TestHost.click(activity, "+ Tambah");
+            for (int i = 6; i < editor.length; i += 2) fill(editor[i], editor[i + 1]);
+            fill(editor[3], editor[4]);
+            save(editor[1]);
+            fill(editor[3], editor[5]);
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TestHost.shows(activity, editor[2]);
+            assertFalse(dialog().isShowing());
+            activity.onBackPressed();
+        }
+    }
+
     /** Clicks the button inside the card that shows the title. */
     static void clickIn(View root, String title, String button) {
         View card = TestHost.find(root, title);
@@ -154,7 +173,6 @@ public class TeacherModulesTest {
     @Test
     public void eachCollectionEditorValidatesSavesAndListsTheRecord() throws Exception {
         MainActivity activity = teacherHome();
-        // menu, validation message, listed title, field checked (bad value, good value), further fields
         String[][] editors = {
                 {"Tugas", "Nilai maksimal harus angka.", "PR Aljabar", "Nilai maksimal", "seratus", "100", "Judul tugas", "PR Aljabar"},
                 {"Materi", "Tautan harus diawali https://.", "Persamaan Linear", "https://", "http://materi.example", "https://materi.example/linear", "Judul materi", "Persamaan Linear"},
@@ -163,18 +181,7 @@ public class TeacherModulesTest {
                 {"Pengaturan Kelas", "Kapasitas harus angka.", "XI IPA 2", "Kapasitas", "tiga puluh", "30", "Nama kelas", "XI IPA 2", "Tingkat", "XI"},
                 {"Pengaturan Mata Pelajaran", "KKM harus 0-100.", "Fisika", "KKM", "101", "75", "Nama mapel", "Fisika"},
                 {"Pengaturan Siswa", "Nama dan NIS wajib diisi.", "Dodi Firmansyah", "NIS", "", "2303", "Nama siswa", "Dodi Firmansyah"}};
-        for (String[] editor : editors) {
-            TestHost.click(activity, editor[0]);
-            TestHost.click(activity, "+ Tambah");
-            for (int i = 6; i < editor.length; i += 2) fill(editor[i], editor[i + 1]);
-            fill(editor[3], editor[4]);
-            save(editor[1]);
-            fill(editor[3], editor[5]);
-            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            TestHost.shows(activity, editor[2]);
-            assertFalse(dialog().isShowing());
-            activity.onBackPressed();
-        }
+        addEach(activity, editors);
         assertEquals(1, Store.where("classes", "name", "XI IPA 2").getJSONObject(0).getInt("schoolId"));
         assertEquals("2303", Store.where("students", "name", "Dodi Firmansyah").getJSONObject(0).getString("nis"));
         assertEquals(88, Store.table("grades").getJSONObject(0).getInt("score"));
