@@ -380,7 +380,7 @@ public class MainActivity extends NativePortalActivityBase {
  }
  void photoAttendance(JSONObject kelas){
   EditText radius=inputValue("Radius (meter)","150",true),accuracy=inputValue("Akurasi maksimal (meter)","80",true),place=inputValue("Nama lokasi","",false),lat=inputValue("Lintang","",false),lon=inputValue("Bujur","",false),date=inputValue("YYYY-MM-DD",today(),false);
-  CheckBox required=new CheckBox(this);required.setText("Wajib berada di lokasi");LinearLayout f=dialogForm();fields(f,"Tanggal",date,"Radius",radius,"Akurasi GPS",accuracy,"Lokasi",place,"Lokasi",required,"Lintang",lat,"Bujur",lon);
+  CheckBox required=new CheckBox(this);required.setText("Wajib berada di lokasi");LinearLayout f=dialogForm();fields(f,"Tanggal",date,"Radius",radius,"Akurasi GPS",accuracy,"Lokasi",place,"Syarat Lokasi",required,"Lintang",lat,"Bujur",lon);
   AlertDialog d=editor("Absensi Foto • "+kelas.optString("name"),f);open(d,new MainActivityShowListener384(this,d,radius,accuracy,place,kelas,required,lat,lon,date));
  }
  static void $r8$lambda$1FD2wZNkJK1DgFAUV8ihc0PeB70(MainActivity a,AlertDialog d,EditText radius,EditText accuracy,EditText place,JSONObject kelas,CheckBox required,EditText lat,EditText lon,EditText date,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
