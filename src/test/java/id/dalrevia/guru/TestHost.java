@@ -24,6 +24,10 @@ public final class TestHost {
     public static void backends() throws Exception {
         StubServer.start();
         Store.reset();
+        // A refresh a former test left in flight would throttle this test's refreshes for good.
+        java.lang.reflect.Field inFlight = RemoteContentStore.class.getDeclaredField("refreshInFlight");
+        inFlight.setAccessible(true);
+        inFlight.set(null, false);
     }
 
     /** Runs the main looper until the condition holds (background replies arrive meanwhile). */
