@@ -42,7 +42,7 @@ public class TeacherModulesTest {
         TestHost.backends();
     }
 
-    /** Rina's school with class X IPA 1, Matematika and two students; her home after signing in. */
+    /** Rina's school with class X IPA 1, Matematika and two students; her home after signing in, once it has loaded the academic data. */
     static MainActivity teacherHome() throws Exception {
         AccountsTest.schoolTeacher();
         Store.save("classes", new JSONObject().put("name", "X IPA 1").put("schoolId", 1));
@@ -50,7 +50,7 @@ public class TeacherModulesTest {
         Store.save("students", new JSONObject().put("name", "Budi Santoso").put("nis", "2301").put("className", "X IPA 1").put("gender", "L").put("schoolId", 1));
         Store.save("students", new JSONObject().put("name", "Citra Lestari").put("nis", "2302").put("className", "X IPA 1").put("gender", "P").put("schoolId", 1));
         MainActivity activity = signIn("Guru", "NIP / username", "rina", "rahasia1", "Rina Kartika");
-        new SessionStore(activity).updateAcademicCache(new JSONObject().put("classes", Store.table("classes")).put("subjects", Store.table("subjects")).put("students", Store.table("students")));
+        TestHost.until(() -> new SessionStore(activity).academicCache().optJSONArray("students") != null);
         return activity;
     }
 
@@ -96,6 +96,25 @@ public class TeacherModulesTest {
         ShadowToast.reset();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * For each editor {menu, validation message, listed title, field checked, its bad value, its good value, further hint/value
+     * pairs}: opens the menu's list from the home, adds a record refused once for the checked field, and waits for it listed.
+     */
+    static void addEach(MainActivity activity, String[][] editors) {
+        for (String[] editor : editors) {
+            TestHost.click(activity, editor[0]);
+            TestHost.click(activity, "+ Tambah");
+            for (int i = 6; i < editor.length; i += 2) fill(editor[i], editor[i + 1]);
+            fill(editor[3], editor[4]);
+            save(editor[1]);
+            fill(editor[3], editor[5]);
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            TestHost.shows(activity, editor[2]);
+            assertFalse(dialog().isShowing());
+            activity.onBackPressed();
+        }
     }
 
     /** Clicks the button inside the card that shows the title. */
@@ -146,13 +165,14 @@ public class TeacherModulesTest {
         TestHost.click(activity, "Aktifkan Absensi Foto");
         fill("Radius (meter)", "0");
         save("Radius dan akurasi harus angka lebih dari 0.");
-        assertTrue(dialog().isShowing());
+        fill("Radius (meter)", "150");
+        fill("YYYY-MM-DD", "2025-09-01");
+        save("Absensi Foto aktif untuk 2025-09-01.");
     }
 
     @Test
     public void eachCollectionEditorValidatesSavesAndListsTheRecord() throws Exception {
         MainActivity activity = teacherHome();
-        // menu, validation message, listed title, field checked (bad value, good value), further fields
         String[][] editors = {
                 {"Tugas", "Nilai maksimal harus angka.", "PR Aljabar", "Nilai maksimal", "seratus", "100", "Judul tugas", "PR Aljabar"},
                 {"Materi", "Tautan harus diawali https://.", "Persamaan Linear", "https://", "http://materi.example", "https://materi.example/linear", "Judul materi", "Persamaan Linear"},
@@ -161,18 +181,7 @@ public class TeacherModulesTest {
                 {"Pengaturan Kelas", "Kapasitas harus angka.", "XI IPA 2", "Kapasitas", "tiga puluh", "30", "Nama kelas", "XI IPA 2", "Tingkat", "XI"},
                 {"Pengaturan Mata Pelajaran", "KKM harus 0-100.", "Fisika", "KKM", "101", "75", "Nama mapel", "Fisika"},
                 {"Pengaturan Siswa", "Nama dan NIS wajib diisi.", "Dodi Firmansyah", "NIS", "", "2303", "Nama siswa", "Dodi Firmansyah"}};
-        for (String[] editor : editors) {
-            TestHost.click(activity, editor[0]);
-            TestHost.click(activity, "+ Tambah");
-            for (int i = 6; i < editor.length; i += 2) fill(editor[i], editor[i + 1]);
-            fill(editor[3], editor[4]);
-            save(editor[1]);
-            fill(editor[3], editor[5]);
-            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            TestHost.shows(activity, editor[2]);
-            assertFalse(dialog().isShowing());
-            activity.onBackPressed();
-        }
+        addEach(activity, editors);
         assertEquals(1, Store.where("classes", "name", "XI IPA 2").getJSONObject(0).getInt("schoolId"));
         assertEquals("2303", Store.where("students", "name", "Dodi Firmansyah").getJSONObject(0).getString("nis"));
         assertEquals(88, Store.table("grades").getJSONObject(0).getInt("score"));
