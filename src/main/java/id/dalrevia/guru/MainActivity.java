@@ -26,6 +26,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
@@ -69,7 +70,7 @@ public class MainActivity extends NativePortalActivityBase {
 
  // ---- S0 portal chooser ----
  void showChooser(){
-  screen="chooser";buildShell(getString(R.string.app_name),"Portal sekolah digital");content.addView(new LoadingDotsView(this),new LinearLayout.LayoutParams(-1,dp(48)));
+  screen="chooser";buildShell(getString(R.string.app_name),"Portal sekolah digital");renderChooser(RemoteContentStore.cached(this));content.addView(new LoadingDotsView(this),0,new LinearLayout.LayoutParams(-1,dp(48)));
   RemoteContentStore.refresh(this,(content,changed)->{if("chooser".equals(screen))renderChooser(content);});
  }
  void renderChooser(JSONObject content){
@@ -87,9 +88,14 @@ public class MainActivity extends NativePortalActivityBase {
   more.addView(portalTile(PortalRoleIconView.ADMISSION,"PPDB","ppdb"),weightWrap(1));add(more);
   LinearLayout exams=row(8);exams.addView(portalTile(PortalRoleIconView.STUDENT,"CBT","cbt"),weightWrap(1));add(exams);
   JSONObject promo=home.optJSONObject("promo");
-  if(promo!=null&&promo.optBoolean("enabled")){LinearLayout card=tintedCard(0xFFFFF1F2,0xFFF5C2C7);card.addView(badge(promo.optString("badge"),RED));card.addView(text(promo.optString("title"),16,NAVY,true));card.addView(text(promo.optString("price"),18,RED,true));card.addView(caption(promo.optString("subtitle")));add(card,12);}
+  if(promo!=null&&promo.optBoolean("enabled")){LinearLayout card=tintedCard(0xFFFFF1F2,0xFFF5C2C7);card.addView(badge(promo.optString("badge"),RED));card.addView(text(promo.optString("title"),16,NAVY,true));card.addView(text(promo.optString("price"),18,RED,true));card.addView(caption(promo.optString("subtitle")));cardImage(card,promo.optString("imageUrl"));add(card,12);}
+  JSONObject banners=content.optJSONObject("portalBanners");JSONArray homeBanners=banners==null?null:banners.optJSONArray("home");
+  for(int i=0;homeBanners!=null&&i<homeBanners.length();i++){JSONObject b=homeBanners.optJSONObject(i);if(b==null||!b.optBoolean("enabled",true))continue;LinearLayout card=card();card.addView(badge(b.optString("badge"),BLUE));card.addView(text(b.optString("title"),15,NAVY,true));card.addView(caption(b.optString("subtitle")));cardImage(card,b.optString("imageUrl"));add(card,10);}
   add(caption(home.optString("footer")),16);
  }
+ /** Shows an https imageUrl, warmed through the image cache, at the top of the card. */
+ void cardImage(LinearLayout card,String url){if(url==null||!url.startsWith("https://"))return;ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.CENTER_CROP);image.setVisibility(View.GONE);card.addView(image,0,new LinearLayout.LayoutParams(-1,dp(140)));
+  FastImageLoader.prefetch(this,url,900);FastImageLoader.url(this,url,900,b->{if(b!=null){image.setImageBitmap(b);image.setVisibility(View.VISIBLE);}});}
  View portalTile(int role,String label,String portal){
   LinearLayout tile=card();tile.setGravity(Gravity.CENTER_HORIZONTAL);PortalRoleIconView icon=new PortalRoleIconView(this);icon.setRole(role);tile.addView(icon,new LinearLayout.LayoutParams(dp(72),dp(72)));
   TextView name=text(label,14,NAVY,true);name.setGravity(Gravity.CENTER);tile.addView(name,matchWrap());tile.setOnClickListener(v->openPortal(portal));return tile;

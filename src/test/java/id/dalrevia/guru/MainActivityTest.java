@@ -1,8 +1,13 @@
 package id.dalrevia.guru;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 import java.util.List;
 
 import stubs.Store;
@@ -27,11 +34,21 @@ public class MainActivityTest {
     public void startsOnThePortalChooserWithTheServersContent() throws Exception {
         JSONObject home = new JSONObject().put("portalCount", "4 PORTAL").put("portalTitle", "Pilih portal sekolahmu")
                 .put("portalSubtitle", "Masuk sesuai peran").put("solutionsTitle", "Solusi lain").put("footer", "Aman");
+        Bitmap picture = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Store.save("hostedFiles", new JSONObject().put("host", "learning.example").put("path", "/media/ppdb.png").put("type", "image/png")
+                .put("data", Base64.getEncoder().encodeToString(png.toByteArray())));
+        JSONObject banner = new JSONObject().put("badge", "INFO").put("title", "PPDB dibuka").put("imageUrl", "https://learning.example/media/ppdb.png");
         Store.save("appContent", new JSONObject().put("configuration", new JSONObject().put("portalHome", home)
+                .put("portalBanners", new JSONObject().put("home", new JSONArray().put(banner).put(new JSONObject().put("title", "Usang").put("enabled", false))))
                 .put("quickActions", new JSONArray().put(new JSONObject().put("title", "Ringkasan").put("action", "today")))));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         TestHost.shows(activity, "Pilih portal sekolahmu");
         List<String> texts = TestHost.texts(activity);
-        for (String portal : new String[]{"Guru", "Siswa", "Sekolah", "Guru BK"}) assertTrue(texts + "", texts.contains(portal));
+        for (String portal : new String[]{"Guru", "Siswa", "Sekolah", "Guru BK", "PPDB dibuka"}) assertTrue(texts + "", texts.contains(portal));
+        assertFalse(texts.contains("Usang"));
+        View card = (View) TestHost.find(activity.getWindow().getDecorView(), "PPDB dibuka").getParent();
+        TestHost.until(() -> ((ViewGroup) card).getChildAt(0) instanceof ImageView && ((ViewGroup) card).getChildAt(0).getVisibility() == View.VISIBLE);
     }
 }
