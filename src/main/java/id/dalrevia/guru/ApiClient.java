@@ -31,6 +31,7 @@ final class ApiClient {
     static final String BACKEND_PROPERTY = "dalrevia.backend";
     static final String USER_AGENT = "DalreviaGuru/1.11.42-debug (Android; native)";
     static final String CLIENT = "android-native/1.11.42-debug";
+    static final String NETWORK_ERROR = "Tidak dapat terhubung ke server. Periksa koneksi internet.";
     private static final int MAX_RESPONSE_BYTES = 8 * 1024 * 1024;
     static final ExecutorService IO = Executors.newFixedThreadPool(4);
     static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -50,6 +51,29 @@ final class ApiClient {
         if (base.isEmpty()) return url;
         URI uri = URI.create(url);
         return base + "/" + uri.getHost() + (uri.getRawPath() == null ? "" : uri.getRawPath()) + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery());
+    }
+
+    /**
+     * A JSON reply as every client of the app reads it: value is the object (null when the body is
+     * no JSON); error is null for a 2xx reply whose "ok" is not false, else the text to show.
+     */
+    static final class JsonReply {
+        final JSONObject value;
+        final String error;
+
+        JsonReply(int status, byte[] body) {
+            boolean success = status >= 200 && status < 300;
+            JSONObject parsed = null;
+            String failure;
+            try {
+                parsed = new JSONObject(new String(body, StandardCharsets.UTF_8).trim());
+                failure = success && parsed.optBoolean("ok", true) ? null : message(parsed, status);
+            } catch (Exception invalid) {
+                failure = success ? "Respons server tidak valid." : "Permintaan gagal (HTTP " + status + ").";
+            }
+            value = parsed;
+            error = failure;
+        }
     }
 
     static void postMain(String action, JSONObject body, JsonCallback callback) {
@@ -76,17 +100,12 @@ final class ApiClient {
                     out.write(payload.getBytes(StandardCharsets.UTF_8));
                 }
                 int status = connection.getResponseCode();
-                InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                String text = new String(read(stream), StandardCharsets.UTF_8).trim();
+                JsonReply reply = new JsonReply(status, read(status >= 400 ? connection.getErrorStream() : connection.getInputStream()));
                 connection.disconnect();
-                try {
-                    result = new JSONObject(text);
-                    error = status >= 200 && status < 300 && result.optBoolean("ok", true) ? null : message(result, status);
-                } catch (Exception invalid) {
-                    error = status >= 200 && status < 300 ? "Respons server tidak valid." : "Permintaan gagal (HTTP " + status + ").";
-                }
+                result = reply.value;
+                error = reply.error;
             } catch (IOException network) {
-                error = "Tidak dapat terhubung ke server. Periksa koneksi internet.";
+                error = NETWORK_ERROR;
             }
             final String failure = error;
             final JSONObject response = result;

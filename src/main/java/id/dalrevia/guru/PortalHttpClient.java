@@ -131,14 +131,11 @@ final class PortalHttpClient {
             JSONObject value = null;
             try {
                 Reply reply = send(method, path, type, body);
-                try {
-                    value = new JSONObject(new String(reply.bytes, StandardCharsets.UTF_8).trim());
-                    if (reply.status < 200 || reply.status >= 300 || !value.optBoolean("ok", true)) error = ApiClient.message(value, reply.status);
-                } catch (Exception invalid) {
-                    error = reply.status >= 200 && reply.status < 300 ? "Respons server tidak valid." : "Permintaan gagal (HTTP " + reply.status + ").";
-                }
+                ApiClient.JsonReply json = new ApiClient.JsonReply(reply.status, reply.bytes);
+                value = json.value;
+                error = json.error;
             } catch (IOException network) {
-                error = "Tidak dapat terhubung ke server. Periksa koneksi internet.";
+                error = ApiClient.NETWORK_ERROR;
             }
             String failure = error;
             JSONObject result = value;
@@ -155,15 +152,9 @@ final class PortalHttpClient {
             String error = null;
             try {
                 reply = send(method, path, type, body);
-                if (reply.status < 200 || reply.status >= 300) {
-                    try {
-                        error = ApiClient.message(new JSONObject(new String(reply.bytes, StandardCharsets.UTF_8).trim()), reply.status);
-                    } catch (Exception invalid) {
-                        error = "Permintaan gagal (HTTP " + reply.status + ").";
-                    }
-                }
+                if (reply.status < 200 || reply.status >= 300) error = new ApiClient.JsonReply(reply.status, reply.bytes).error;
             } catch (IOException network) {
-                error = "Tidak dapat terhubung ke server. Periksa koneksi internet.";
+                error = ApiClient.NETWORK_ERROR;
             }
             String failure = error;
             Reply result = reply;
