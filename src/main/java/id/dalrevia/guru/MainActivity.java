@@ -321,17 +321,14 @@ public class MainActivity extends NativePortalActivityBase {
  void editProfile(){
   JSONObject e=session.employee();LinearLayout form=dialogForm();
   EditText name=inputValue("Nama lengkap",e.optString("name"),false),number=inputValue("NIP",e.optString("employeeNumber"),false),position=inputValue("Jabatan",e.optString("position"),false),email=inputValue("Email",e.optString("email"),false),phone=inputValue("Telepon",e.optString("phone"),false),school=inputValue("Sekolah",e.optString("schoolName"),false);
-  form.addView(captioned("Nama",name));form.addView(captioned("NIP",number));form.addView(captioned("Jabatan",position));form.addView(captioned("Email",email));form.addView(captioned("Telepon",phone));form.addView(captioned("Sekolah",school));
-  AlertDialog d=new AlertDialog.Builder(this).setTitle("Edit Profil").setView(wrapDialog(form)).setNegativeButton("Batal",null).setPositiveButton("Simpan",null).create();
-  d.setOnShowListener(new MainActivityShowListener125(this,d,name,number,position,email,phone,school));d.show();styleRetroDialogButtons(d);
+  fields(form,"Nama",name,"NIP",number,"Jabatan",position,"Email",email,"Telepon",phone,"Sekolah",school);
+  AlertDialog d=editor("Edit Profil",form);open(d,new MainActivityShowListener125(this,d,name,number,position,email,phone,school));
  }
  static void $r8$lambda$9VWXX5oNn_LvwjPL0v7FLV5niuA(MainActivity a,AlertDialog d,EditText name,EditText employeeNumber,EditText position,EditText email,EditText phone,EditText schoolName,DialogInterface shown){
   d.getButton(-1).setOnClickListener(v->{
    if(a.value(name).isEmpty()||a.value(email).isEmpty()){a.toast("Nama dan email wajib diisi.");return;}
-   d.getButton(-1).setEnabled(false);JSONObject p=a.auth();String[] keys={"name","employeeNumber","position","email","phone","schoolName"};EditText[] fields={name,employeeNumber,position,email,phone,schoolName};for(int i=0;i<keys.length;i++)a.put(p,keys[i],a.value(fields[i]));
-   ApiClient.postMain(a.portalAction("schoolEmployeeSaveProfile"),p,new ApiClient.JsonCallback(){
-    @Override public void onSuccess(JSONObject r){a.session.updateEmployee(r.optJSONObject("employee"));d.dismiss();a.done("Profil diperbarui.");a.showProfile();}
-    @Override public void onError(String message){d.getButton(-1).setEnabled(true);a.toast(message);}});});
+   JSONObject p=a.auth();String[] keys={"name","employeeNumber","position","email","phone","schoolName"};EditText[] fields={name,employeeNumber,position,email,phone,schoolName};for(int i=0;i<keys.length;i++)a.put(p,keys[i],a.value(fields[i]));
+   a.send(d,a.portalAction("schoolEmployeeSaveProfile"),p,"Profil diperbarui.",r->{a.session.updateEmployee(r.optJSONObject("employee"));a.showProfile();});});
  }
 
  // ---- S12 premium (teacher) ----
