@@ -37,7 +37,7 @@ final class CbtApi implements StubServer.Host {
         if (!body.optString("state").matches("[a-f0-9]{64}") || !body.optString("challenge").matches("[a-f0-9]{64}")) {
             throw new StubServer.Failure(400, "Permintaan SSO CBT tidak valid.");
         }
-        String code = hex(32);
+        String code = Store.randomHex(32);
         Store.save("cbtCodes", new JSONObject().put("code", code).put("role", role).put("accountId", account.getInt("id"))
                 .put("state", body.getString("state")).put("challenge", body.getString("challenge")).put("used", false)
                 .put("expires", now() + 300));
@@ -54,12 +54,8 @@ final class CbtApi implements StubServer.Host {
         }
         if (!"/api/index.php".equals(exchange.path)) throw new StubServer.Failure(404, "Tidak ditemukan.");
         String action = exchange.query.getOrDefault("action", "");
-        JSONObject session = session(exchange);
+        JSONObject session = exchange.cookieSession("cbt_session", "cbtSessions", "bootstrap".equals(action));
         if ("bootstrap".equals(action)) {
-            if (session == null) {
-                session = Store.save("cbtSessions", new JSONObject().put("sid", hex(24)).put("csrf", hex(16)).put("userId", 0));
-                exchange.http.getResponseHeaders().add("Set-Cookie", "cbt_session=" + session.getString("sid") + "; Path=/; HttpOnly");
-            }
             exchange.json(200, new JSONObject().put("ok", true).put("csrf", session.getString("csrf")).put("user", userOrNull(session)));
             return;
         }
@@ -359,7 +355,7 @@ final class CbtApi implements StubServer.Host {
         for (int i = 0; i < questions.length(); i++) {
             JSONObject q = questions.getJSONObject(i);
             if (q.optString("prompt").trim().isEmpty()) throw new StubServer.Failure(400, "Soal " + (i + 1) + " belum berisi teks.");
-            q.put("id", hex(6));
+            q.put("id", Store.randomHex(6));
             if (!"mc".equals(q.optString("kind"))) {
                 q.put("kind", "essay").put("options", new JSONArray()).put("correctIndex", 0);
                 continue;
@@ -368,7 +364,7 @@ final class CbtApi implements StubServer.Host {
             if (options == null || options.length() < 2) throw new StubServer.Failure(400, "Soal " + (i + 1) + " perlu minimal dua pilihan.");
             int correct = q.optInt("correctIndex", -1);
             if (correct < 0 || correct >= options.length()) throw new StubServer.Failure(400, "Soal " + (i + 1) + ": pilih kunci jawaban.");
-            for (int j = 0; j < options.length(); j++) options.getJSONObject(j).put("id", hex(6));
+            for (int j = 0; j < options.length(); j++) options.getJSONObject(j).put("id", Store.randomHex(6));
         }
         int id = exam.optInt("id");
         if (id > 0) {
@@ -504,12 +500,6 @@ final class CbtApi implements StubServer.Host {
     }
 
     // ---- sessions and accounts ----
-
-    /** The session the cookie names, or null; bootstrap starts a new one. */
-    private static JSONObject session(StubServer.Exchange exchange) {
-        Matcher cookie = Pattern.compile("(?:^|;\\s*)cbt_session=([a-f0-9]+)").matcher(exchange.header("Cookie"));
-        return cookie.find() ? Store.find("cbtSessions", "sid", cookie.group(1)) : null;
-    }
 
     private static JSONObject signIn(JSONObject session, JSONObject user) throws Exception {
         session.put("userId", user.getInt("id"));
@@ -660,14 +650,6 @@ final class CbtApi implements StubServer.Host {
         StringBuilder code = new StringBuilder();
         for (int i = 0; i < 8; i++) code.append(CODE_LETTERS.charAt(RANDOM.nextInt(CODE_LETTERS.length())));
         return code.toString();
-    }
-
-    private static String hex(int bytes) {
-        byte[] b = new byte[bytes];
-        RANDOM.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte value : b) s.append(String.format("%02x", value));
-        return s.toString();
     }
 
     private static String sha256(String value) throws Exception {

@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +44,7 @@ final class PpdbApi implements StubServer.Host {
 
     @Override
     public void handle(StubServer.Exchange exchange) throws Exception {
-        JSONObject session = session(exchange);
+        JSONObject session = exchange.cookieSession(COOKIE, "ppdbSessions", true);
         boolean post = "POST".equals(exchange.method);
         Map<String, Part> form = post && exchange.header("Content-Type").startsWith("multipart/") ? multipart(exchange) : null;
         JSONObject body = !post ? new JSONObject() : form != null ? fields(form) : exchange.json();
@@ -74,18 +73,6 @@ final class PpdbApi implements StubServer.Host {
             case "/api/school/payments.php": exchange.json(200, payments(session, body, post)); break;
             default: throw new StubServer.Failure(404, "Tidak ditemukan.");
         }
-    }
-
-    /** The session the request's cookie names, or a new one whose cookie goes back in Set-Cookie. */
-    static JSONObject session(StubServer.Exchange exchange) throws Exception {
-        for (String pair : exchange.header("Cookie").split(";\\s*")) {
-            JSONObject known = pair.startsWith(COOKIE + "=") ? Store.find("ppdbSessions", "sid", pair.substring(COOKIE.length() + 1)) : null;
-            if (known != null) return known;
-        }
-        JSONObject created = Store.save("ppdbSessions", new JSONObject().put("sid", UUID.randomUUID().toString().replace("-", ""))
-                .put("csrf", UUID.randomUUID().toString().replace("-", "")));
-        exchange.http.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + created.getString("sid") + "; Path=/; HttpOnly");
-        return created;
     }
 
     private static JSONObject reply(String key, Object value) throws Exception {

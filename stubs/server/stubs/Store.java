@@ -94,12 +94,18 @@ public final class Store {
 
     /** Issues a new random token for the account of the given kind (table) and id. */
     public static synchronized String issueToken(String kind, int accountId) throws Exception {
-        byte[] bytes = new byte[24];
-        RANDOM.nextBytes(bytes);
-        StringBuilder token = new StringBuilder();
-        for (byte b : bytes) token.append(String.format("%02x", b));
-        TOKENS.put(token.toString(), new JSONObject().put("kind", kind).put("id", accountId));
-        return token.toString();
+        String token = randomHex(24);
+        TOKENS.put(token, new JSONObject().put("kind", kind).put("id", accountId));
+        return token;
+    }
+
+    /** A random secret of the given number of bytes, in lowercase hex. */
+    public static String randomHex(int bytes) {
+        byte[] random = new byte[bytes];
+        RANDOM.nextBytes(random);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : random) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     /** The account row a token was issued for, if it is of the given kind, or null. */

@@ -127,6 +127,21 @@ public final class StubServer {
             return values == null || values.isEmpty() ? "" : values.get(0);
         }
 
+        /**
+         * The cookie session (a row {sid, csrf} of the table) the request's cookie names; when there
+         * is none, with create a new one whose cookie goes back in Set-Cookie, else null.
+         */
+        public JSONObject cookieSession(String cookie, String table, boolean create) throws Exception {
+            for (String pair : header("Cookie").split(";\\s*")) {
+                JSONObject known = pair.startsWith(cookie + "=") ? Store.find(table, "sid", pair.substring(cookie.length() + 1)) : null;
+                if (known != null) return known;
+            }
+            if (!create) return null;
+            JSONObject created = Store.save(table, new JSONObject().put("sid", Store.randomHex(24)).put("csrf", Store.randomHex(16)));
+            http.getResponseHeaders().add("Set-Cookie", cookie + "=" + created.getString("sid") + "; Path=/; HttpOnly");
+            return created;
+        }
+
         public String text() {
             return new String(body, StandardCharsets.UTF_8);
         }
