@@ -1,14 +1,9 @@
 package stubs;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +15,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import id.dalrevia.guru.MainActivity;
+import id.dalrevia.guru.TestHost;
 
 /**
  * Stand-in for the device's launcher (Robolectric is the host here): starts the replacement
@@ -40,17 +37,13 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         View root = activity.getWindow().getDecorView();
-        long end = System.currentTimeMillis() + 10000;
-        StringBuilder texts = new StringBuilder();
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            texts.setLength(0);
-            collect(root, texts);
-            if (texts.indexOf("Guru") >= 0) break;
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("=== First screen ===\n" + texts);
+        // The chooser shows its cached content with loading dots ("Memuat") until the server's content is in.
+        TestHost.until(() -> {
+            ArrayList<View> loading = new ArrayList<>();
+            root.findViewsWithText(loading, "Memuat", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return loading.isEmpty();
+        });
+        System.out.println("=== First screen ===\n" + String.join("\n", TestHost.texts(activity)));
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         Files.createDirectories(Paths.get("target"));
@@ -58,11 +51,5 @@ public class StartApp {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start.png");
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 }
