@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the main API's photo attendance state, switch and submission actions (issue 7); part of MainApi.
  * A teacher's switch stores the rule of a class for a day in photoAttendanceRules; a student's submission is
- * checked against the rule of their class for today and stored in photoAttendances.
+ * checked against the rule of their class for today (by classId, or by the class's name) and stored in photoAttendances.
  */
 final class MainApiAttendance implements MainApi.Actions {
     private static final String[] RULE_KEYS = {"locationRequired", "radiusM", "maxAccuracyM", "locationLabel"};
@@ -79,8 +79,16 @@ final class MainApiAttendance implements MainApi.Actions {
         return new JSONObject();
     }
 
+    /** The rule of the student's class for today: its classId, or the class named as its className or kelas. */
     private static JSONObject todayRule(JSONObject student) {
-        return rule(student.optInt("classId"), LocalDate.now().toString());
+        String today = LocalDate.now().toString();
+        JSONObject rule = rule(student.optInt("classId"), today);
+        JSONArray classes = Store.table("classes");
+        for (int i = 0; rule == null && i < classes.length(); i++) {
+            String name = classes.optJSONObject(i).optString("name");
+            if (name.equalsIgnoreCase(student.optString("className")) || name.equalsIgnoreCase(student.optString("kelas"))) rule = rule(classes.optJSONObject(i).optInt("id"), today);
+        }
+        return rule;
     }
 
     private static JSONObject rule(int classId, String date) {

@@ -46,7 +46,9 @@ public class StudentPhotoAttendanceActivityTest {
     @Before
     public void student() throws Exception {
         TestHost.backends();
-        Store.save("students", new JSONObject().put("id", 1).put("name", "Sari").put("nis", "1001").put("classId", 7));
+        // A student saved through a student editor carries its class by name only.
+        Store.save("classes", new JSONObject().put("id", 7).put("name", "X IPA 1"));
+        Store.save("students", new JSONObject().put("id", 1).put("name", "Sari").put("nis", "1001").put("className", "X IPA 1"));
         Store.save("employees", new JSONObject().put("id", 2).put("name", "Bu Rina").put("role", "teacher"));
         token = Store.issueToken("students", 1);
         // ML Kit's init provider does this at a device's process start; Robolectric creates no providers at start.
