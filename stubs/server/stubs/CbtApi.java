@@ -60,7 +60,10 @@ final class CbtApi implements StubServer.Host {
             return;
         }
         JSONObject body = exchange.json();
-        if (session == null || !session.getString("csrf").equals(body.optString("csrf"))) {
+        // nativeLogin with no session starts one: its reply hands the app the new csrf.
+        boolean started = session == null && "nativeLogin".equals(action);
+        if (started) session = exchange.cookieSession("cbt_session", "cbtSessions", true);
+        if (session == null || !started && !session.getString("csrf").equals(body.optString("csrf"))) {
             throw new StubServer.Failure(419, "Sesi CBT berakhir. Silakan masuk kembali.");
         }
         if ("export".equals(action)) {

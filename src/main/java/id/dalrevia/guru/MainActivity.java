@@ -178,7 +178,7 @@ public class MainActivity extends NativePortalActivityBase {
  }
  void openSession(){PushNotifications.registerCurrentDevice(this,session);RealtimeSyncJobService.schedulePeriodic(this);if(LessonAlarmScheduler.supports(session))LessonAlarmScheduler.restore(this);showHome();openDestination(getIntent());}
  /** The device is unregistered before clear() wipes its FCM token. */
- void logout(){confirm("Keluar","Sesi portal di perangkat ini akan dihapus.",()->{PushNotifications.unregisterCurrentDevice(this,session);FastImageLoader.remove(this,PHOTO_KEY);session.clear();showChooser();});}
+ void logout(){confirm("Keluar","Sesi portal di perangkat ini akan dihapus.",()->{PushNotifications.unregisterCurrentDevice(this,session);FastImageLoader.remove(this,PHOTO_KEY);new PortalHttpClient(this,"cbt","https://cbt.kelasku.example").clearSession();session.clear();showChooser();});}
 
  // ---- homes ----
  void showHome(){

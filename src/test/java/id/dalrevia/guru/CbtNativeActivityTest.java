@@ -271,6 +271,20 @@ public class CbtNativeActivityTest {
         toast("Sesi CBT berakhir. Silakan masuk kembali.");
     }
 
+    @Test
+    public void aStudentOverATeachersCbtSessionSignsInAsThemselvesAndPortalLogoutEndsTheCbtSession() throws Exception {
+        Store.save("students", new JSONObject().put("name", "Bima").put("nis", "1002").put("className", "X-2").put("password", "rahasia2").put("schoolId", 1));
+        teacher(false);
+        student();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        go(home, "Keluar");
+        AccountsTest.confirmDialog();
+        MainActivity next = AccountsTest.signIn("Siswa", "NIS", "1002", "rahasia2");
+        go(next, "CBT");
+        CbtNativeActivity cbt = Robolectric.buildActivity(CbtNativeActivity.class, shadowOf(next).getNextStartedActivity()).setup().get();
+        TestHost.shows(cbt, "Bima • X-2");
+    }
+
     // ---- the data the servers hold and the ways the app opens the screen ----
 
     /** A published class exam of Bu Sari's with the Jakarta question and, if given, another. */
