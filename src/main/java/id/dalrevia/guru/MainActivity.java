@@ -21,6 +21,7 @@ import android.text.InputType;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -482,6 +483,7 @@ public class MainActivity extends NativePortalActivityBase {
  void memberEditor(JSONArray candidates){
   if(candidates.length()==0){toast("Semua siswa sudah menjadi anggota.");return;}String[] labels=new String[candidates.length()];for(int i=0;i<labels.length;i++)labels[i]=candidates.optJSONObject(i).optString("name")+" • "+candidates.optJSONObject(i).optString("className");
   Spinner candidate=spinner(labels,labels[0]),gender=spinner(new String[]{"L","P"},candidates.optJSONObject(0).optString("gender"));EditText kelas=inputValue("Kelas",candidates.optJSONObject(0).optString("className"),false),note=inputValue("Keterangan","",false);
+  candidate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> p,View v,int pos,long id){JSONObject c=candidates.optJSONObject(pos);kelas.setText(c.optString("className"));gender.setSelection("P".equals(c.optString("gender"))?1:0);}@Override public void onNothingSelected(AdapterView<?> p){}});
   LinearLayout f=dialogForm();fields(f,"Siswa",candidate,"Kelas",kelas,"Jenis Kelamin",gender,"Keterangan",note);AlertDialog d=editor("Tambah Anggota",f);open(d,new MainActivityShowListener439(this,d,candidates,candidate,kelas,gender,note));
  }
  static void $r8$lambda$SxVQh1TtbiOc5z84aHvGgxmdKSQ(MainActivity a,AlertDialog d,JSONArray candidates,Spinner candidate,EditText kelas,Spinner gender,EditText note,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{

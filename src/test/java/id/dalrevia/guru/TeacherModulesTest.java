@@ -198,6 +198,7 @@ public class TeacherModulesTest {
     @Test
     public void extracurricularAttendanceSavesAndTheRecapListsTheMembersStatuses() throws Exception {
         MainActivity activity = teacherHome();
+        Store.find("students", "name", "Citra Lestari").put("className", "X IPA 2");
         TestHost.click(activity, "Ekstrakurikuler");
         TestHost.click(activity, "+ Program");
         fill("Nama program", "Robotik");
@@ -213,7 +214,8 @@ public class TeacherModulesTest {
             TestHost.shows(activity, "+ Anggota");
             TestHost.click(activity, "+ Anggota");
             spinner(0).setSelection(1 - i);
-            spinner(1).setSelection(1 - i);
+            String kelas = i == 0 ? "X IPA 2" : "X IPA 1";
+            TestHost.until(() -> kelas.equals(((EditText) views(dialog().getWindow().getDecorView(), EditText.class).get(0)).getText().toString()));
             save("Anggota ditambahkan.");
         }
         TestHost.shows(activity, "Citra Lestari");
@@ -238,7 +240,7 @@ public class TeacherModulesTest {
         TestHost.shows(activity, "Rekap PDF");
 
         String recap = pdf(activity, () -> TestHost.click(activity, "Rekap PDF")).get(0);
-        assertTrue(recap, recap.contains("(Citra Lestari) '\n(P) '\n(X IPA 1) '\n(I) '\n(0) '"));
+        assertTrue(recap, recap.contains("(Citra Lestari) '\n(P) '\n(X IPA 2) '\n(I) '\n(0) '"));
         assertTrue(recap, recap.contains("(Budi Santoso) '\n(L) '\n(X IPA 1) '\n(H) '\n(1) '"));
     }
 
