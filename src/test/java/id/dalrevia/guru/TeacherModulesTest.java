@@ -154,20 +154,29 @@ public class TeacherModulesTest {
         TestHost.click(activity, "Simpan Absensi");
         assertEquals("Masih ada 1 siswa yang belum diberi status.", ShadowToast.getTextOfLatestToast());
         clickIn(root, "Citra Lestari", "S");
+        topic(activity).setText("Persamaan linear");
         TestHost.click(activity, "Simpan Absensi");
         TestHost.shows(activity, "TERSIMPAN • 2 SISWA");
         JSONObject lesson = Store.table("classAttendance").getJSONObject(0);
         assertEquals("[{\"studentId\":1,\"status\":\"H\"},{\"studentId\":2,\"status\":\"S\"}]", lesson.getJSONArray("records").toString());
         assertEquals(1, lesson.getInt("lessonHour"));
 
+        activity.onBackPressed();
+        TestHost.click(activity, "Absensi Kelas");
         TestHost.click(activity, "Muat Siswa");
         TestHost.shows(activity, "Budi Santoso");
+        assertEquals("Persamaan linear", topic(activity).getText().toString());
         TestHost.click(activity, "Aktifkan Absensi Foto");
         fill("Radius (meter)", "0");
         save("Radius dan akurasi harus angka lebih dari 0.");
         fill("Radius (meter)", "150");
         fill("YYYY-MM-DD", "2025-09-01");
         save("Absensi Foto aktif untuk 2025-09-01.");
+    }
+
+    private static EditText topic(Activity activity) {
+        for (View field : views(activity.getWindow().getDecorView(), EditText.class)) if ("Materi yang diajarkan".contentEquals(((EditText) field).getHint())) return (EditText) field;
+        throw new AssertionError("no Topik");
     }
 
     @Test
