@@ -157,7 +157,7 @@ public final class BkStudentNativeActivity extends NativePortalActivityBase {
             api.postJson("/api/index.php?action=studentLogin", body, new PortalHttpClient.JsonCallback(){
                 // A success reply without a token keeps the user on the login form. Only a
                 // non-empty token is stored, and only then does this portal claim the active slot.
-                public void onSuccess(JSONObject data){loading(false);b.setEnabled(true);b.setText("Masuk ke Portal Siswa BK");String next=data.optString("token");if(next.isEmpty()){toast("Server belum mengirim sesi BK.");return;}token=next;prefs.edit().putString(KEY_TOKEN,token).apply();claimActivePortal();acceptContext(data);showDashboard();}
+                public void onSuccess(JSONObject data){loading(false);b.setEnabled(true);b.setText("Masuk ke Portal Siswa BK");String next=data.optString("token");if(next.isEmpty()){toast("Server belum mengirim sesi BK.");return;}token=next;prefs.edit().putString(KEY_TOKEN,token).apply();claimActivePortal();acceptContext(data);showDashboard();syncHandler.removeCallbacks(syncTick);syncHandler.postDelayed(syncTick,30000);}
                 public void onError(String m){loading(false);b.setEnabled(true);b.setText("Masuk ke Portal Siswa BK");toast(m);} });
         } catch (Exception e) { loading(false); b.setEnabled(true); toast(e.getMessage()); }
     }

@@ -235,6 +235,8 @@ public class MainActivity extends NativePortalActivityBase {
  @Override protected void onStop(){unregisterReceiver(receiver);super.onStop();}
  /** The BK student portal's login clears the main session meanwhile; back from the alarm settings, the bell is set again. */
  @Override protected void onResume(){super.onResume();if(!screen.isEmpty()&&!"chooser".equals(screen)&&!"login".equals(screen)&&!session.hasSession())showChooser();else if("schedule".equals(screen)){LessonAlarmScheduler.reschedule(this);showSchedule();}}
+ /** Back on the chooser, say after a BK student's logout, its tiles are drawn again. */
+ @Override protected void onRestart(){super.onRestart();if("chooser".equals(screen))renderChooser(RemoteContentStore.cached(this));}
  void askNotificationPermission(){if(Build.VERSION.SDK_INT>=33&&!PushNotifications.permissionGranted(this)&&!session.notificationPermissionRequested()){session.setNotificationPermissionRequested();requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},REQ_NOTIF);}}
  void updateBell(){if(bell==null)return;int unread=session.unreadNotifications();bell.setActive(unread>0);bellCount.setText(unread>0?String.valueOf(unread):"");}
  String notificationsAction(){return session.isStudent()?"studentNotifications":session.isSchoolAdmin()?"schoolAdminNotifications":session.isFoundationAdmin()?"foundationNotifications":portalAction("schoolEmployeeNotifications");}

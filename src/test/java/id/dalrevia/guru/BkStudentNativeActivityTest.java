@@ -26,6 +26,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -73,6 +75,10 @@ public class BkStudentNativeActivityTest {
         TestHost.shows(bk, "Selamat datang, " + NAME);
         assertFalse(token().isEmpty());
         assertEquals("bk_student", PortalSessionCoordinator.activePortal(app));
+        // The 30-second sync runs from the login on.
+        Store.save("bkNotifications", new JSONObject().put("studentId", 1).put("title", "Jadwal disetujui").put("isRead", false));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        TestHost.shows(bk, "1 baru");
     }
 
     @Test
@@ -157,7 +163,19 @@ public class BkStudentNativeActivityTest {
     @Test
     public void notificationsAreMarkedReadAndLogoutReturnsToTheChooser() throws Exception {
         Store.save("bkNotifications", new JSONObject().put("studentId", 1).put("title", "Jadwal disetujui").put("message", "Sampai jumpa besok.").put("isRead", false));
-        BkStudentNativeActivity bk = signedIn();
+        store(Store.issueToken("students", 1));
+        ActivityController<MainActivity> chooser = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = chooser.get();
+        BkStudentNativeActivity bk = started(main);
+        chooser.pause().stop();
+        TestHost.shows(bk, "Selamat datang, " + NAME);
+        // The chooser's content refresh is in, so only a redraw on return can change its tiles.
+        TestHost.until(() -> {
+            ArrayList<View> loading = new ArrayList<>();
+            main.getWindow().getDecorView().findViewsWithText(loading, "Memuat", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return loading.isEmpty();
+        });
+        assertTrue(TestHost.texts(main).contains("Lanjutkan sesi"));
         assertTrue(TestHost.texts(bk).contains("1 baru"));
         TestHost.click(bk, "Notifikasi");
         TestHost.shows(bk, "● Jadwal disetujui");
@@ -171,9 +189,11 @@ public class BkStudentNativeActivityTest {
         BkStudentNativeActivity closing = bk;
         TestHost.until(closing::isFinishing);
         assertTrue(token().isEmpty());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        chooser.restart().resume();
         TestHost.shows(main, "Siswa BK");
-        assertNull(shadowOf(main).getNextStartedActivity());
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.shows(restarted, "Siswa BK");
+        assertNull(shadowOf(restarted).getNextStartedActivity());
     }
 
     private BkStudentNativeActivity signedIn() throws Exception {
