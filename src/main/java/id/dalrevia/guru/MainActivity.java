@@ -188,15 +188,14 @@ public class MainActivity extends NativePortalActivityBase {
    menu("Absensi Foto",()->startActivityForResult(new Intent(this,StudentPhotoAttendanceActivity.class).putExtra("token",session.token()),REQ_PHOTO));menu("CBT",()->openCbt(true));reloadAcademic(null);}
   else if(session.isSchoolAdmin()){JSONObject b=session.schoolAdmin(),school=b.optJSONObject("school"),admin=b.optJSONObject("admin");homeHeader("Portal Sekolah",school==null?"":school.optString("name"),admin==null?"":admin.optString("name"));adminMenu();}
   else if(session.isBkTeacher()){JSONObject user=session.bkTeacherContext().optJSONObject("user");homeHeader("Portal Guru BK",user==null?"":user.optString("name"),user==null?"":user.optString("schoolName"));refreshContext("bkTeacherContext");bkAppointments();}
-  else if(session.isFoundationAdmin()){JSONObject admin=session.foundationContext().optJSONObject("admin");homeHeader("Portal Yayasan",admin==null?"":admin.optString("name"),admin==null?"":admin.optString("email"));refreshContext("foundationContext");
-   // foundation screens go here
-  }
+  else if(session.isFoundationAdmin()){JSONObject admin=session.foundationContext().optJSONObject("admin");homeHeader("Portal Yayasan",admin==null?"":admin.optString("name"),admin==null?"":admin.optString("email"));refreshContext("foundationContext");}
   else{JSONObject e=session.employee();homeHeader("Portal Guru",e.optString("name"),e.optString("position"));menu("Jadwal & Bel",this::showSchedule);teacherMenu();menu("Profil & Kartu",this::showProfile);menu("Premium",this::showPremium);menu("CBT",()->openCbt(false));}
   accountCard();
  }
+ TextView homeName,homeDetail;
  void homeHeader(String title,String name,String detail){
   buildShell(title,detail);LinearLayout head=tintedCard(NAVY,NAVY);LinearLayout line=row(8);line.setGravity(Gravity.CENTER_VERTICAL);LinearLayout names=column(0);
-  names.addView(text(name,18,Color.WHITE,true));names.addView(text(detail,12,0xFFD6E4F5,false));line.addView(names,weightWrap(1));head.addView(line,matchWrap());add(head,2);
+  names.addView(homeName=text(name,18,Color.WHITE,true));names.addView(homeDetail=text(detail,12,0xFFD6E4F5,false));line.addView(names,weightWrap(1));head.addView(line,matchWrap());add(head,2);
   if(session.isBkTeacher())return;
   LinearLayout box=row(4);box.setGravity(Gravity.CENTER_VERTICAL);bell=new NavIconView(this);bell.setType(NavIconView.ACTIVITY);bell.setLightActive(true);bellCount=text("",13,Color.WHITE,true);
   box.addView(bell,new LinearLayout.LayoutParams(dp(40),dp(40)));box.addView(bellCount);box.setOnClickListener(v->showNotifications());line.addView(box);
@@ -207,7 +206,7 @@ public class MainActivity extends NativePortalActivityBase {
  void menu(String label,Runnable open){Button b=button(label,false);b.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);b.setOnClickListener(v->open.run());add(b,6);}
  /** The BK teacher's and the foundation's context is refreshed from the server on every home render. */
  void refreshContext(String action){ApiClient.postMain(action,auth(),new ApiClient.JsonCallback(){
-  @Override public void onSuccess(JSONObject r){JSONObject c=r.optJSONObject("context");if(session.isBkTeacher()){session.updateBkTeacherContext(c);fillAppointments();}else if(session.isFoundationAdmin())session.updateFoundationContext(c);}
+  @Override public void onSuccess(JSONObject r){JSONObject c=r.optJSONObject("context");if(session.isBkTeacher()){session.updateBkTeacherContext(c);fillAppointments();}else if(session.isFoundationAdmin()){session.updateFoundationContext(c);JSONObject admin=c==null?null:c.optJSONObject("admin");if(admin!=null&&"home".equals(screen)){homeName.setText(admin.optString("name"));homeDetail.setText(admin.optString("email"));}}}
   @Override public void onError(String message){toast(message);}});}
  void accountCard(){
   LinearLayout c=card();c.addView(text("Akun",15,NAVY,true));

@@ -157,6 +157,16 @@ public class AccountsTest {
     }
 
     @Test
+    public void theFoundationHomeShowsTheContextTheServerSendsAtStart() throws Exception {
+        Store.save("foundationAdmins", new JSONObject().put("name", "Yayasan Lumina").put("email", "yayasan@lumina.example").put("password", "yys123"));
+        TestHost.shows(signIn("Yayasan", "Email", "yayasan@lumina.example", "yys123"), "Yayasan Lumina");
+        Store.find("foundationAdmins", "id", 1).put("name", "Yayasan Lumina Raya");
+        MainActivity restarted = start();
+        TestHost.shows(restarted, "Yayasan Lumina Raya");
+        assertFalse(TestHost.texts(restarted).contains("Yayasan Lumina"));
+    }
+
+    @Test
     public void premiumShowsOnlyWhatTheServerHolds() throws Exception {
         schoolTeacher();
         MainActivity activity = teacherHome();
