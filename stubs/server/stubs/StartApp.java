@@ -15,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 
 import id.dalrevia.guru.MainActivity;
 import id.dalrevia.guru.TestHost;
@@ -38,11 +37,7 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         View root = activity.getWindow().getDecorView();
         // The chooser shows its cached content with loading dots ("Memuat") until the server's content is in.
-        TestHost.until(() -> {
-            ArrayList<View> loading = new ArrayList<>();
-            root.findViewsWithText(loading, "Memuat", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            return loading.isEmpty();
-        });
+        TestHost.loaded(activity);
         System.out.println("=== First screen ===\n" + String.join("\n", TestHost.texts(activity)));
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));

@@ -26,7 +26,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -170,11 +169,7 @@ public class BkStudentNativeActivityTest {
         chooser.pause().stop();
         TestHost.shows(bk, "Selamat datang, " + NAME);
         // The chooser's content refresh is in, so only a redraw on return can change its tiles.
-        TestHost.until(() -> {
-            ArrayList<View> loading = new ArrayList<>();
-            main.getWindow().getDecorView().findViewsWithText(loading, "Memuat", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            return loading.isEmpty();
-        });
+        TestHost.loaded(main);
         assertTrue(TestHost.texts(main).contains("Lanjutkan sesi"));
         assertTrue(TestHost.texts(bk).contains("1 baru"));
         TestHost.click(bk, "Notifikasi");

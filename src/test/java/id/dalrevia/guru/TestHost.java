@@ -65,6 +65,15 @@ public final class TestHost {
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
+    /** Waits until the activity shows no loading dots ("Memuat"): the chooser's content refresh is in. */
+    public static void loaded(Activity activity) {
+        until(() -> {
+            ArrayList<View> loading = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(loading, "Memuat", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return loading.isEmpty();
+        });
+    }
+
     /** Waits until the activity shows the text. */
     public static void shows(Activity activity, String text) {
         until(() -> texts(activity).contains(text));
