@@ -63,7 +63,7 @@ final class MainApiTeacher implements MainApi.Actions {
                     records.put(new JSONObject().put("studentId", student.getInt("id")).put("studentName", student.optString("name")).put("nis", student.optString("nis"))
                             .put("className", student.optString("className")).put("status", marks.optString(student.optString("id"))));
                 }
-                return new JSONObject().put("records", records).put("topic", lesson == null ? "" : lesson.optString("topic"));
+                return new JSONObject().put("records", records).putOpt("topic", lesson == null ? null : lesson.optString("topic"));
             }
             case "SaveAttendance": {
                 JSONObject teacher = teacher(body), lesson = lesson(teacher, body);

@@ -369,7 +369,7 @@ public class MainActivity extends NativePortalActivityBase {
   FrameLayout host=new FrameLayout(this);Map<Integer,String> statuses=new LinkedHashMap<>();LinearLayout form=card();fields(form,"Kelas",kelas,"Tanggal",date,"Mata Pelajaran",subject,"Jam ke-",hour,"Topik",topic);
   Button load=button("Muat Siswa",false),save=button("Simpan Absensi",true),photo=button("Aktifkan Absensi Foto",false);form.addView(load,top(dp(10)));add(form);add(host);add(save);add(photo);
   load.setOnClickListener(v->ApiClient.postMain(portalAction("schoolEmployeeClassAttendance"),lesson(kelas,date,subject,hour),new ApiClient.JsonCallback(){
-   @Override public void onSuccess(JSONObject r){JSONArray records=r.optJSONArray("records");topic.setText(r.optString("topic"));host.removeAllViews();statuses.clear();LinearLayout list=column(0);host.addView(list);if(records==null||records.length()==0)list.addView(caption("Belum ada siswa di kelas ini."));
+   @Override public void onSuccess(JSONObject r){JSONArray records=r.optJSONArray("records");if(r.has("topic"))topic.setText(r.optString("topic"));host.removeAllViews();statuses.clear();LinearLayout list=column(0);host.addView(list);if(records==null||records.length()==0)list.addView(caption("Belum ada siswa di kelas ini."));
     for(int i=0;records!=null&&i<records.length();i++){JSONObject x=records.optJSONObject(i);int id=x.optInt("studentId");statuses.put(id,x.optString("status"));
      list.addView(attendanceRow(put(put(put(new JSONObject(),"name",x.optString("studentName")),"nis",x.optString("nis")),"className",x.optString("className")),x.optString("status"),s->statuses.put(id,s)),top(dp(8)));}}
    @Override public void onError(String m){toast(m);}}));

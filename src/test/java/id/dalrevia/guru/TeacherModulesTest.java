@@ -147,6 +147,7 @@ public class TeacherModulesTest {
         TestHost.click(activity, "Absensi Kelas");
         TestHost.click(activity, "Simpan Absensi");
         assertEquals("Muat daftar siswa terlebih dahulu.", ShadowToast.getTextOfLatestToast());
+        topic(activity).setText("Persamaan linear");
         TestHost.click(activity, "Muat Siswa");
         TestHost.shows(activity, "Citra Lestari");
         View root = activity.getWindow().getDecorView();
@@ -154,12 +155,12 @@ public class TeacherModulesTest {
         TestHost.click(activity, "Simpan Absensi");
         assertEquals("Masih ada 1 siswa yang belum diberi status.", ShadowToast.getTextOfLatestToast());
         clickIn(root, "Citra Lestari", "S");
-        topic(activity).setText("Persamaan linear");
         TestHost.click(activity, "Simpan Absensi");
         TestHost.shows(activity, "TERSIMPAN • 2 SISWA");
         JSONObject lesson = Store.table("classAttendance").getJSONObject(0);
         assertEquals("[{\"studentId\":1,\"status\":\"H\"},{\"studentId\":2,\"status\":\"S\"}]", lesson.getJSONArray("records").toString());
         assertEquals(1, lesson.getInt("lessonHour"));
+        assertEquals("Persamaan linear", lesson.getString("topic"));
 
         activity.onBackPressed();
         TestHost.click(activity, "Absensi Kelas");
