@@ -111,6 +111,8 @@ public final class PortalRoleIconView extends View {
         // White moved 10% toward the accent. With the default 0xff0a84ff: red 255+(10-255)*0.1 =
         // 230, green 242, blue 255, giving 0xffe6f2ff.
         int tile = blend(WHITE, accent, 0.10f);
+        // The paint's alpha scales a shader, so the plate's translucent colour is replaced first.
+        paint.setColor(WHITE);
         paint.setShader(new LinearGradient(0, 0, size, size, WHITE, tile, Shader.TileMode.CLAMP));
         canvas.drawRoundRect(box(size * 0.05f, size * 0.04f, size * 0.95f, size * 0.91f),
                 size * 0.24f, size * 0.24f, paint);
@@ -168,11 +170,13 @@ public final class PortalRoleIconView extends View {
     }
 
     /**
-     * Sets only the shader and style, not the colour or shadow. Callers clear the shader
-     * afterwards, directly or through solid/stroke. The gradient runs from the accent 12% toward
-     * white to the accent 24% toward dark blue.
+     * Sets the shader, the style and an opaque colour, whose alpha would otherwise scale the
+     * gradient; not the shadow. Callers clear the shader afterwards, directly or through
+     * solid/stroke. The gradient runs from the accent 12% toward white to the accent 24% toward
+     * dark blue.
      */
     private void accentGradient(float size) {
+        paint.setColor(WHITE);
         paint.setShader(new LinearGradient(0, size * 0.18f, size, size * 0.80f,
                 blend(accent, WHITE, 0.12f), blend(accent, 0xff073b78, 0.24f), Shader.TileMode.CLAMP));
         paint.setStyle(Paint.Style.FILL);

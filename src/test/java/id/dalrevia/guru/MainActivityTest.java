@@ -1,10 +1,13 @@
 package id.dalrevia.guru;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
@@ -31,6 +35,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startsOnThePortalChooserWithTheServersContent() throws Exception {
         JSONObject home = new JSONObject().put("portalCount", "4 PORTAL").put("portalTitle", "Pilih portal sekolahmu")
                 .put("portalSubtitle", "Masuk sesuai peran").put("solutionsTitle", "Solusi lain").put("footer", "Aman");
@@ -50,5 +55,13 @@ public class MainActivityTest {
         assertFalse(texts.contains("Usang"));
         View card = (View) TestHost.find(activity.getWindow().getDecorView(), "PPDB dibuka").getParent();
         TestHost.until(() -> ((ViewGroup) card).getChildAt(0) instanceof ImageView && ((ViewGroup) card).getChildAt(0).getVisibility() == View.VISIBLE);
+
+        // The school tile's icon: an opaque front tile under the accent gradient of its roof.
+        View icon = ((ViewGroup) TestHost.find(activity.getWindow().getDecorView(), "Sekolah").getParent()).getChildAt(0);
+        Bitmap drawn = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+        icon.draw(new Canvas(drawn));
+        int size = Math.min(icon.getWidth(), icon.getHeight());
+        assertEquals(255, Color.alpha(drawn.getPixel(icon.getWidth() / 2, (icon.getHeight() - size) / 2 + size * 85 / 100)));
+        assertTrue(Color.red(drawn.getPixel(icon.getWidth() / 2, (icon.getHeight() - size) / 2 + size * 30 / 100)) < 128);
     }
 }
