@@ -71,19 +71,19 @@ final class PortalPdf {
         text(canvas, paint(context, 10, MUTED, false), safe(employee.optString("employeeNumber")), 50, y);
         y += 46;
 
-        // optDouble yields NaN for a missing key, and it is passed to the formatter unchanged.
-        y = moneyRow(canvas, context, "Gaji Pokok", item.optDouble("baseSalary"), y, false);
-        y = moneyRow(canvas, context, "Tunjangan", item.optDouble("allowance"), y, false);
-        y = moneyRow(canvas, context, "Honorarium", item.optDouble("honorarium"), y, false);
-        y = moneyRow(canvas, context, "Bonus", item.optDouble("bonus"), y, false);
+        // A missing amount prints as zero.
+        y = moneyRow(canvas, context, "Gaji Pokok", item.optDouble("baseSalary", 0), y, false);
+        y = moneyRow(canvas, context, "Tunjangan", item.optDouble("allowance", 0), y, false);
+        y = moneyRow(canvas, context, "Honorarium", item.optDouble("honorarium", 0), y, false);
+        y = moneyRow(canvas, context, "Bonus", item.optDouble("bonus", 0), y, false);
         // Deductions always print as negative, whatever sign the source stores.
-        y = moneyRow(canvas, context, "Potongan", -Math.abs(item.optDouble("deduction")), y, false);
-        y = moneyRow(canvas, context, "Potongan Absensi", -Math.abs(item.optDouble("attendanceDeduction")), y, false);
+        y = moneyRow(canvas, context, "Potongan", -Math.abs(item.optDouble("deduction", 0)), y, false);
+        y = moneyRow(canvas, context, "Potongan Absensi", -Math.abs(item.optDouble("attendanceDeduction", 0)), y, false);
         // A thicker navy rule separates the deductions from the net total.
         line(canvas, 50, y + 4, 545, y + 4, NAVY, 2);
         y += 34;
         // Net salary is taken from the data as given, not summed from the rows above.
-        y = moneyRow(canvas, context, "GAJI BERSIH", item.optDouble("netSalary"), y, true);
+        y = moneyRow(canvas, context, "GAJI BERSIH", item.optDouble("netSalary", 0), y, true);
 
         text(canvas, paint(context, 10, MUTED, true), "CATATAN", 50, y);
         y += 23;

@@ -279,6 +279,7 @@ public class TeacherModulesTest {
         String slip = pdf(activity, () -> clickIn(root, "Gaji Juni 2025", "Unduh PDF")).get(0);
         assertTrue(slip, slip.contains("(SLIP GAJI) '\n(SMA Negeri 1 Lumina) '\n(Gaji Juni 2025) '"));
         assertTrue(slip, slip.contains("(GAJI BERSIH) '"));
+        assertTrue(slip, slip.contains("(Bonus) '\n(Rp0) '"));
 
         List<String> pages = pdf(activity, () -> clickIn(root, "Pendampingan OSN", "Unduh PDF"));
         assertEquals(3, pages.size());
