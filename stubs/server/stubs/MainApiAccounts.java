@@ -63,7 +63,7 @@ final class MainApiAccounts implements MainApi.Actions {
                         .put("school", new JSONObject().put("name", school == null ? row.optString("schoolName") : school.optString("name"))
                                 .put("code", individual ? "INDIVIDU" : school == null ? "" : school.optString("npsn"))
                                 .put("address", school == null ? "" : school.optString("address")))
-                        .put("status", "active").put("barcode", "DALREVIA:GURU:" + row.optString("employeeNumber"));
+                        .put("status", row.optString("status", "active")).put("barcode", "DALREVIA:GURU:" + row.optString("employeeNumber"));
                 return new JSONObject().put("card", card).put("photo", row.optString("photo"));
             }
             case "schoolEmployeePremiumEntitlement":

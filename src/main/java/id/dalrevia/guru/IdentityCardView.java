@@ -185,9 +185,10 @@ public final class IdentityCardView extends View {
         infoBox(canvas, "TELEPON", safe(employee.optString("phone")), y + 315, 88);
 
         text(canvas, "portal.example", 58, 1264, 18, MUTED, true, Paint.Align.LEFT);
-        // A missing status counts as active. The status only changes the colour, not the wording.
-        text(canvas, "AKTIF • TERVERIFIKASI", 782, 1264, 17,
-                "active".equalsIgnoreCase(card.optString("status", "active")) ? 0xFF159B67 : 0xFFD64545,
+        // A missing status counts as active. Any other status prints as not active, in red.
+        boolean active = "active".equalsIgnoreCase(card.optString("status", "active"));
+        text(canvas, active ? "AKTIF • TERVERIFIKASI" : "NONAKTIF", 782, 1264, 17,
+                active ? 0xFF159B67 : 0xFFD64545,
                 true, Paint.Align.RIGHT);
     }
 

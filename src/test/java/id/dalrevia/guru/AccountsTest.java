@@ -203,6 +203,14 @@ public class AccountsTest {
         assertEquals(2, pages.size());
         assertTrue(pages.get(0), pages.get(0).contains("Rina Kartika Sari"));
         assertEquals("Tersimpan di Download/Dalrevia/Kartu-Identitas-198701012010.pdf", ShadowToast.getTextOfLatestToast());
+
+        // The card of an employee the school set inactive says so.
+        Store.find("employees", "id", 1).put("status", "inactive");
+        activity.onBackPressed();
+        TestHost.click(activity, "Profil & Kartu");
+        TestHost.until(() -> "inactive".equals(new SessionStore(activity).identityCardCache().optString("status")));
+        String inactive = TeacherModulesTest.pdf(activity, () -> TestHost.click(activity, "Unduh Kartu PDF")).get(0);
+        assertTrue(inactive, inactive.contains("(NONAKTIF)") && !inactive.contains("TERVERIFIKASI"));
     }
 
     @Test
