@@ -32,7 +32,7 @@ final class RemoteContentStore {
     private static final String PREFS = "dalrevia_remote_content_v11141";
     private static final String KEY_JSON = "content_json";
     private static final String KEY_LAST_ATTEMPT = "last_attempt";
-    private static final long REFRESH_INTERVAL_MS = 1800L;
+    private static final long REFRESH_INTERVAL_MS = 1800L * 1000L;
     private static final int MAX_RESPONSE_BYTES = 256 * 1024;
     /**
      * With a single worker thread, direct fallback fetches never overlap; each refresh tries its

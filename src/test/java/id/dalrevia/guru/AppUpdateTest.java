@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -104,7 +105,14 @@ public class AppUpdateTest {
         MainActivity activity = openUntil(91, () -> true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         publish(90, HostedApkUpdater.sha256(NEWER));
+        // Within the refresh interval the update checks every 5 s read the cached rules.
         Thread.sleep(1900);
+        for (int check = 0; check < 3; check++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            Thread.sleep(300);
+        }
+        assertEquals(91, RemoteContentStore.cached(activity).optJSONObject("appUpdate").optInt("latestVersionCode"));
+        activity.getSharedPreferences("dalrevia_remote_content_v11141", Context.MODE_PRIVATE).edit().putLong("last_attempt", 0).apply();
         advanceUntil(activity, () -> RemoteContentStore.cached(activity).optJSONObject("appUpdate").optInt("latestVersionCode") == 90);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertNull(dialog());
