@@ -99,6 +99,8 @@ public final class CbtNativeActivity extends NativePortalActivityBase {
      * the question shows.
      */
     private boolean restoredDraftPendingSync = false;
+    /** The "dirty" mark of the draft last stored or restored, which a flag change keeps. */
+    private boolean draftDirty = false;
     private long lastIntegrityReportMs = 0L;
     private Runnable integrityPollTick;
 
@@ -900,6 +902,7 @@ public final class CbtNativeActivity extends NativePortalActivityBase {
      */
     private void storeAttemptDraft(boolean dirty) {
         if(activeAttempt == null) return;
+        draftDirty=dirty;
         try {
             JSONArray flags=new JSONArray(); for(String questionId:flaggedQuestions) flags.put(questionId);
             JSONObject draft=new JSONObject().put("revision",activeAttempt.optInt("version")).put("answers",answers).put("flags",flags).put("dirty",dirty);
@@ -951,7 +954,7 @@ public final class CbtNativeActivity extends NativePortalActivityBase {
      * waits to sync restored answers until the student enters. An unsupervised one renders at once
      * and pushes the restored answers straight away.
      */
-    private void acceptAttempt(JSONObject a) { stopAttemptTimer(); stopIntegrityPoll(); activeAttempt=a==null?new JSONObject():a; answers=activeAttempt.optJSONObject("answers")==null?new JSONObject():activeAttempt.optJSONObject("answers"); questionIndex=0; attemptServerOffsetMs=activeAttempt.optLong("serverNow",System.currentTimeMillis()/1000L)*1000L-System.currentTimeMillis(); deadlineSubmitting=false; integritySecureReady=false; boolean restored=restoreAttemptDraft(); restoredDraftPendingSync=restored; if(!"active".equals(activeAttempt.optString("status"))) { clearAttemptDraft(); exitIntegrityFullscreen(); renderFinished(); } else { if(restored)toast("Jawaban lokal yang belum tersinkron dipulihkan."); if(integrityLocked())renderIntegrityLocked(); else if(integrityActive())renderIntegrityGate(); else { exitIntegrityFullscreen(); renderQuestion(); if(restored){restoredDraftPendingSync=false;saveAnswers(null);} } } }
+    private void acceptAttempt(JSONObject a) { stopAttemptTimer(); stopIntegrityPoll(); activeAttempt=a==null?new JSONObject():a; answers=activeAttempt.optJSONObject("answers")==null?new JSONObject():activeAttempt.optJSONObject("answers"); questionIndex=0; attemptServerOffsetMs=activeAttempt.optLong("serverNow",System.currentTimeMillis()/1000L)*1000L-System.currentTimeMillis(); deadlineSubmitting=false; integritySecureReady=false; boolean restored=restoreAttemptDraft(); restoredDraftPendingSync=draftDirty=restored; if(!"active".equals(activeAttempt.optString("status"))) { clearAttemptDraft(); exitIntegrityFullscreen(); renderFinished(); } else { if(restored)toast("Jawaban lokal yang belum tersinkron dipulihkan."); if(integrityLocked())renderIntegrityLocked(); else if(integrityActive())renderIntegrityGate(); else { exitIntegrityFullscreen(); renderQuestion(); if(restored){restoredDraftPendingSync=false;saveAnswers(null);} } } }
     /**
      * The timer is stopped and full screen is left while the gate shows; renderQuestion restarts
      * both. integritySecureReady must be set before applyIntegrityFullscreen, which does nothing
@@ -999,9 +1002,9 @@ public final class CbtNativeActivity extends NativePortalActivityBase {
         LinearLayout head=row(5);head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(text("SOAL "+(questionIndex+1)+" DARI "+qs.length()+" • "+q.optDouble("points",1)+" POIN",9,0xFF67798A,true),new LinearLayout.LayoutParams(0,-2,1));
         Button flag=button((flaggedQuestions.contains(q.optString("id"))?"★ Ragu":"☆ Ragu"),false);
-        // A flag change rewrites the draft with dirty=false. Flags are kept only on the device and
-        // are never part of saveAnswers.
-        flag.setOnClickListener(v->{String qid=q.optString("id");if(flaggedQuestions.contains(qid))flaggedQuestions.remove(qid);else flaggedQuestions.add(qid);storeAttemptDraft(false);renderQuestion();});
+        // A flag change rewrites the draft and keeps its dirty mark, so unsynced answers are still
+        // restored. Flags are kept only on the device and are never part of saveAnswers.
+        flag.setOnClickListener(v->{String qid=q.optString("id");if(flaggedQuestions.contains(qid))flaggedQuestions.remove(qid);else flaggedQuestions.add(qid);storeAttemptDraft(draftDirty);renderQuestion();});
         head.addView(flag,new LinearLayout.LayoutParams(dp(100),dp(48)));
         c.addView(head);
         if(integrityActive()){JSONObject cfg=integrityConfig();LinearLayout integrityLine=row(5);integrityLine.setGravity(Gravity.CENTER_VERTICAL);integrityLine.addView(badge("PENGAWASAN AKTIF",0xFFB7791F));TextView strikes=caption("Peringatan "+cfg.optInt("violationCount",0)+"/"+cfg.optInt("violationLimit",2));integrityLine.addView(strikes,new LinearLayout.LayoutParams(0,-2,1));c.addView(integrityLine,top(-2,5));}
@@ -1089,16 +1092,17 @@ public final class CbtNativeActivity extends NativePortalActivityBase {
         for(int i=0;qs!=null&&i<qs.length();i++){JSONObject q=qs.optJSONObject(i); LinearLayout c=card(); c.addView(text("Soal "+(i+1)+" • "+q.optString("kind"),14,0xFF083B73,true)); addQuestionMedia(c,q.optJSONArray("media")); c.addView(text(q.optString("prompt"),12,0xFF142A3B,false),top(-2,5)); String ans=attempt.optJSONObject("answers")==null?"":attempt.optJSONObject("answers").optString(q.optString("id")); if("mc".equals(q.optString("kind"))){JSONArray opts=q.optJSONArray("options");String display=ans;for(int j=0;opts!=null&&j<opts.length();j++){JSONObject o=opts.optJSONObject(j);if(o!=null&&ans.equals(o.optString("id"))){display=optionLetter(j)+". "+o.optString("text");break;}} c.addView(text("Jawaban: "+display,11,0xFF67798A,false),top(-2,6));} else c.addView(text("Jawaban: "+ans,11,0xFF67798A,false),top(-2,6)); if("essay".equals(q.optString("kind"))){JSONObject old=marks==null?null:marks.optJSONObject(q.optString("id")); EditText pts=input("Poin 0 - "+q.optDouble("points")); pts.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL); if(old!=null&&!old.isNull("points"))pts.setText(String.valueOf(old.optDouble("points"))); EditText feedback=multiline("Catatan koreksi",2); if(old!=null)feedback.setText(old.optString("feedback")); c.addView(pts,top(dp(46),6)); c.addView(feedback,top(-2,6)); pts.setTag("points:"+q.optString("id")); feedback.setTag("feedback:"+q.optString("id"));} add(c,6);}
         // Marks are read from the whole content tree and sent with the attempt version. On success
         // the results reload from page 1.
-        Button save=button("Simpan koreksi",true); save.setOnClickListener(v->{JSONObject m=new JSONObject(); collectMarks(content,m); try{loading(true); api.postJson("/api/index.php?action=mark",new JSONObject().put("csrf",csrf).put("id",attempt.optString("id")).put("version",attempt.optInt("version")).put("marks",m),new PortalHttpClient.JsonCallback(){@Override public void onError(String mm){loading(false);toast(mm);}@Override public void onSuccess(JSONObject x){loading(false);toast("Koreksi tersimpan.");loadResults(activeExam.optString("id"));}});}catch(Exception e){loading(false);toast(e.getMessage());}}); add(save,10);
+        Button save=button("Simpan koreksi",true); save.setOnClickListener(v->{JSONObject m=new JSONObject(); if(!collectMarks(content,m)){toast("Poin koreksi tidak valid.");return;} try{loading(true); api.postJson("/api/index.php?action=mark",new JSONObject().put("csrf",csrf).put("id",attempt.optString("id")).put("version",attempt.optInt("version")).put("marks",m),new PortalHttpClient.JsonCallback(){@Override public void onError(String mm){loading(false);toast(mm);}@Override public void onSuccess(JSONObject x){loading(false);toast("Koreksi tersimpan.");loadResults(activeExam.optString("id"));}});}catch(Exception e){loading(false);toast(e.getMessage());}}); add(save,10);
     }
 
     /**
-     * Blank points count as 0. Unparseable points skip that question entirely. Feedback without a
-     * matching field is sent empty.
+     * Blank points count as 0, and a decimal comma reads as a point. Points that still don't parse
+     * make this return false, and nothing is sent. Feedback without a matching field is sent empty.
      */
-    private void collectMarks(ViewGroup group, JSONObject marks) {
+    private boolean collectMarks(ViewGroup group, JSONObject marks) {
         Map<String, EditText> points = new HashMap<>(); Map<String, EditText> feedback = new HashMap<>(); collectTagged(group, points, feedback);
-        for (String questionId : points.keySet()) try { String p = points.get(questionId).getText().toString().trim(); marks.put(questionId, new JSONObject().put("points", p.isEmpty() ? 0 : Double.parseDouble(p)).put("feedback", feedback.containsKey(questionId) ? feedback.get(questionId).getText().toString() : "")); } catch (Exception ignored) {}
+        for (String questionId : points.keySet()) try { String p = points.get(questionId).getText().toString().trim(); marks.put(questionId, new JSONObject().put("points", p.isEmpty() ? 0 : Double.parseDouble(p.replace(',', '.'))).put("feedback", feedback.containsKey(questionId) ? feedback.get(questionId).getText().toString() : "")); } catch (Exception invalid) { return false; }
+        return true;
     }
     /**
      * The substring offsets are the prefix lengths: 7 for "points:" and 9 for "feedback:".

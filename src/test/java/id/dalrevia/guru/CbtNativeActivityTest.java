@@ -26,6 +26,7 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +100,21 @@ public class CbtNativeActivityTest {
         go(cbt, "B. Jakarta");
         TestHost.shows(cbt, "✓ B. Jakarta");
         go(cbt, "Berikutnya →");
+        // Offline the answer stays in the unsynced draft, which a doubt flag keeps unsynced for the next start.
+        String backend = System.getProperty("dalrevia.backend");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("dalrevia.backend", "http://127.0.0.1:" + closed.getLocalPort());
+        }
         go(cbt, "A. 3");
+        toast(ApiClient.NETWORK_ERROR);
+        go(cbt, "☆ Ragu");
+        System.setProperty("dalrevia.backend", backend);
+        cbt = student();
+        go(cbt, "Lihat & kerjakan");
+        go(cbt, "Mulai / lanjutkan");
+        toast("Jawaban tersimpan.");
+        assertEquals("c", Store.find("cbtAttempts", "id", 1).getJSONObject("answers").getString("q2"));
+        go(cbt, "Berikutnya →");
         TestHost.shows(cbt, "✓ A. 3");
         go(cbt, "Kumpulkan");
         ok();
@@ -227,10 +242,13 @@ public class CbtNativeActivityTest {
         go(cbt, "Periksa / koreksi");
         TestHost.shows(cbt, "Jawaban: B. Jakarta");
         assertTrue(TestHost.texts(cbt).contains("• Meninggalkan tampilan ujian • 2026-01-05 08:10:00"));
-        field(cbt, "Poin 0 - 1.0").setText("1");
+        field(cbt, "Poin 0 - 1.0").setText(",");
+        go(cbt, "Simpan koreksi");
+        toast("Poin koreksi tidak valid.");
+        field(cbt, "Poin 0 - 1.0").setText("0,5");
         go(cbt, "Simpan koreksi");
         toast("Koreksi tersimpan.");
-        TestHost.shows(cbt, "Nilai 100.00");
+        TestHost.shows(cbt, "Nilai 75.00");
         assertEquals("graded", Store.find("cbtAttempts", "id", 1).getString("status"));
         go(cbt, "Rilis nilai");
         toast("Status CBT diperbarui.");
