@@ -347,12 +347,13 @@ public final class PpdbNativeActivity extends NativePortalActivityBase {
         refreshStudentSchoolChoices("",eligibleSchools,school1Adapter,school2Adapter,school1,school2,pathwayAdapter);
         // Position 0 is the "Pilih jenjang" placeholder and becomes "", which matches no school's
         // level, so only the placeholders remain in the school spinners. Both listeners are attached
-        // after the first layout, which would otherwise fire them and undo the draft restored below.
-        level.post(()->level.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> p,View v,int pos,long id){String lv=pos>0?String.valueOf(level.getSelectedItem()):"";refreshStudentSchoolChoices(lv,eligibleSchools,school1Adapter,school2Adapter,school1,school2,pathwayAdapter);}@Override public void onNothingSelected(AdapterView<?> p){}}));
+        // after the first layout and skip the position already shown, so neither that layout nor an
+        // accessibility service's selection notice undoes the draft restored below.
+        level.post(()->{int[] shown={level.getSelectedItemPosition()};level.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> p,View v,int pos,long id){if(pos==shown[0])return;shown[0]=pos;String lv=pos>0?String.valueOf(level.getSelectedItem()):"";refreshStudentSchoolChoices(lv,eligibleSchools,school1Adapter,school2Adapter,school1,school2,pathwayAdapter);}@Override public void onNothingSelected(AdapterView<?> p){}});});
         // The pathway list depends on the primary school's admission scheme. The bounds check
         // keeps a stale position from reading past eligibleSchools and falls back to no school,
         // which means the "auto" scheme.
-        school1.post(()->school1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> p,View v,int pos,long id){String lv=level.getSelectedItemPosition()>0?String.valueOf(level.getSelectedItem()):"";JSONObject selected=pos>0&&pos-1<eligibleSchools.size()?eligibleSchools.get(pos-1):null;refreshStudentPathways(lv,selected,pathwayAdapter,pathway);}@Override public void onNothingSelected(AdapterView<?> p){}}));
+        school1.post(()->{int[] shown={school1.getSelectedItemPosition()};school1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> p,View v,int pos,long id){if(pos==shown[0])return;shown[0]=pos;String lv=level.getSelectedItemPosition()>0?String.valueOf(level.getSelectedItem()):"";JSONObject selected=pos>0&&pos-1<eligibleSchools.size()?eligibleSchools.get(pos-1):null;refreshStudentPathways(lv,selected,pathwayAdapter,pathway);}@Override public void onNothingSelected(AdapterView<?> p){}});});
         setSpinnerValue(gender,studentDraft.optString("gender"));setSpinnerValue(level,studentDraft.optString("targetLevel"));setSpinnerValue(relation,studentDraft.optString("relationship"));setSpinnerValue(special,studentDraft.optString("specialCategory"));
         // This restores the draft in dependency order: first the school list for the saved level,
         // so findSchoolPosition can find the saved ids; then both school selections; then the

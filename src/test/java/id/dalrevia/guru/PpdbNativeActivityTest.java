@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -362,6 +363,8 @@ public class PpdbNativeActivityTest {
         assertEquals("32.73.02.1001", form.getString("village_code"));
         assertEquals(1, form.getInt("schoolChoice1"));
 
+        // With an accessibility service on, every spinner also posts a selection notice after its first layout.
+        shadowOf((AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
         tap("← Kembali ke Portal Calon Siswa");
         tap("Daftar Baru");
         see("Formulir PPDB Native");
