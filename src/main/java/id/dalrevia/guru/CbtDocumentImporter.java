@@ -82,7 +82,13 @@ final class CbtDocumentImporter {
       try {
         ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
         if (pfd == null) throw new IllegalArgumentException("PDF tidak dapat dibuka.");
-        PdfRenderer renderer = new PdfRenderer(pfd);
+        PdfRenderer renderer;
+        try {
+          renderer = new PdfRenderer(pfd);
+        } catch (Exception unreadable) {
+          pfd.close();
+          throw unreadable;
+        }
         // The outer catch does not close renderer or descriptor, so each early exit closes them
         // before throwing.
         if (renderer.getPageCount() < 1) {

@@ -445,9 +445,9 @@ final class PushNotifications {
         String createdAt = item.optString("createdAt", item.optString("publishedAt")).trim();
         String message = item.optString("message", item.optString("body")).trim();
         // The fallback key is a hash of title, date and message, so a resend of the same content
-        // maps to the same notification.
+        // maps to the same notification. An item with none of them is keyed by the current time.
         String content = title + "|" + createdAt + "|" + message;
-        return content.isEmpty() ? "push:" + System.currentTimeMillis() : "push:" + Integer.toHexString(content.hashCode());
+        return (title + createdAt + message).isEmpty() ? "push:" + System.currentTimeMillis() : "push:" + Integer.toHexString(content.hashCode());
     }
 
     private static void showSystemNotification(
