@@ -24,7 +24,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
@@ -46,6 +45,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Store;
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BkStudentNativeActivityTest {
@@ -86,15 +86,12 @@ public class BkStudentNativeActivityTest {
         BkStudentNativeActivity bk = started(Robolectric.buildActivity(MainActivity.class).setup().get());
         TestHost.shows(bk, "Selamat datang, " + NAME);
 
-        String backend = System.getProperty("dalrevia.backend");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("dalrevia.backend", "http://127.0.0.1:" + closed.getLocalPort());
-        }
+        TestHost.offline();
         bk = Robolectric.buildActivity(BkStudentNativeActivity.class).setup().get();
         TestHost.shows(bk, "Portal Siswa BK belum tersinkron");
         assertEquals(token, token());
         assertEquals("bk_student", PortalSessionCoordinator.activePortal(app));
-        System.setProperty("dalrevia.backend", backend);
+        StubServer.start();
         TestHost.click(bk, "Coba lagi");
         TestHost.shows(bk, "Selamat datang, " + NAME);
 

@@ -26,7 +26,6 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.FirebaseAuthApi;
 import stubs.Store;
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CbtNativeActivityTest {
@@ -101,14 +101,11 @@ public class CbtNativeActivityTest {
         TestHost.shows(cbt, "✓ B. Jakarta");
         go(cbt, "Berikutnya →");
         // Offline the answer stays in the unsynced draft, which a doubt flag keeps unsynced for the next start.
-        String backend = System.getProperty("dalrevia.backend");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("dalrevia.backend", "http://127.0.0.1:" + closed.getLocalPort());
-        }
+        TestHost.offline();
         go(cbt, "A. 3");
         toast(ApiClient.NETWORK_ERROR);
         go(cbt, "☆ Ragu");
-        System.setProperty("dalrevia.backend", backend);
+        StubServer.start();
         cbt = student();
         go(cbt, "Lihat & kerjakan");
         go(cbt, "Mulai / lanjutkan");

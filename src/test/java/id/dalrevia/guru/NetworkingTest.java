@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -93,11 +92,7 @@ public class NetworkingTest {
         assertEquals("Tidak ditemukan.", bytes.await().error);
         assertEquals("EMAIL_NOT_FOUND", firebase.await().error);
 
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        System.setProperty(ApiClient.BACKEND_PROPERTY, "http://127.0.0.1:" + closed);
+        TestHost.offline();
         try {
             Reply down = new Reply();
             api.getJson("/api/public.php", down);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,6 +29,13 @@ public final class TestHost {
         java.lang.reflect.Field inFlight = RemoteContentStore.class.getDeclaredField("refreshInFlight");
         inFlight.setAccessible(true);
         inFlight.set(null, false);
+    }
+
+    /** Points the app at a local port nothing listens on, as when the device is offline; StubServer.start() points it back. */
+    public static void offline() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(ApiClient.BACKEND_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort());
+        }
     }
 
     /** Runs the main looper until the condition holds (background replies arrive meanwhile). */
