@@ -6,20 +6,20 @@ import android.widget.EditText;
 import org.json.JSONArray;
 
 /**
- * Holds array, index and seven EditTexts for onDialogButtonClicked. References are not copied, so
+ * Holds qs, index and seven EditTexts for onDialogButtonClicked. References are not copied, so
  * the fields are read at click time.
  */
 public final class CbtNativeActivityDialogClickListener implements DialogInterface.OnClickListener {
-    public final CbtNativeActivity activity; public final JSONArray array; public final int index; public final EditText input1, input2, input3, input4, input5, input6, input7;
-    public CbtNativeActivityDialogClickListener(CbtNativeActivity activity, JSONArray array, int index, EditText input1, EditText input2, EditText input3, EditText input4, EditText input5, EditText input6, EditText input7) {
+    public final CbtNativeActivity activity; public final JSONArray qs; public final int index; public final EditText url, alt, caption, source, author, license, licenseUrl;
+    public CbtNativeActivityDialogClickListener(CbtNativeActivity activity, JSONArray qs, int index, EditText url, EditText alt, EditText caption, EditText source, EditText author, EditText license, EditText licenseUrl) {
         super();
-        this.activity = activity; this.array = array; this.index = index; this.input1 = input1; this.input2 = input2; this.input3 = input3; this.input4 = input4; this.input5 = input5; this.input6 = input6; this.input7 = input7;
+        this.activity = activity; this.qs = qs; this.index = index; this.url = url; this.alt = alt; this.caption = caption; this.source = source; this.author = author; this.license = license; this.licenseUrl = licenseUrl;
     }
     /**
      * which is passed through unchanged, so one instance can serve several dialog buttons and the
      * handler tells them apart.
      */
     @Override public final void onClick(DialogInterface dialog, int which) {
-        CbtNativeActivity.onDialogButtonClicked(activity, array, index, input1, input2, input3, input4, input5, input6, input7, dialog, which);
+        CbtNativeActivity.onDialogButtonClicked(activity, qs, index, url, alt, caption, source, author, license, licenseUrl, dialog, which);
     }
 }

@@ -9,20 +9,20 @@ import org.json.JSONObject;
 
 /**
  * Defers edit-dialog setup to CbtNativeActivity.onEditDialogShown until the dialog is on screen.
- * Every argument is fixed at construction, so index keeps its value even if array changes before
+ * Every argument is fixed at construction, so index keeps its value even if questions changes before
  * the dialog shows.
  */
 public final class CbtNativeActivityDialogShowListener implements DialogInterface.OnShowListener {
-    public final CbtNativeActivity activity; public final AlertDialog dialog; public final String text; public final int index;
-    public final JSONObject object; public final JSONArray array; public final EditText input1, input2, input3, input4, input5; public final Runnable callback;
-    public CbtNativeActivityDialogShowListener(CbtNativeActivity activity, AlertDialog dialog, String text, EditText input1, EditText input2, JSONObject object, EditText input3, EditText input4, EditText input5, int index, JSONArray array, Runnable callback) {
-        this.activity = activity; this.dialog = dialog; this.text = text; this.input1 = input1; this.input2 = input2; this.object = object; this.input3 = input3; this.input4 = input4; this.input5 = input5; this.index = index; this.array = array; this.callback = callback;
+    public final CbtNativeActivity activity; public final AlertDialog dialog; public final String kind; public final int index;
+    public final JSONObject old; public final JSONArray questions; public final EditText prompt, points, fOptions, fCorrect, fModel; public final Runnable done;
+    public CbtNativeActivityDialogShowListener(CbtNativeActivity activity, AlertDialog dialog, String kind, EditText prompt, EditText points, JSONObject old, EditText fOptions, EditText fCorrect, EditText fModel, int index, JSONArray questions, Runnable done) {
+        this.activity = activity; this.dialog = dialog; this.kind = kind; this.prompt = prompt; this.points = points; this.old = old; this.fOptions = fOptions; this.fCorrect = fCorrect; this.fModel = fModel; this.index = index; this.questions = questions; this.done = done;
     }
     /**
      * The parameter shadows the field, so this.dialog supplies the captured AlertDialog and the
      * incoming DialogInterface is passed last as well.
      */
     @Override public final void onShow(DialogInterface dialog) {
-        CbtNativeActivity.onEditDialogShown(activity, this.dialog, text, input1, input2, object, input3, input4, input5, index, array, callback, dialog);
+        CbtNativeActivity.onEditDialogShown(activity, this.dialog, kind, prompt, points, old, fOptions, fCorrect, fModel, index, questions, done, dialog);
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * The duty-letter editor opened by a letter row's "Edit": the form of SuratTugasEditorCallback,
- * whose show listener is MainActivity$53$$ExternalSyntheticLambda1.
+ * whose show listener is SuratTugasEditShowListener.
  */
 class MainActivity$53 extends SuratTugasEditorCallback {
     MainActivity$53(MainActivity activity, JSONObject item) {
@@ -19,10 +19,10 @@ class MainActivity$53 extends SuratTugasEditorCallback {
 
     @Override
     DialogInterface.OnShowListener onShow(AlertDialog dialog, EditText subject, EditText body, JSONArray staff, Spinner staffSpinner, JSONObject current, EditText place, EditText start, EditText end) {
-        return new MainActivity$53$$ExternalSyntheticLambda1(this, dialog, subject, body, staff, staffSpinner, current, place, start, end);
+        return new SuratTugasEditShowListener(this, dialog, subject, body, staff, staffSpinner, current, place, start, end);
     }
 
-    static void $r8$lambda$u2pUStNa1hSeqwzlrsZ4pFj_uWQ(MainActivity$53 self, AlertDialog dialog, EditText subject, EditText body, JSONArray staff, Spinner staffSpinner, JSONObject current, EditText place, EditText start, EditText end, DialogInterface shown) {
+    static void onEditorShown(MainActivity$53 self, AlertDialog dialog, EditText subject, EditText body, JSONArray staff, Spinner staffSpinner, JSONObject current, EditText place, EditText start, EditText end, DialogInterface shown) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> self.save(dialog, subject, body, staff, staffSpinner, current, place, start, end));
     }
 }

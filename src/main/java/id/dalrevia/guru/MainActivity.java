@@ -121,8 +121,8 @@ public class MainActivity extends NativePortalActivityBase {
    LinearLayout tabs=row(8);TextView school=text("Akun Sekolah",14,NAVY,true),individual=text("Akun Individu",14,MUTED,false);for(TextView t:new TextView[]{school,individual}){t.setGravity(Gravity.CENTER);t.setPadding(0,dp(10),0,dp(10));tabs.addView(t,weightWrap(1));}
    TextView mode=caption("Masuk dengan NIP/username dari admin sekolah.");EditText username=input("NIP / username"),schoolPassword=secret(),email=input("Email"),individualPassword=secret();
    LinearLayout schoolPanel=column(0),individualPanel=column(0);schoolPanel.addView(username,matchWrap());schoolPanel.addView(schoolPassword,top(dp(8)));individualPanel.addView(email,matchWrap());individualPanel.addView(individualPassword,top(dp(8)));individualPanel.setVisibility(View.GONE);
-   View.OnClickListener tab=new MainActivity$$ExternalSyntheticLambda641(this,school,individual,schoolPanel,individualPanel,mode);school.setOnClickListener(tab);individual.setOnClickListener(tab);teacherIndividual=false;
-   card.addView(tabs,matchWrap());card.addView(mode);card.addView(schoolPanel,top(dp(8)));card.addView(individualPanel,top(dp(8)));submit.setOnClickListener(new MainActivityClickListener326(this,username,schoolPassword,email,individualPassword,submit));
+   View.OnClickListener tab=new MainActivityLoginTabListener(this,school,individual,schoolPanel,individualPanel,mode);school.setOnClickListener(tab);individual.setOnClickListener(tab);teacherIndividual=false;
+   card.addView(tabs,matchWrap());card.addView(mode);card.addView(schoolPanel,top(dp(8)));card.addView(individualPanel,top(dp(8)));submit.setOnClickListener(new MainActivityTeacherLoginListener(this,username,schoolPassword,email,individualPassword,submit));
   }else{
    String[] f=form;EditText id=input(f[2]),password=secret();card.addView(id,top(dp(8)));card.addView(password,top(dp(8)));
    submit.setOnClickListener(v->{if(value(id).isEmpty()||password.getText().length()==0){toast("Lengkapi "+f[2]+" dan kata sandi.");return;}submit.setEnabled(false);submit.setText("Memproses…");
@@ -132,14 +132,14 @@ public class MainActivity extends NativePortalActivityBase {
  }
  EditText secret(){EditText e=input("Kata sandi");e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);return e;}
  /** The "Akun Sekolah"/"Akun Individu" tabs of the teacher login. */
- static void $r8$lambda$QDZ0UplJRIzA27efgUwc3U_a3tk(MainActivity a,TextView tabSchool,TextView tabIndividual,LinearLayout panelSchool,LinearLayout panelIndividual,TextView modeCaption,View clicked){
+ static void onLoginTabClick(MainActivity a,TextView tabSchool,TextView tabIndividual,LinearLayout panelSchool,LinearLayout panelIndividual,TextView modeCaption,View clicked){
   a.teacherIndividual=clicked==tabIndividual;
   for(TextView t:new TextView[]{tabSchool,tabIndividual}){boolean on=(t==tabIndividual)==a.teacherIndividual;t.setTextColor(on?NAVY:MUTED);t.setTypeface(Typeface.DEFAULT,on?Typeface.BOLD:Typeface.NORMAL);}
   panelSchool.setVisibility(a.teacherIndividual?View.GONE:View.VISIBLE);panelIndividual.setVisibility(a.teacherIndividual?View.VISIBLE:View.GONE);
   modeCaption.setText(a.teacherIndividual?"Masuk dengan email dan kata sandi akun individu.":"Masuk dengan NIP/username dari admin sekolah.");
  }
  /** The teacher login's submit: the school account signs in with the main API, the individual one through Firebase first. */
- static void $r8$lambda$VdHpBwIgY_t_CyAtcCnnn5z41qc(MainActivity a,EditText username,EditText schoolPassword,EditText email,EditText individualPassword,Button submit,View v){
+ static void onTeacherLoginSubmit(MainActivity a,EditText username,EditText schoolPassword,EditText email,EditText individualPassword,Button submit,View v){
   String id=a.value(a.teacherIndividual?email:username),password=(a.teacherIndividual?individualPassword:schoolPassword).getText().toString();
   if(id.isEmpty()||password.isEmpty()){a.toast("Lengkapi username/email dan kata sandi.");return;}
   submit.setEnabled(false);submit.setText("Memproses…");
@@ -294,9 +294,9 @@ public class MainActivity extends NativePortalActivityBase {
   JSONArray classes=academic("classes"),subjects=academic("subjects");if(classes.length()==0||subjects.length()==0){toast(ACADEMIC_MISSING);return;}
   Spinner kelas=pick(classes,row.optInt("classId")),subject=pick(subjects,row.optInt("subjectId")),day=spinner(DAYS,row.optString("dayName"));EditText start=inputValue("HH:mm",row.optString("startTime"),false),end=inputValue("HH:mm",row.optString("endTime"),false);
   LinearLayout f=dialogForm();fields(f,"Kelas",kelas,"Mata Pelajaran",subject,"Hari",day,"Mulai",start,"Selesai",end);AlertDialog d=editor(row.has("id")?"Edit Jadwal":"Tambah Jadwal",f);
-  open(d,new MainActivityShowListener238(this,d,kelas,subject,row,day,start,end,()->reloadAcademic(this::showSchedule)));
+  open(d,new MainActivityScheduleEditorShowListener(this,d,kelas,subject,row,day,start,end,()->reloadAcademic(this::showSchedule)));
  }
- static void $r8$lambda$1poawHm87XvBrnULYLkMWi8EarI(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject row,Spinner day,EditText start,EditText end,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onScheduleEditorShown(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject row,Spinner day,EditText start,EditText end,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(!a.isTime(a.value(start))||!a.isTime(a.value(end)),"Jam harus berformat HH:mm.")||a.fails(a.minutes(a.value(end))<=a.minutes(a.value(start)),"Jam selesai harus setelah jam mulai."))return;
   JSONObject p=a.classAndSubject(kelas,subject,row);a.put(p,"dayName",day.getSelectedItem());a.put(p,"startTime",a.value(start));a.put(p,"endTime",a.value(end));
   a.send(d,a.portalAction("schoolEmployeeSaveSchedule"),p,"Jadwal tersimpan.",r->reload.run());});}
@@ -324,9 +324,9 @@ public class MainActivity extends NativePortalActivityBase {
   JSONObject e=session.employee();LinearLayout form=dialogForm();
   EditText name=inputValue("Nama lengkap",e.optString("name"),false),number=inputValue("NIP",e.optString("employeeNumber"),false),position=inputValue("Jabatan",e.optString("position"),false),email=inputValue("Email",e.optString("email"),false),phone=inputValue("Telepon",e.optString("phone"),false),school=inputValue("Sekolah",e.optString("schoolName"),false);
   fields(form,"Nama",name,"NIP",number,"Jabatan",position,"Email",email,"Telepon",phone,"Sekolah",school);
-  AlertDialog d=editor("Edit Profil",form);open(d,new MainActivityShowListener125(this,d,name,number,position,email,phone,school));
+  AlertDialog d=editor("Edit Profil",form);open(d,new MainActivityProfileEditorShowListener(this,d,name,number,position,email,phone,school));
  }
- static void $r8$lambda$9VWXX5oNn_LvwjPL0v7FLV5niuA(MainActivity a,AlertDialog d,EditText name,EditText employeeNumber,EditText position,EditText email,EditText phone,EditText schoolName,DialogInterface shown){
+ static void onProfileEditorShown(MainActivity a,AlertDialog d,EditText name,EditText employeeNumber,EditText position,EditText email,EditText phone,EditText schoolName,DialogInterface shown){
   d.getButton(-1).setOnClickListener(v->{
    if(a.value(name).isEmpty()||a.value(email).isEmpty()){a.toast("Nama dan email wajib diisi.");return;}
    JSONObject p=a.auth();String[] keys={"name","employeeNumber","position","email","phone","schoolName"};EditText[] fields={name,employeeNumber,position,email,phone,schoolName};for(int i=0;i<keys.length;i++)a.put(p,keys[i],a.value(fields[i]));
@@ -373,12 +373,12 @@ public class MainActivity extends NativePortalActivityBase {
     for(int i=0;records!=null&&i<records.length();i++){JSONObject x=records.optJSONObject(i);int id=x.optInt("studentId");statuses.put(id,x.optString("status"));
      list.addView(attendanceRow(put(put(put(new JSONObject(),"name",x.optString("studentName")),"nis",x.optString("nis")),"className",x.optString("className")),x.optString("status"),s->statuses.put(id,s)),top(dp(8)));}}
    @Override public void onError(String m){toast(m);}}));
-  save.setOnClickListener(new MainActivity$$ExternalSyntheticLambda474(this,statuses,kelas,date,subject,hour,topic,host));
+  save.setOnClickListener(new MainActivityClassAttendanceSaveListener(this,statuses,kelas,date,subject,hour,topic,host));
   photo.setOnClickListener(v->photoAttendance(classes.optJSONObject(kelas.getSelectedItemPosition())));
  }
  JSONObject lesson(Spinner kelas,EditText date,Spinner subject,Spinner hour){JSONObject p=auth();put(p,"classId",idAt(academic("classes"),kelas));put(p,"date",value(date));put(p,"subjectId",idAt(academic("subjects"),subject));return put(p,"lessonHour",hour.getSelectedItemPosition()+1);}
  @SuppressWarnings("unchecked")
- static void $r8$lambda$bkMVRWhvNd8vJ_HD4_yP5bbD9do(MainActivity a,Map statuses,Spinner kelas,EditText date,Spinner subject,Spinner hour,EditText topic,FrameLayout host,View v){
+ static void onClassAttendanceSave(MainActivity a,Map statuses,Spinner kelas,EditText date,Spinner subject,Spinner hour,EditText topic,FrameLayout host,View v){
   Map<Integer,String> marks=statuses;if(marks.isEmpty()){a.toast("Muat daftar siswa terlebih dahulu.");return;}int missing=a.countUnselected(marks);if(missing>0){a.toast("Masih ada "+missing+" siswa yang belum diberi status.");return;}
   JSONArray records=new JSONArray();for(Map.Entry<Integer,String> e:marks.entrySet())records.put(a.put(a.put(new JSONObject(),"studentId",e.getKey()),"status",e.getValue()));int count=marks.size();
   ApiClient.postMain(a.portalAction("schoolEmployeeSaveAttendance"),a.put(a.put(a.lesson(kelas,date,subject,hour),"topic",a.value(topic)),"records",records),new ApiClient.JsonCallback(){
@@ -388,9 +388,9 @@ public class MainActivity extends NativePortalActivityBase {
  void photoAttendance(JSONObject kelas){
   EditText radius=inputValue("Radius (meter)","150",true),accuracy=inputValue("Akurasi maksimal (meter)","80",true),place=inputValue("Nama lokasi","",false),lat=inputValue("Lintang","",false),lon=inputValue("Bujur","",false),date=inputValue("YYYY-MM-DD",today(),false);
   CheckBox required=new CheckBox(this);required.setText("Wajib berada di lokasi");LinearLayout f=dialogForm();fields(f,"Tanggal",date,"Radius",radius,"Akurasi GPS",accuracy,"Lokasi",place,"Syarat Lokasi",required,"Lintang",lat,"Bujur",lon);
-  AlertDialog d=editor("Absensi Foto • "+kelas.optString("name"),f);open(d,new MainActivityShowListener384(this,d,radius,accuracy,place,kelas,required,lat,lon,date));
+  AlertDialog d=editor("Absensi Foto • "+kelas.optString("name"),f);open(d,new MainActivityPhotoAttendanceShowListener(this,d,radius,accuracy,place,kelas,required,lat,lon,date));
  }
- static void $r8$lambda$1FD2wZNkJK1DgFAUV8ihc0PeB70(MainActivity a,AlertDialog d,EditText radius,EditText accuracy,EditText place,JSONObject kelas,CheckBox required,EditText lat,EditText lon,EditText date,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onPhotoAttendanceShown(MainActivity a,AlertDialog d,EditText radius,EditText accuracy,EditText place,JSONObject kelas,CheckBox required,EditText lat,EditText lon,EditText date,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(a.whole(radius)<=0||a.whole(accuracy)<=0,"Radius dan akurasi harus angka lebih dari 0.")||a.fails(required.isChecked()&&(a.decimal(lat)==null||a.decimal(lon)==null),"Lintang dan bujur harus angka.")||a.fails(!a.isDate(a.value(date)),"Tanggal harus YYYY-MM-DD."))return;
   JSONObject p=a.auth();a.put(p,"radiusM",a.whole(radius));a.put(p,"maxAccuracyM",a.whole(accuracy));a.put(p,"locationLabel",a.value(place));a.put(p,"classId",kelas.optInt("id"));a.put(p,"locationRequired",required.isChecked());a.put(p,"latitude",a.decimal(lat));a.put(p,"longitude",a.decimal(lon));a.put(p,"date",a.value(date));a.put(p,"enabled",true);
   a.send(d,a.portalAction("schoolEmployeeSavePhotoAttendance"),p,"Absensi Foto aktif untuk "+a.value(date)+".",r->{});});}
@@ -403,49 +403,49 @@ public class MainActivity extends NativePortalActivityBase {
   LinearLayout f=dialogForm();AlertDialog d=editor((editing?"Edit ":"Tambah ")+title(TEACHER_COLLECTIONS,c),f);
   switch(c){
    case "tasks":{Spinner kelas=pick(classes,item.optInt("classId")),subject=pick(subjects,item.optInt("subjectId")),type=spinner(new String[]{"Tugas","PR","Proyek","Ulangan"},item.optString("type"));EditText title=inputValue("Judul tugas",item.optString("title"),false),description=inputMultiline("Petunjuk pengerjaan",item.optString("description")),due=inputValue("YYYY-MM-DD",item.optString("dueDate",today()),false),max=inputValue("Nilai maksimal",item.optString("maxScore","100"),true);
-    fields(f,"Kelas",kelas,"Mata Pelajaran",subject,"Judul",title,"Jenis",type,"Deskripsi",description,"Tenggat",due,"Nilai Maksimal",max);open(d,new MainActivityShowListener261(this,d,kelas,subject,item,title,type,description,due,max,reload));break;}
+    fields(f,"Kelas",kelas,"Mata Pelajaran",subject,"Judul",title,"Jenis",type,"Deskripsi",description,"Tenggat",due,"Nilai Maksimal",max);open(d,new MainActivityTaskEditorShowListener(this,d,kelas,subject,item,title,type,description,due,max,reload));break;}
    case "materials":{Spinner kelas=pick(classes,item.optInt("classId")),subject=pick(subjects,item.optInt("subjectId")),type=spinner(new String[]{"Dokumen","Tautan","Video"},item.optString("type"));EditText title=inputValue("Judul materi",item.optString("title"),false),description=inputMultiline("Ringkasan materi",item.optString("description")),url=inputValue("https://",item.optString("url"),false),chapter=inputValue("Bab",item.optString("chapter"),false);
-    fields(f,"Kelas",kelas,"Mata Pelajaran",subject,"Judul",title,"Jenis",type,"Deskripsi",description,"Tautan",url,"Bab",chapter);open(d,new MainActivity$$ExternalSyntheticLambda520(this,d,kelas,subject,item,title,type,description,url,chapter,reload));break;}
+    fields(f,"Kelas",kelas,"Mata Pelajaran",subject,"Judul",title,"Jenis",type,"Deskripsi",description,"Tautan",url,"Bab",chapter);open(d,new MainActivityMaterialEditorShowListener(this,d,kelas,subject,item,title,type,description,url,chapter,reload));break;}
    case "grades":{Map<String,Integer> ids=new LinkedHashMap<>();String selected="";for(int i=0;i<students.length();i++){JSONObject s=students.optJSONObject(i);String label=s.optString("name")+" • "+s.optString("nis");ids.put(label,s.optInt("id"));if(s.optInt("id")==item.optInt("studentId"))selected=label;}
     EditText name=inputValue("Nama penilaian",item.optString("assessmentName"),false),score=inputValue("0-100",item.optString("score"),true);Spinner subject=pick(subjects,item.optInt("subjectId")),student=spinner(ids.keySet().toArray(new String[0]),selected),type=spinner(new String[]{"Tugas","Ulangan Harian","PTS","PAS"},item.optString("type"));
-    fields(f,"Siswa",student,"Mata Pelajaran",subject,"Penilaian",name,"Jenis",type,"Nilai",score);open(d,new MainActivity$$ExternalSyntheticLambda562(this,d,name,score,subject,student,ids,item,type));break;}
+    fields(f,"Siswa",student,"Mata Pelajaran",subject,"Penilaian",name,"Jenis",type,"Nilai",score);open(d,new MainActivityGradeEditorShowListener(this,d,name,score,subject,student,ids,item,type));break;}
    case "announcements":{String[] audience=new String[classes.length()+1];audience[0]="Semua kelas";String selected=audience[0];for(int i=0;i<classes.length();i++){audience[i+1]=classes.optJSONObject(i).optString("name");if(classes.optJSONObject(i).optInt("id")==item.optInt("classId"))selected=audience[i+1];}
     EditText title=inputValue("Judul pengumuman",item.optString("title"),false),message=inputMultiline("Isi pengumuman",item.optString("message"));Spinner to=spinner(audience,selected);
-    fields(f,"Judul",title,"Untuk",to,"Isi",message);open(d,new MainActivityShowListener123(this,d,title,message,item,to,editing,c));break;}
+    fields(f,"Judul",title,"Untuk",to,"Isi",message);open(d,new MainActivityAnnouncementEditorShowListener(this,d,title,message,item,to,editing,c));break;}
    case "classes":{EditText name=inputValue("Nama kelas",item.optString("name"),false),level=inputValue("Tingkat",item.optString("level"),false),year=inputValue("2024/2025",item.optString("academicYear"),false),room=inputValue("Ruang",item.optString("room"),false),homeroom=inputValue("Wali kelas",item.optString("homeroom"),false),capacity=inputValue("Kapasitas",item.optString("capacity","32"),true),notes=inputMultiline("Catatan",item.optString("notes"));
-    fields(f,"Nama Kelas",name,"Tingkat",level,"Tahun Ajaran",year,"Ruang",room,"Wali Kelas",homeroom,"Kapasitas",capacity,"Catatan",notes);open(d,new MainActivity$$ExternalSyntheticLambda606(this,d,name,level,item,year,room,homeroom,capacity,notes,academicReload));break;}
+    fields(f,"Nama Kelas",name,"Tingkat",level,"Tahun Ajaran",year,"Ruang",room,"Wali Kelas",homeroom,"Kapasitas",capacity,"Catatan",notes);open(d,new MainActivityClassEditorShowListener(this,d,name,level,item,year,room,homeroom,capacity,notes,academicReload));break;}
    case "subjects":{EditText name=inputValue("Nama mapel",item.optString("name"),false),code=inputValue("Kode",item.optString("code"),false),kkm=inputValue("KKM",item.optString("kkm","75"),true);Spinner group=spinner(new String[]{"Umum","Kejuruan","Muatan Lokal"},item.optString("group"));
-    fields(f,"Nama Mapel",name,"Kode",code,"KKM",kkm,"Kelompok",group);open(d,new MainActivity$$ExternalSyntheticLambda574(this,d,name,item,code,kkm,group));break;}
+    fields(f,"Nama Mapel",name,"Kode",code,"KKM",kkm,"Kelompok",group);open(d,new MainActivitySubjectEditorShowListener(this,d,name,item,code,kkm,group));break;}
    default:{EditText name=inputValue("Nama siswa",item.optString("name"),false),nis=inputValue("NIS",item.optString("nis"),false),kelas=inputValue("Kelas",item.optString("className"),false),email=inputValue("Email",item.optString("email"),false),phone=inputValue("Telepon",item.optString("phone"),false),parent=inputValue("Telepon orang tua",item.optString("parentPhone"),false);Spinner gender=spinner(new String[]{"L","P"},item.optString("gender"));
-    fields(f,"Nama",name,"NIS",nis,"Kelas",kelas,"Jenis Kelamin",gender,"Email",email,"Telepon",phone,"Telepon Orang Tua",parent);open(d,new MainActivityShowListener43(this,d,name,nis,item,kelas,email,phone,gender,parent));}
+    fields(f,"Nama",name,"NIS",nis,"Kelas",kelas,"Jenis Kelamin",gender,"Email",email,"Telepon",phone,"Telepon Orang Tua",parent);open(d,new MainActivityStudentEditorShowListener(this,d,name,nis,item,kelas,email,phone,gender,parent));}
   }
  }
- static void $r8$lambda$wbDFzEwkaSE0I42Z1YkifrlZ4k0(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject item,EditText title,Spinner type,EditText description,EditText due,EditText max,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onTaskEditorShown(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject item,EditText title,Spinner type,EditText description,EditText due,EditText max,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(a.value(title).isEmpty(),"Judul tugas wajib diisi.")||a.fails(!a.isDate(a.value(due)),"Tenggat harus berformat YYYY-MM-DD.")||a.fails(a.whole(max)<=0,"Nilai maksimal harus angka."))return;
   JSONObject p=a.classAndSubject(kelas,subject,item);a.put(p,"title",a.value(title));a.put(p,"type",type.getSelectedItem());a.put(p,"description",a.value(description));a.put(p,"dueDate",a.value(due));a.put(p,"maxScore",a.whole(max));
   a.send(d,a.portalAction("schoolEmployeeSaveTask"),p,"Tugas tersimpan.",r->reload.run());});}
- static void $r8$lambda$5RaMNhVyHYZSvQ_fQBmn60_i_2w(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject item,EditText title,Spinner type,EditText description,EditText url,EditText chapter,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onMaterialEditorShown(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject item,EditText title,Spinner type,EditText description,EditText url,EditText chapter,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(a.value(title).isEmpty(),"Judul materi wajib diisi.")||a.fails(!a.value(url).isEmpty()&&!a.value(url).startsWith("https://"),"Tautan harus diawali https://."))return;
   JSONObject p=a.classAndSubject(kelas,subject,item);a.put(p,"title",a.value(title));a.put(p,"type",type.getSelectedItem());a.put(p,"description",a.value(description));a.put(p,"url",a.value(url));a.put(p,"chapter",a.value(chapter));
   a.send(d,a.portalAction("schoolEmployeeSaveMaterial"),p,"Materi tersimpan.",r->reload.run());});}
  JSONObject classAndSubject(Spinner kelas,Spinner subject,JSONObject item){JSONObject p=auth();put(p,"classId",idAt(academic("classes"),kelas));put(p,"subjectId",idAt(academic("subjects"),subject));return put(p,"id",item.optInt("id"));}
- static void $r8$lambda$xnHtUs81Y0Q_vr5AVel1Oeyfi7Q(MainActivity a,AlertDialog d,EditText name,EditText score,Spinner subject,Spinner student,Map ids,JSONObject item,Spinner type,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onGradeEditorShown(MainActivity a,AlertDialog d,EditText name,EditText score,Spinner subject,Spinner student,Map ids,JSONObject item,Spinner type,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   Double value=a.decimal(score);if(a.fails(a.value(name).isEmpty(),"Nama penilaian wajib diisi.")||a.fails(value==null||value<0||value>100,"Nilai harus 0-100."))return;
   JSONObject p=a.auth();a.put(p,"assessmentName",a.value(name));a.put(p,"score",value);a.put(p,"subjectId",a.idAt(a.academic("subjects"),subject));a.put(p,"studentId",ids.get(student.getSelectedItem()));a.put(p,"id",item.optInt("id"));a.put(p,"type",type.getSelectedItem());
   a.send(d,a.portalAction("schoolEmployeeSaveGrade"),p,"Nilai tersimpan.",r->a.showTeacherCollection("grades"));});}
- static void $r8$lambda$6sNgSVvdz70n2VAXvfUaD_npsGQ(MainActivity a,AlertDialog d,EditText title,EditText message,JSONObject item,Spinner to,boolean editing,String collection,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onAnnouncementEditorShown(MainActivity a,AlertDialog d,EditText title,EditText message,JSONObject item,Spinner to,boolean editing,String collection,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(a.value(title).isEmpty()||a.value(message).isEmpty(),"Judul dan isi pengumuman wajib diisi."))return;int at=to.getSelectedItemPosition();
   JSONObject p=a.auth();a.put(p,"title",a.value(title));a.put(p,"message",a.value(message));a.put(p,"id",item.optInt("id"));a.put(p,"classId",at==0?0:a.academic("classes").optJSONObject(at-1).optInt("id"));
   a.send(d,a.portalAction("schoolEmployeeSaveAnnouncement"),p,editing?"Pengumuman diperbarui.":"Pengumuman dikirim.",r->a.showTeacherCollection(collection));});}
- static void $r8$lambda$8i3HKeJcMKR4HldNjPuIl2JCepc(MainActivity a,AlertDialog d,EditText name,EditText level,JSONObject item,EditText year,EditText room,EditText homeroom,EditText capacity,EditText notes,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onClassEditorShown(MainActivity a,AlertDialog d,EditText name,EditText level,JSONObject item,EditText year,EditText room,EditText homeroom,EditText capacity,EditText notes,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(a.value(name).isEmpty()||a.value(level).isEmpty(),"Nama kelas dan tingkat wajib diisi.")||a.fails(a.whole(capacity)<0,"Kapasitas harus angka."))return;
   JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"level",a.value(level));a.put(p,"id",item.optInt("id"));a.put(p,"academicYear",a.value(year));a.put(p,"room",a.value(room));a.put(p,"homeroom",a.value(homeroom));a.put(p,"capacity",a.whole(capacity));a.put(p,"notes",a.value(notes));
   a.send(d,a.portalAction("schoolEmployeeSaveClass"),p,"Kelas tersimpan.",r->reload.run());});}
- static void $r8$lambda$kV9UkbtnKRi2vVrXzhgl7lBI0jU(MainActivity a,AlertDialog d,EditText name,JSONObject item,EditText code,EditText kkm,Spinner group,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onSubjectEditorShown(MainActivity a,AlertDialog d,EditText name,JSONObject item,EditText code,EditText kkm,Spinner group,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(a.value(name).isEmpty(),"Nama mapel wajib diisi.")||a.fails(a.whole(kkm)<0||a.whole(kkm)>100,"KKM harus 0-100."))return;
   JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"id",item.optInt("id"));a.put(p,"code",a.value(code));a.put(p,"kkm",a.whole(kkm));a.put(p,"group",group.getSelectedItem());
   a.send(d,a.portalAction("schoolEmployeeSaveSubject"),p,"Mapel tersimpan.",r->a.reloadAcademic(()->a.showTeacherCollection("subjects")));});}
- static void $r8$lambda$pO7OKMb7I9OeYWOw6XrPOU_nMF0(MainActivity a,AlertDialog d,EditText name,EditText nis,JSONObject item,EditText kelas,EditText email,EditText phone,Spinner gender,EditText parent,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onStudentEditorShown(MainActivity a,AlertDialog d,EditText name,EditText nis,JSONObject item,EditText kelas,EditText email,EditText phone,Spinner gender,EditText parent,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(a.value(name).isEmpty()||a.value(nis).isEmpty(),"Nama dan NIS wajib diisi."))return;
   JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"nis",a.value(nis));a.put(p,"id",item.optInt("id"));a.put(p,"className",a.value(kelas));a.put(p,"email",a.value(email));a.put(p,"phone",a.value(phone));a.put(p,"gender",gender.getSelectedItem());a.put(p,"parentPhone",a.value(parent));
   a.send(d,a.portalAction("schoolEmployeeSaveStudent"),p,"Data siswa tersimpan.",r->a.reloadAcademic(()->a.showTeacherCollection("students")));});}
@@ -475,9 +475,9 @@ public class MainActivity extends NativePortalActivityBase {
  void programEditor(JSONObject p,boolean editing){
   EditText name=inputValue("Nama program",p.optString("name"),false),coach=inputValue("Nama pembina",p.optString("coachName"),false),year=inputValue("2024/2025",p.optString("academicYear"),false),start=inputValue("HH:mm",p.optString("startTime","15:00"),false),end=inputValue("HH:mm",p.optString("endTime","17:00"),false);
   Spinner day=spinner(DAYS,p.optString("dayName")),semester=spinner(new String[]{"Ganjil","Genap"},p.optString("semester"));LinearLayout f=dialogForm();fields(f,"Nama Program",name,"Pembina",coach,"Tahun Ajaran",year,"Hari",day,"Mulai",start,"Selesai",end,"Semester",semester);
-  AlertDialog d=editor(editing?"Edit Program":"Program Baru",f);open(d,new MainActivity$$ExternalSyntheticLambda503(this,d,name,coach,year,editing,p,day,start,end,semester));
+  AlertDialog d=editor(editing?"Edit Program":"Program Baru",f);open(d,new MainActivityProgramEditorShowListener(this,d,name,coach,year,editing,p,day,start,end,semester));
  }
- static void $r8$lambda$SPwZ5cl4MAbE5Rrh0bcX5IQhlbY(MainActivity a,AlertDialog d,EditText name,EditText coach,EditText year,boolean editing,JSONObject program,Spinner day,EditText start,EditText end,Spinner semester,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onProgramEditorShown(MainActivity a,AlertDialog d,EditText name,EditText coach,EditText year,boolean editing,JSONObject program,Spinner day,EditText start,EditText end,Spinner semester,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(a.value(name).isEmpty()||a.value(coach).isEmpty()||a.value(year).isEmpty(),"Nama program, pembina dan tahun ajaran wajib diisi.")||a.fails(!a.isTime(a.value(start))||!a.isTime(a.value(end)),"Jam harus berformat HH:mm."))return;
   JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"coachName",a.value(coach));a.put(p,"academicYear",a.value(year));if(editing)a.put(p,"id",program.optInt("id"));a.put(p,"dayName",day.getSelectedItem());a.put(p,"startTime",a.value(start));a.put(p,"endTime",a.value(end));a.put(p,"semester",semester.getSelectedItem());
   a.send(d,a.portalAction("schoolEmployeeExtracurricularSaveProgram"),p,"Program ekskul tersimpan.",r->{if(editing)a.showProgramDetail(program);else a.showExtracurricular();});});}
@@ -485,18 +485,18 @@ public class MainActivity extends NativePortalActivityBase {
   if(candidates.length()==0){toast("Semua siswa sudah menjadi anggota.");return;}String[] labels=new String[candidates.length()];for(int i=0;i<labels.length;i++)labels[i]=candidates.optJSONObject(i).optString("name")+" • "+candidates.optJSONObject(i).optString("className");
   Spinner candidate=spinner(labels,labels[0]),gender=spinner(new String[]{"L","P"},candidates.optJSONObject(0).optString("gender"));EditText kelas=inputValue("Kelas",candidates.optJSONObject(0).optString("className"),false),note=inputValue("Keterangan","",false);
   candidate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> p,View v,int pos,long id){JSONObject c=candidates.optJSONObject(pos);kelas.setText(c.optString("className"));gender.setSelection("P".equals(c.optString("gender"))?1:0);}@Override public void onNothingSelected(AdapterView<?> p){}});
-  LinearLayout f=dialogForm();fields(f,"Siswa",candidate,"Kelas",kelas,"Jenis Kelamin",gender,"Keterangan",note);AlertDialog d=editor("Tambah Anggota",f);open(d,new MainActivityShowListener439(this,d,candidates,candidate,kelas,gender,note));
+  LinearLayout f=dialogForm();fields(f,"Siswa",candidate,"Kelas",kelas,"Jenis Kelamin",gender,"Keterangan",note);AlertDialog d=editor("Tambah Anggota",f);open(d,new MainActivityMemberEditorShowListener(this,d,candidates,candidate,kelas,gender,note));
  }
- static void $r8$lambda$SxVQh1TtbiOc5z84aHvGgxmdKSQ(MainActivity a,AlertDialog d,JSONArray candidates,Spinner candidate,EditText kelas,Spinner gender,EditText note,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onMemberEditorShown(MainActivity a,AlertDialog d,JSONArray candidates,Spinner candidate,EditText kelas,Spinner gender,EditText note,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   JSONObject p=a.auth();a.put(p,"studentId",candidates.optJSONObject(candidate.getSelectedItemPosition()).optInt("id"));a.put(p,"className",a.value(kelas));a.put(p,"gender",gender.getSelectedItem());a.put(p,"attendanceNote",a.value(note));a.put(p,"programId",a.currentProgram.optInt("id"));
   a.send(d,a.portalAction("schoolEmployeeExtracurricularSaveMember"),p,"Anggota ditambahkan.",r->a.showProgramDetail(a.currentProgram));});}
  void meetingEditor(JSONObject m,JSONObject program,int number){
   JSONArray photos=m.optJSONArray("photos");JSONObject photo=photos==null||photos.length()==0?new JSONObject():photos.optJSONObject(0);
   EditText topic=inputValue("Topik kegiatan",m.optString("topic"),false),date=inputValue("YYYY-MM-DD",m.optString("meetingDate",today()),false),count=inputValue("Pertemuan ke-",String.valueOf(number),true),caption=inputValue("Keterangan foto",photo.optString("caption"),false),url=inputValue("https://",photo.optString("url"),false),notes=inputMultiline("Catatan",m.optString("notes"));
   Spinner status=spinner(new String[]{"Terlaksana","Dijadwalkan","Dibatalkan"},m.optString("status"));LinearLayout f=dialogForm();fields(f,"Topik",topic,"Tanggal",date,"Pertemuan Ke-",count,"Status",status,"Keterangan Foto",caption,"Tautan Foto",url,"Catatan",notes);
-  AlertDialog d=editor(m.has("id")?"Edit Pertemuan":"Pertemuan Baru",f);open(d,new MainActivityShowListener258(this,d,topic,m,program,date,count,status,caption,url,notes));
+  AlertDialog d=editor(m.has("id")?"Edit Pertemuan":"Pertemuan Baru",f);open(d,new MainActivityMeetingEditorShowListener(this,d,topic,m,program,date,count,status,caption,url,notes));
  }
- static void $r8$lambda$N2PsSx8NS8iTtgfOQurvdWCrKbQ(MainActivity a,AlertDialog d,EditText topic,JSONObject meeting,JSONObject program,EditText date,EditText number,Spinner status,EditText caption,EditText url,EditText notes,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onMeetingEditorShown(MainActivity a,AlertDialog d,EditText topic,JSONObject meeting,JSONObject program,EditText date,EditText number,Spinner status,EditText caption,EditText url,EditText notes,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(a.value(topic).isEmpty(),"Topik pertemuan wajib diisi.")||a.fails(!a.isDate(a.value(date)),"Tanggal harus berformat YYYY-MM-DD.")||a.fails(a.whole(number)<=0,"Pertemuan ke- harus angka.")||a.fails(!a.value(url).isEmpty()&&!a.value(url).startsWith("https://"),"Tautan foto harus diawali https://."))return;
   JSONArray photos=new JSONArray();if(!a.value(url).isEmpty())photos.put(a.put(a.put(new JSONObject(),"caption",a.value(caption)),"url",a.value(url)));
   JSONObject p=a.auth();a.put(p,"topic",a.value(topic));a.put(p,"id",meeting.optInt("id"));a.put(p,"programId",program.optInt("id"));a.put(p,"meetingDate",a.value(date));a.put(p,"meetingNumber",a.whole(number));a.put(p,"status",status.getSelectedItem());a.put(p,"photos",photos);a.put(p,"notes",a.value(notes));
@@ -513,9 +513,9 @@ public class MainActivity extends NativePortalActivityBase {
  View download(LinearLayout card,Callable<byte[]> pdf,String filename){Button b=chipButton("Unduh PDF");b.setOnClickListener(v->savePdf(pdf,filename));card.addView(b,top(dp(6)));return card;}
  void leaveRequest(Button opener){
   Spinner type=spinner(new String[]{"Izin","Sakit","Cuti","Dinas Luar"},"Izin");EditText start=inputValue("YYYY-MM-DD",today(),false),end=inputValue("YYYY-MM-DD",today(),false),reason=inputMultiline("Alasan","");
-  LinearLayout f=dialogForm();fields(f,"Jenis",type,"Mulai",start,"Selesai",end,"Alasan",reason);AlertDialog d=editor("Ajukan Izin",f);open(d,new MainActivityShowListener274(this,d,type,start,end,reason,opener));
+  LinearLayout f=dialogForm();fields(f,"Jenis",type,"Mulai",start,"Selesai",end,"Alasan",reason);AlertDialog d=editor("Ajukan Izin",f);open(d,new MainActivityLeaveRequestShowListener(this,d,type,start,end,reason,opener));
  }
- static void $r8$lambda$t3NY8psVe_RSFh0MZ6DvUDmz82w(MainActivity a,AlertDialog d,Spinner type,EditText start,EditText end,EditText reason,Button opener,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onLeaveRequestShown(MainActivity a,AlertDialog d,Spinner type,EditText start,EditText end,EditText reason,Button opener,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(!a.isDate(a.value(start))||!a.isDate(a.value(end)),"Tanggal harus berformat YYYY-MM-DD.")||a.fails(a.value(end).compareTo(a.value(start))<0,"Tanggal selesai tidak boleh sebelum tanggal mulai.")||a.fails(a.value(reason).isEmpty(),"Alasan wajib diisi."))return;
   JSONObject p=a.auth();a.put(p,"type",type.getSelectedItem());a.put(p,"startDate",a.value(start));a.put(p,"endDate",a.value(end));a.put(p,"reason",a.value(reason));
   a.send(d,a.portalAction("schoolEmployeeSaveLeave"),p,"Pengajuan izin dikirim.",r->{opener.setText("Menunggu persetujuan");opener.setEnabled(false);});});}
@@ -529,31 +529,31 @@ public class MainActivity extends NativePortalActivityBase {
   switch(c){
    case "employees":{EditText name=inputValue("Nama lengkap",item.optString("fullName"),false),number=inputValue("NIP",item.optString("employeeNumber"),false),email=inputValue("Email",item.optString("email"),false),phone=inputValue("Telepon",item.optString("phone"),false);
     Spinner role=spinner(ROLE_LABELS,ROLE_LABELS[Math.max(0,Arrays.asList(ROLES).indexOf(item.optString("role")))]),status=spinner(new String[]{"Aktif","Nonaktif"},"inactive".equals(item.optString("status"))?"Nonaktif":"Aktif");
-    fields(f,"Nama",name,"NIP",number,"Email",email,"Peran",role,"Telepon",phone,"Status",status);open(d,new MainActivityShowListener153(this,d,name,number,email,item,role,phone,status));break;}
+    fields(f,"Nama",name,"NIP",number,"Email",email,"Peran",role,"Telepon",phone,"Status",status);open(d,new MainActivityEmployeeEditorShowListener(this,d,name,number,email,item,role,phone,status));break;}
    case "students":{String[][] keys={{"name","Nama siswa"},{"nis","NIS"},{"nisn","NISN"},{"className","Kelas"},{"gender","L/P"},{"birthDate","YYYY-MM-DD"},{"email","Email"},{"phone","Telepon"},{"parentName","Nama orang tua"},{"password","Kata sandi (kosongkan bila tetap)"}};EditText[] e=new EditText[10];
     for(int i=0;i<10;i++){e[i]=inputValue(keys[i][1],"password".equals(keys[i][0])?"":item.optString(keys[i][0]),false);f.addView(captioned(keys[i][1],e[i]),top(dp(9)));}
-    open(d,new MainActivityShowListener338(this,d,e[0],e[1],e[2],e[3],e[4],e[5],item,e[6],e[7],e[8],e[9]));break;}
+    open(d,new MainActivityAdminStudentEditorShowListener(this,d,e[0],e[1],e[2],e[3],e[4],e[5],item,e[6],e[7],e[8],e[9]));break;}
    case "payroll":{String[][] keys={{"label","Label slip"},{"baseSalary","Gaji pokok"},{"allowance","Tunjangan"},{"honorarium","Honorarium"},{"bonus","Bonus"},{"deduction","Potongan"},{"attendanceDeduction","Potongan absensi"},{"employeeNumber","NIP pegawai"},{"period","YYYY-MM"},{"paymentDate","Tanggal bayar"},{"notes","Catatan"}};EditText[] e=new EditText[11];
     for(int i=0;i<11;i++){e[i]=inputValue(keys[i][1],item.optString(keys[i][0]),i>0&&i<7);f.addView(captioned(keys[i][1],e[i]),top(dp(9)));}
-    open(d,new MainActivityShowListener178(this,d,e[0],e[1],e[2],e[3],e[4],e[5],e[6],item,e[7],e[8],e[9],e[10]));break;}
+    open(d,new MainActivityPayslipEditorShowListener(this,d,e[0],e[1],e[2],e[3],e[4],e[5],e[6],item,e[7],e[8],e[9],e[10]));break;}
    case "procurement":{EditText name=inputValue("Nama barang",item.optString("itemName"),false),quantity=inputValue("Jumlah",item.optString("quantity"),true),unit=inputValue("Satuan",item.optString("unit"),false),price=inputValue("Perkiraan harga",item.optString("estimatedPrice"),true),supplier=inputValue("Pemasok",item.optString("supplier"),false),notes=inputMultiline("Catatan",item.optString("notes"));
     Spinner status=spinner(new String[]{"Diajukan","Disetujui","Ditolak","Selesai"},item.optString("status"));fields(f,"Barang",name,"Jumlah",quantity,"Satuan",unit,"Perkiraan Harga",price,"Pemasok",supplier,"Status",status,"Catatan",notes);
-    open(d,new MainActivity$$ExternalSyntheticLambda555(this,d,name,quantity,unit,price,supplier,editing,item,status,notes));break;}
+    open(d,new MainActivityProcurementEditorShowListener(this,d,name,quantity,unit,price,supplier,editing,item,status,notes));break;}
    default:{EditText title=inputValue("Judul",item.optString("title"),false),detail=inputValue("Posisi dan kualifikasi",item.optString("detail"),false),description=inputMultiline("Deskripsi",item.optString("description"));Spinner status=spinner(new String[]{"Dibuka","Ditutup"},item.optString("status"));
-    fields(f,"Judul",title,"Status",status,"Rincian",detail,"Deskripsi",description);open(d,new MainActivityShowListener183(this,d,c,item,"Lowongan",status,title,detail,description));}
+    fields(f,"Judul",title,"Status",status,"Rincian",detail,"Deskripsi",description);open(d,new MainActivityRecruitmentEditorShowListener(this,d,c,item,"Lowongan",status,title,detail,description));}
   }
  }
- static void $r8$lambda$2rGnPMTUhPnoAK6g9dBrQ_HXARw(MainActivity a,AlertDialog d,EditText name,EditText number,EditText email,JSONObject item,Spinner role,EditText phone,Spinner status,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onEmployeeEditorShown(MainActivity a,AlertDialog d,EditText name,EditText number,EditText email,JSONObject item,Spinner role,EditText phone,Spinner status,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(a.value(name).isEmpty()||a.value(number).isEmpty()||a.value(email).isEmpty(),"Nama, NIP dan email wajib diisi."))return;
   JSONObject p=a.auth();a.put(p,"fullName",a.value(name));a.put(p,"employeeNumber",a.value(number));a.put(p,"email",a.value(email));a.put(p,"id",item.optInt("id"));a.put(p,"role",ROLES[role.getSelectedItemPosition()]);a.put(p,"phone",a.value(phone));a.put(p,"status",status.getSelectedItemPosition()==0?"active":"inactive");
   a.send(d,"schoolAdminSaveEmployee",p,"Data pegawai tersimpan.",r->a.showSchoolAdminCollection("employees"));});}
- static void $r8$lambda$G6ss7OPUZnAQGGknzw6azjQmJqw(MainActivity a,AlertDialog d,EditText name,EditText nis,EditText nisn,EditText kelas,EditText gender,EditText birthDate,JSONObject item,EditText email,EditText phone,EditText parent,EditText password,DialogInterface shown){d.getButton(-1).setOnClickListener(new MainActivity$$ExternalSyntheticLambda580(a,name,d,nis,nisn,kelas,gender,birthDate,item,email,phone,parent,password));}
- static void $r8$lambda$iNqW5Op5Dr42S_CjkURsYv_XyjQ(MainActivity a,EditText name,AlertDialog d,EditText nis,EditText nisn,EditText kelas,EditText gender,EditText birthDate,JSONObject item,EditText email,EditText phone,EditText parent,EditText password,View v){
+ static void onAdminStudentEditorShown(MainActivity a,AlertDialog d,EditText name,EditText nis,EditText nisn,EditText kelas,EditText gender,EditText birthDate,JSONObject item,EditText email,EditText phone,EditText parent,EditText password,DialogInterface shown){d.getButton(-1).setOnClickListener(new MainActivityAdminStudentSaveListener(a,name,d,nis,nisn,kelas,gender,birthDate,item,email,phone,parent,password));}
+ static void onAdminStudentSave(MainActivity a,EditText name,AlertDialog d,EditText nis,EditText nisn,EditText kelas,EditText gender,EditText birthDate,JSONObject item,EditText email,EditText phone,EditText parent,EditText password,View v){
   if(a.fails(a.value(name).isEmpty(),"Nama siswa wajib diisi."))return;
   JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"nis",a.value(nis));a.put(p,"nisn",a.value(nisn));a.put(p,"className",a.value(kelas));a.put(p,"gender",a.value(gender));a.put(p,"birthDate",a.value(birthDate));a.put(p,"id",item.optInt("id"));a.put(p,"email",a.value(email));a.put(p,"phone",a.value(phone));a.put(p,"parentName",a.value(parent));if(!a.value(password).isEmpty())a.put(p,"password",a.value(password));
   a.send(d,"schoolAdminSaveStudent",p,"Data siswa tersimpan.",r->a.showSchoolAdminCollection("students"));}
- static void $r8$lambda$uLBr0TSZBUEEq_1aJOA2G1WDth4(MainActivity a,AlertDialog d,EditText label,EditText base,EditText allowance,EditText honorarium,EditText bonus,EditText deduction,EditText attendanceDeduction,JSONObject item,EditText number,EditText period,EditText paymentDate,EditText notes,DialogInterface shown){d.getButton(-1).setOnClickListener(new MainActivityClickListener390(a,label,base,allowance,honorarium,bonus,deduction,attendanceDeduction,item,number,period,paymentDate,notes,d));}
- static void $r8$lambda$_pYO8AQIHxebBX3BeKQzsCS_yWs(MainActivity a,EditText label,EditText base,EditText allowance,EditText honorarium,EditText bonus,EditText deduction,EditText attendanceDeduction,JSONObject item,EditText number,EditText period,EditText paymentDate,EditText notes,AlertDialog d,View v){
+ static void onPayslipEditorShown(MainActivity a,AlertDialog d,EditText label,EditText base,EditText allowance,EditText honorarium,EditText bonus,EditText deduction,EditText attendanceDeduction,JSONObject item,EditText number,EditText period,EditText paymentDate,EditText notes,DialogInterface shown){d.getButton(-1).setOnClickListener(new MainActivityPayslipSaveListener(a,label,base,allowance,honorarium,bonus,deduction,attendanceDeduction,item,number,period,paymentDate,notes,d));}
+ static void onPayslipSave(MainActivity a,EditText label,EditText base,EditText allowance,EditText honorarium,EditText bonus,EditText deduction,EditText attendanceDeduction,JSONObject item,EditText number,EditText period,EditText paymentDate,EditText notes,AlertDialog d,View v){
   EditText[] amounts={base,allowance,honorarium,bonus,deduction,attendanceDeduction};String[] keys={"baseSalary","allowance","honorarium","bonus","deduction","attendanceDeduction"};double[] n=new double[6];boolean bad=false;for(int i=0;i<6;i++){n[i]=a.value(amounts[i]).isEmpty()?0:a.decimal(amounts[i])==null?-1:a.decimal(amounts[i]);bad|=n[i]<0;}
   if(a.fails(a.value(label).isEmpty(),"Label slip wajib diisi.")||a.fails(bad,"Nominal harus angka 0 atau lebih.")||a.fails(a.value(number).isEmpty(),"NIP pegawai wajib diisi.")||a.fails(!a.value(period).matches("\\d{4}-\\d{2}"),"Periode harus berformat YYYY-MM."))return;
   JSONObject p=a.auth();a.put(p,"label",a.value(label));for(int i=0;i<6;i++)a.put(p,keys[i],n[i]);a.put(p,"netSalary",n[0]+n[1]+n[2]+n[3]-n[4]-n[5]);a.put(p,"id",item.optInt("id"));a.put(p,"employeeNumber",a.value(number));a.put(p,"period",a.value(period));a.put(p,"paymentDate",a.value(paymentDate));a.put(p,"notes",a.value(notes));
@@ -565,16 +565,16 @@ public class MainActivity extends NativePortalActivityBase {
  }
  void decideLeave(String id,String status,boolean noteRequired,String label,FrameLayout host,Runnable hide){
   EditText note=inputMultiline(noteRequired?"Alasan penolakan":"Catatan (opsional)","");LinearLayout f=dialogForm();fields(f,"Catatan",note);AlertDialog d=editor((noteRequired?"Tolak":"Setujui")+" Izin",f);
-  open(d,new MainActivity$$ExternalSyntheticLambda522(this,d,note,id,status,noteRequired,label,host,hide));
+  open(d,new MainActivityLeaveDecisionShowListener(this,d,note,id,status,noteRequired,label,host,hide));
  }
- static void $r8$lambda$FQI3AsSYevLZHZXKftYFMIBBeZo(MainActivity a,AlertDialog d,EditText note,String id,String status,boolean noteRequired,String label,FrameLayout host,Runnable hide,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onLeaveDecisionShown(MainActivity a,AlertDialog d,EditText note,String id,String status,boolean noteRequired,String label,FrameLayout host,Runnable hide,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(noteRequired&&a.value(note).isEmpty(),"Alasan penolakan wajib diisi."))return;
   a.send(d,"schoolAdminDecideLeave",a.put(a.put(a.put(a.auth(),"id",id),"status",status),"note",a.value(note)),"Pengajuan izin "+label.toLowerCase(Locale.ROOT)+".",r->{host.removeAllViews();host.addView(a.statusBadge(label));hide.run();});});}
- static void $r8$lambda$JYfzHa8wFmCITAkvYCoqBaaDPnY(MainActivity a,AlertDialog d,EditText name,EditText quantity,EditText unit,EditText price,EditText supplier,boolean editing,JSONObject item,Spinner status,EditText notes,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onProcurementEditorShown(MainActivity a,AlertDialog d,EditText name,EditText quantity,EditText unit,EditText price,EditText supplier,boolean editing,JSONObject item,Spinner status,EditText notes,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(a.value(name).isEmpty()||a.value(quantity).isEmpty()||a.value(unit).isEmpty()||a.value(price).isEmpty()||a.value(supplier).isEmpty(),"Lengkapi barang, jumlah, satuan, harga dan pemasok.")||a.fails(a.decimal(quantity)==null||a.decimal(price)==null,"Jumlah dan harga harus angka."))return;
   JSONObject p=a.auth();a.put(p,"itemName",a.value(name));a.put(p,"quantity",a.decimal(quantity));a.put(p,"unit",a.value(unit));a.put(p,"estimatedPrice",a.decimal(price));a.put(p,"supplier",a.value(supplier));if(editing)a.put(p,"id",item.optInt("id"));a.put(p,"status",status.getSelectedItem());a.put(p,"notes",a.value(notes));
   a.send(d,"schoolAdminSaveProcurement",p,"Pengadaan tersimpan.",r->a.showSchoolAdminCollection("procurement"));});}
- static void $r8$lambda$42BX5RAOpQ_V2bIOgIX4nUdsOTw(MainActivity a,AlertDialog d,String collection,JSONObject item,String category,Spinner status,EditText title,EditText detail,EditText description,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onRecruitmentEditorShown(MainActivity a,AlertDialog d,String collection,JSONObject item,String category,Spinner status,EditText title,EditText detail,EditText description,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(a.value(title).isEmpty(),"Judul wajib diisi."))return;
   JSONObject p=a.auth();a.put(p,"collection",collection);a.put(p,"id",item.optInt("id"));a.put(p,"category",category);a.put(p,"status",status.getSelectedItem());a.put(p,"title",a.value(title));a.put(p,"detail",a.value(detail));a.put(p,"description",a.value(description));
   a.send(d,"schoolAdminSaveRecord",p,"Data tersimpan.",r->a.showSchoolAdminCollection(collection));});}
@@ -583,11 +583,11 @@ public class MainActivity extends NativePortalActivityBase {
  void showSchoolProfile(){
   JSONObject school=session.schoolAdmin().optJSONObject("school");if(school==null)school=new JSONObject();EditText[] e=new EditText[11];LinearLayout f=dialogForm();
   for(int i=0;i<11;i++){e[i]=inputValue(SCHOOL_FIELDS[i][1],school.optString(SCHOOL_FIELDS[i][0]),false);f.addView(captioned(SCHOOL_FIELDS[i][1],e[i]),top(dp(9)));}
-  AlertDialog d=editor("Profil Sekolah",f);open(d,new MainActivityShowListener122(this,d,e[0],e[1],e[2],e[3],e[4],e[5],e[6],e[7],e[8],e[9],e[10]));
+  AlertDialog d=editor("Profil Sekolah",f);open(d,new MainActivitySchoolProfileShowListener(this,d,e[0],e[1],e[2],e[3],e[4],e[5],e[6],e[7],e[8],e[9],e[10]));
  }
- static void $r8$lambda$x_EPKpTmIiAa1if37qoD4E4jSAk(MainActivity a,AlertDialog d,EditText e1,EditText e2,EditText e3,EditText e4,EditText e5,EditText e6,EditText e7,EditText e8,EditText e9,EditText e10,EditText e11,DialogInterface shown){d.getButton(-1).setOnClickListener(new MainActivityClickListener114(a,e1,e2,e3,e4,e5,e6,e7,e8,e9,e10,e11,d));}
- static void $r8$lambda$SHqvJONwPmyjaOMb_M_zLMegxG8(MainActivity a,EditText e1,EditText e2,EditText e3,EditText e4,EditText e5,EditText e6,EditText e7,EditText e8,EditText e9,EditText e10,EditText e11,AlertDialog d,View v){
-  if(a.fails(a.value(e1).isEmpty()||a.value(e2).isEmpty(),"Nama sekolah dan NPSN wajib diisi."))return;EditText[] e={e1,e2,e3,e4,e5,e6,e7,e8,e9,e10,e11};JSONObject p=a.auth();for(int i=0;i<11;i++)a.put(p,SCHOOL_FIELDS[i][0],a.value(e[i]));
+ static void onSchoolProfileShown(MainActivity a,AlertDialog d,EditText name,EditText npsn,EditText address,EditText city,EditText province,EditText postalCode,EditText phone,EditText email,EditText website,EditText headmasterName,EditText headmasterNip,DialogInterface shown){d.getButton(-1).setOnClickListener(new MainActivitySchoolProfileSaveListener(a,name,npsn,address,city,province,postalCode,phone,email,website,headmasterName,headmasterNip,d));}
+ static void onSchoolProfileSave(MainActivity a,EditText name,EditText npsn,EditText address,EditText city,EditText province,EditText postalCode,EditText phone,EditText email,EditText website,EditText headmasterName,EditText headmasterNip,AlertDialog d,View v){
+  if(a.fails(a.value(name).isEmpty()||a.value(npsn).isEmpty(),"Nama sekolah dan NPSN wajib diisi."))return;EditText[] e={name,npsn,address,city,province,postalCode,phone,email,website,headmasterName,headmasterNip};JSONObject p=a.auth();for(int i=0;i<11;i++)a.put(p,SCHOOL_FIELDS[i][0],a.value(e[i]));
   a.send(d,"schoolAdminSaveSchoolProfile",p,"Profil sekolah tersimpan.",r->{a.session.updateSchoolAdmin(r.optJSONObject("bootstrap"));a.showHome();});}
 
  LinearLayout appointmentList;
@@ -602,9 +602,9 @@ public class MainActivity extends NativePortalActivityBase {
   JSONObject student=x.optJSONObject("student")==null?new JSONObject():x.optJSONObject("student");EditText date=inputValue("YYYY-MM-DD",x.optString("date"),false),kelas=inputValue("Kelas",x.optString("studentClass",student.optString("kelas")),false),note=inputMultiline("Catatan konselor",x.optString("note"));
   Spinner type=spinner(new String[]{"Konseling individu","Konsultasi singkat","Konseling kelompok"},x.optString("sessionType")),topic=spinner(new String[]{"Belajar dan akademik","Relasi pertemanan","Pengembangan diri","Rencana karier","Lainnya"},x.optString("topic")),time=spinner(new String[]{"08:00","09:00","10:00","11:00","13:00","14:00"},x.optString("time")),status=spinner(new String[]{"Menunggu","Disetujui","Ditolak"},x.optString("status"));
   LinearLayout f=dialogForm();fields(f,"Tanggal",date,"Jenis Sesi",type,"Topik",topic,"Kelas",kelas,"Jam",time,"Status",status,"Catatan",note);AlertDialog d=editor("Jadwal Konseling • "+student.optString("name"),f);
-  open(d,new MainActivity$$ExternalSyntheticLambda508(this,d,date,x,student,type,topic,kelas,time,status,note));
+  open(d,new MainActivityAppointmentEditorShowListener(this,d,date,x,student,type,topic,kelas,time,status,note));
  }
- static void $r8$lambda$i23j8HW7ZEos_JA1eKJ23JTeZH8(MainActivity a,AlertDialog d,EditText date,JSONObject appointment,JSONObject student,Spinner type,Spinner topic,EditText kelas,Spinner time,Spinner status,EditText note,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onAppointmentEditorShown(MainActivity a,AlertDialog d,EditText date,JSONObject appointment,JSONObject student,Spinner type,Spinner topic,EditText kelas,Spinner time,Spinner status,EditText note,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
   if(a.fails(!a.isDate(a.value(date)),"Tanggal harus berformat YYYY-MM-DD."))return;
   JSONObject p=a.auth();a.put(p,"date",a.value(date));a.put(p,"id",appointment.optInt("id"));a.put(p,"studentId",student.optInt("id"));a.put(p,"sessionType",type.getSelectedItem());a.put(p,"topic",topic.getSelectedItem());a.put(p,"studentClass",a.value(kelas));a.put(p,"time",time.getSelectedItem());a.put(p,"status",status.getSelectedItem());a.put(p,"note",a.value(note));
   a.send(d,"bkTeacherSaveAppointment",p,"Jadwal konseling diperbarui.",r->a.showHome());});}
