@@ -455,7 +455,7 @@ public class MainActivity extends NativePortalActivityBase {
   screen="extracurricular";buildShell("Ekstrakurikuler","Program, anggota, pertemuan dan rekap");Button add=button("+ Program",true);add.setOnClickListener(v->programEditor(new JSONObject(),false));add(add);
   load(portalAction("schoolEmployeeExtracurricularData"),auth(),(host,r)->section(host,"Program",r.optJSONArray("programs"),p->{LinearLayout c=itemCard(p.optString("name"),p.optString("coachName")+" • "+p.optString("dayName")+" "+p.optString("startTime")+"–"+p.optString("endTime"));c.setOnClickListener(v->showProgramDetail(p));return c;}));
  }
- /** S7: one program with its members and meetings; each meeting's attendance goes through MainActivity$129, the recap through PortalPdf.extracurricular. */
+ /** S7: one program with its members and meetings; each meeting's attendance goes through ExtracurricularAttendanceCallback, the recap through PortalPdf.extracurricular. */
  void showProgramDetail(JSONObject program){
   currentProgram=program;screen="program";buildShell(program.optString("name"),"Program ekstrakurikuler");
   load(portalAction("schoolEmployeeExtracurricularProgram"),put(auth(),"programId",program.optInt("id")),(host,r)->{
@@ -469,7 +469,7 @@ public class MainActivity extends NativePortalActivityBase {
     @Override public void onError(String m){toast(m);}}));
    section(host,"Anggota",r.optJSONArray("members"),m->itemCard(m.optString("studentName"),m.optString("className")+" • "+m.optString("gender")+(m.optString("attendanceNote").isEmpty()?"":" • "+m.optString("attendanceNote"))));
    section(host,"Pertemuan",meetings,m->{LinearLayout c=itemCard("Pertemuan "+m.optInt("meetingNumber")+" • "+m.optString("topic"),m.optString("meetingDate")+" • "+m.optString("status")),line=row(8);Button change=chipButton("Edit"),attendance=chipButton("Absensi");
-    change.setOnClickListener(v->meetingEditor(m,p,m.optInt("meetingNumber")));attendance.setOnClickListener(v->ApiClient.postMain(portalAction("schoolEmployeeExtracurricularAttendance"),put(auth(),"meetingId",m.optInt("id")),new MainActivity$129(this,m,p)));
+    change.setOnClickListener(v->meetingEditor(m,p,m.optInt("meetingNumber")));attendance.setOnClickListener(v->ApiClient.postMain(portalAction("schoolEmployeeExtracurricularAttendance"),put(auth(),"meetingId",m.optInt("id")),new ExtracurricularAttendanceCallback(this,m,p)));
     line.addView(change,weightWrap(1));line.addView(attendance,weightWrap(1));c.addView(line,matchWrap());return c;});});
  }
  void programEditor(JSONObject p,boolean editing){
@@ -520,11 +520,11 @@ public class MainActivity extends NativePortalActivityBase {
   JSONObject p=a.auth();a.put(p,"type",type.getSelectedItem());a.put(p,"startDate",a.value(start));a.put(p,"endDate",a.value(end));a.put(p,"reason",a.value(reason));
   a.send(d,a.portalAction("schoolEmployeeSaveLeave"),p,"Pengajuan izin dikirim.",r->{opener.setText("Menunggu persetujuan");opener.setEnabled(false);});});}
 
- /** S11: a school-admin collection with its editor; leave requests are decided on their rows, duty letters go through SuratTugasEditorCallback and MainActivity$53. */
+ /** S11: a school-admin collection with its editor; leave requests are decided on their rows, duty letters go through SuratTugasEditorCallback and SuratTugasEditCallback. */
  void showSchoolAdminCollection(String c){screen="admin";boolean leave="leave".equals(c);
   showCollectionList(title(ADMIN_COLLECTIONS,c),"Portal Sekolah","schoolAdminCollection",put(auth(),"collection",c),leave?null:"school_duty".equals(c)?"+ Buat":"+ Tambah",()->adminEditor(c,new JSONObject()),leave?this::leaveActions:(item,row)->row.setOnClickListener(v->adminEditor(c,item)));}
  void adminEditor(String c,JSONObject item){
-  if("school_duty".equals(c)){ApiClient.postMain("schoolAdminEmployees",auth(),item.has("id")?new MainActivity$53(this,item):new SuratTugasEditorCallback(this,item));return;}
+  if("school_duty".equals(c)){ApiClient.postMain("schoolAdminEmployees",auth(),item.has("id")?new SuratTugasEditCallback(this,item):new SuratTugasEditorCallback(this,item));return;}
   LinearLayout f=dialogForm();boolean editing=item.has("id");AlertDialog d=editor((editing?"Edit ":"Tambah ")+title(ADMIN_COLLECTIONS,c),f);
   switch(c){
    case "employees":{EditText name=inputValue("Nama lengkap",item.optString("fullName"),false),number=inputValue("NIP",item.optString("employeeNumber"),false),email=inputValue("Email",item.optString("email"),false),phone=inputValue("Telepon",item.optString("phone"),false);
@@ -642,7 +642,7 @@ public class MainActivity extends NativePortalActivityBase {
   @Override public void onSuccess(JSONObject r){if(student)session.updateStudent(r.optJSONObject("student"));session.updateAcademicCache(r);if(after!=null)after.run();}
   @Override public void onError(String m){toast(m);if(after!=null)after.run();}});}
 
- // ---- shared helpers (also used by MainActivity$129, SuratTugasEditorCallback and SaveResultCallback) ----
+ // ---- shared helpers (also used by ExtracurricularAttendanceCallback, SuratTugasEditorCallback and SaveResultCallback) ----
  LinearLayout dialogForm(){LinearLayout form=column(0);form.setPadding(dp(20),dp(8),dp(20),dp(4));return form;}
  TextView label(String t,int sp,int color,boolean bold){return text(t,sp,color,bold);}
  Button chipButton(String t){Button b=button(t,false);b.setTextSize(12);b.setMinHeight(dp(40));b.setMinimumHeight(dp(40));return b;}

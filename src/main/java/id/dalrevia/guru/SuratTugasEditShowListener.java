@@ -9,12 +9,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Show listener that keeps a MainActivity$53 instance, the dialog, its fields, a JSON array, a
- * spinner and a JSON object, and passes them to a static method on MainActivity$53 once the dialog
+ * Show listener that keeps a SuratTugasEditCallback instance, the dialog, its fields, a JSON array, a
+ * spinner and a JSON object, and passes them to a static method on SuratTugasEditCallback once the dialog
  * is shown.
  */
 public final class SuratTugasEditShowListener implements DialogInterface.OnShowListener {
-    public final MainActivity$53 editor;
+    public final SuratTugasEditCallback editor;
     public final AlertDialog dialog;
     public final EditText subject;
     public final EditText body;
@@ -25,7 +25,7 @@ public final class SuratTugasEditShowListener implements DialogInterface.OnShowL
     public final EditText start;
     public final EditText end;
 
-    public SuratTugasEditShowListener(MainActivity$53 editor, AlertDialog dialog, EditText subject, EditText body, JSONArray staff, Spinner staffSpinner, JSONObject current, EditText place, EditText start, EditText end) {
+    public SuratTugasEditShowListener(SuratTugasEditCallback editor, AlertDialog dialog, EditText subject, EditText body, JSONArray staff, Spinner staffSpinner, JSONObject current, EditText place, EditText start, EditText end) {
         this.editor = editor;
         this.dialog = dialog;
         this.subject = subject;
@@ -40,8 +40,8 @@ public final class SuratTugasEditShowListener implements DialogInterface.OnShowL
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        // The target is on MainActivity$53, not MainActivity, so the enclosing instance is passed
+        // The target is on SuratTugasEditCallback, not MainActivity, so the enclosing instance is passed
         // first.
-        MainActivity$53.onEditorShown(this.editor, this.dialog, this.subject, this.body, this.staff, this.staffSpinner, this.current, this.place, this.start, this.end, dialogInterface);
+        SuratTugasEditCallback.onEditorShown(this.editor, this.dialog, this.subject, this.body, this.staff, this.staffSpinner, this.current, this.place, this.start, this.end, dialogInterface);
     }
 }

@@ -2,6 +2,7 @@ package id.dalrevia.guru;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -17,35 +18,35 @@ import org.json.JSONObject;
  * Callback for the attendance load of one meeting. On success it builds a dialog with one status
  * row per record and saves all statuses in one request.
  */
-class MainActivity$129 implements ApiClient.JsonCallback {
-    final /* synthetic */ MainActivity this$0;
-    final /* synthetic */ JSONObject val$meeting;
-    final /* synthetic */ JSONObject val$program;
+class ExtracurricularAttendanceCallback implements ApiClient.JsonCallback {
+    final MainActivity activity;
+    final JSONObject meeting;
+    final JSONObject program;
 
-    MainActivity$129(MainActivity mainActivity, JSONObject jSONObject, JSONObject jSONObject2) {
-        this.this$0 = mainActivity;
-        this.val$meeting = jSONObject;
-        this.val$program = jSONObject2;
+    ExtracurricularAttendanceCallback(MainActivity activity, JSONObject meeting, JSONObject program) {
+        this.activity = activity;
+        this.meeting = meeting;
+        this.program = program;
     }
 
-    @Override // id.dalrevia.guru.ApiClient.JsonCallback
+    @Override
     public void onSuccess(JSONObject response) {
         final JSONArray records = response.optJSONArray("records");
         // A missing or empty "records" array only shows a toast; no dialog is built.
         if (records == null || records.length() == 0) {
-            this.this$0.toast("Tambahkan anggota sebelum mengisi absensi.");
+            this.activity.toast("Tambahkan anggota sebelum mengisi absensi.");
             return;
         }
-        LinearLayout content = this.this$0.dialogForm();
-        LinearLayout controls = this.this$0.row(8);
-        controls.setGravity(16);
-        final TextView summary = this.this$0.label("", 11, MainActivity.MUTED, true);
-        controls.addView(summary, this.this$0.weightWrap(1.0f));
-        Button allPresent = this.this$0.chipButton("Semua Hadir");
-        controls.addView(allPresent, new LinearLayout.LayoutParams(this.this$0.dp(108), this.this$0.dp(40)));
-        content.addView(controls, this.this$0.matchWrap());
-        final LinearLayout list = this.this$0.column(7);
-        content.addView(list, this.this$0.top(this.this$0.dp(7)));
+        LinearLayout content = this.activity.dialogForm();
+        LinearLayout controls = this.activity.row(8);
+        controls.setGravity(Gravity.CENTER_VERTICAL);
+        final TextView summary = this.activity.label("", 11, MainActivity.MUTED, true);
+        controls.addView(summary, this.activity.weightWrap(1.0f));
+        Button allPresent = this.activity.chipButton("Semua Hadir");
+        controls.addView(allPresent, new LinearLayout.LayoutParams(this.activity.dp(108), this.activity.dp(40)));
+        content.addView(controls, this.activity.matchWrap());
+        final LinearLayout list = this.activity.column(7);
+        content.addView(list, this.activity.top(this.activity.dp(7)));
         // Keyed by memberId. LinkedHashMap keeps record order, so the saved array follows the list
         // order. Records with the same memberId keep only the last status, but each still gets its
         // own row.
@@ -56,7 +57,7 @@ class MainActivity$129 implements ApiClient.JsonCallback {
         final boolean[] allPresentMode = {false};
         final Runnable[] rebuild = new Runnable[1];
         rebuild[0] = new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 // Clearing both the views and the map stops a rebuild from adding duplicate rows
                 // or keeping statuses from removed rows. Any choices made since the last rebuild
@@ -78,26 +79,26 @@ class MainActivity$129 implements ApiClient.JsonCallback {
                         }
                         statuses.put(id, initial);
                         JSONObject item = new JSONObject();
-                        MainActivity$129.this.this$0.put(item, "name", record.optString("studentName"));
-                        MainActivity$129.this.this$0.put(item, "nis", record.optString("nis"));
-                        MainActivity$129.this.this$0.put(item, "className", record.optString("className"));
+                        activity.put(item, "name", record.optString("studentName"));
+                        activity.put(item, "nis", record.optString("nis"));
+                        activity.put(item, "className", record.optString("className"));
                         // Each change in a row writes to the shared map and recounts at once.
                         // Example: 10 members with 3 unselected shows "7 / 10 terisi".
-                        list.addView(MainActivity$129.this.this$0.attendanceRow(item, initial, status -> {
+                        list.addView(activity.attendanceRow(item, initial, status -> {
                             statuses.put(id, status);
-                            summary.setText((statuses.size() - MainActivity$129.this.this$0.countUnselected(statuses)) + " / " + statuses.size() + " terisi");
-                        }), MainActivity$129.this.this$0.matchWrap());
+                            summary.setText((statuses.size() - activity.countUnselected(statuses)) + " / " + statuses.size() + " terisi");
+                        }), activity.matchWrap());
                     }
                 }
                 // The mode is cleared after one pass, so only the rebuild that follows a "Semua
                 // Hadir" press marks everyone "H".
                 allPresentMode[0] = false;
-                summary.setText((statuses.size() - MainActivity$129.this.this$0.countUnselected(statuses)) + " / " + statuses.size() + " terisi");
+                summary.setText((statuses.size() - activity.countUnselected(statuses)) + " / " + statuses.size() + " terisi");
             }
         };
         // This replaces manual choices, because rebuild redraws every row from the records.
         allPresent.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 allPresentMode[0] = true;
                 rebuild[0].run();
@@ -106,48 +107,48 @@ class MainActivity$129 implements ApiClient.JsonCallback {
         rebuild[0].run();
         // The positive button starts with a null listener and is replaced in onShow. A builder-set
         // listener would close the dialog on every click, even when validation fails.
-        final AlertDialog dialog = new AlertDialog.Builder(this.this$0).setTitle("Absensi \u2022 " + this.val$meeting.optString("topic")).setView(this.this$0.wrapDialog(content)).setNegativeButton("Batal", null).setPositiveButton("Simpan", null).create();
+        final AlertDialog dialog = new AlertDialog.Builder(this.activity).setTitle("Absensi \u2022 " + this.meeting.optString("topic")).setView(this.activity.wrapDialog(content)).setNegativeButton("Batal", null).setPositiveButton("Simpan", null).create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
-            @Override // android.content.DialogInterface.OnShowListener
+            @Override
             public void onShow(DialogInterface shown) {
-                // getButton(-1) is the positive button. Buttons can be reached only after the
-                // dialog is shown, so the listener is set here.
-                dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
-                    @Override // android.view.View.OnClickListener
+                // Buttons can be reached only after the dialog is shown, so the positive button's
+                // listener is set here.
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
                     public void onClick(View v) {
-                        int missing = MainActivity$129.this.this$0.countUnselected(statuses);
+                        int missing = activity.countUnselected(statuses);
                         // While any member is unselected the dialog stays open and nothing is
                         // sent.
                         if (missing > 0) {
-                            MainActivity$129.this.this$0.toast("Masih ada " + missing + " anggota yang belum diberi status.");
+                            activity.toast("Masih ada " + missing + " anggota yang belum diberi status.");
                             return;
                         }
-                        final Button save = dialog.getButton(-1);
+                        final Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         // Disabled while the request runs to block double submission. It is turned
                         // back on only in onError.
                         save.setEnabled(false);
                         JSONArray values = new JSONArray();
                         for (Map.Entry<Integer, String> entry : statuses.entrySet()) {
                             // One {memberId, status} object per map entry, in map order.
-                            values.put(MainActivity$129.this.this$0.put(MainActivity$129.this.this$0.put(new JSONObject(), "memberId", entry.getKey()), "status", entry.getValue()));
+                            values.put(activity.put(activity.put(new JSONObject(), "memberId", entry.getKey()), "status", entry.getValue()));
                         }
                         // The body starts from auth(); meetingId and records are added to it.
-                        JSONObject body = MainActivity$129.this.this$0.auth();
-                        MainActivity$129.this.this$0.put(body, "meetingId", MainActivity$129.this.val$meeting.optInt("id"));
-                        MainActivity$129.this.this$0.put(body, "records", values);
-                        ApiClient.postMain(MainActivity$129.this.this$0.portalAction("schoolEmployeeExtracurricularSaveAttendance"), body, new ApiClient.JsonCallback() {
-                            @Override // id.dalrevia.guru.ApiClient.JsonCallback
+                        JSONObject body = activity.auth();
+                        activity.put(body, "meetingId", meeting.optInt("id"));
+                        activity.put(body, "records", values);
+                        ApiClient.postMain(activity.portalAction("schoolEmployeeExtracurricularSaveAttendance"), body, new ApiClient.JsonCallback() {
+                            @Override
                             public void onSuccess(JSONObject response2) {
                                 // On success the dialog closes and showProgramDetail runs with the
                                 // same program object.
                                 dialog.dismiss();
-                                MainActivity$129.this.this$0.showProgramDetail(MainActivity$129.this.val$program);
+                                activity.showProgramDetail(program);
                             }
 
-                            @Override // id.dalrevia.guru.ApiClient.JsonCallback
+                            @Override
                             public void onError(String message) {
                                 save.setEnabled(true);
-                                MainActivity$129.this.this$0.toast(message);
+                                activity.toast(message);
                             }
                         });
                     }
@@ -156,12 +157,12 @@ class MainActivity$129 implements ApiClient.JsonCallback {
         });
         dialog.show();
         // Styling follows show() because the dialog buttons exist only after the dialog is shown.
-        this.this$0.styleRetroDialogButtons(dialog);
+        this.activity.styleRetroDialogButtons(dialog);
     }
 
-    @Override // id.dalrevia.guru.ApiClient.JsonCallback
+    @Override
     public void onError(String msg) {
         // A load failure only shows the message; no dialog is built.
-        this.this$0.toast(msg);
+        this.activity.toast(msg);
     }
 }

@@ -12,8 +12,8 @@ import org.json.JSONObject;
  * The duty-letter editor opened by a letter row's "Edit": the form of SuratTugasEditorCallback,
  * whose show listener is SuratTugasEditShowListener.
  */
-class MainActivity$53 extends SuratTugasEditorCallback {
-    MainActivity$53(MainActivity activity, JSONObject item) {
+class SuratTugasEditCallback extends SuratTugasEditorCallback {
+    SuratTugasEditCallback(MainActivity activity, JSONObject item) {
         super(activity, item);
     }
 
@@ -22,7 +22,7 @@ class MainActivity$53 extends SuratTugasEditorCallback {
         return new SuratTugasEditShowListener(this, dialog, subject, body, staff, staffSpinner, current, place, start, end);
     }
 
-    static void onEditorShown(MainActivity$53 self, AlertDialog dialog, EditText subject, EditText body, JSONArray staff, Spinner staffSpinner, JSONObject current, EditText place, EditText start, EditText end, DialogInterface shown) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> self.save(dialog, subject, body, staff, staffSpinner, current, place, start, end));
+    static void onEditorShown(SuratTugasEditCallback editor, AlertDialog dialog, EditText subject, EditText body, JSONArray staff, Spinner staffSpinner, JSONObject current, EditText place, EditText start, EditText end, DialogInterface shown) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> editor.save(dialog, subject, body, staff, staffSpinner, current, place, start, end));
     }
 }
