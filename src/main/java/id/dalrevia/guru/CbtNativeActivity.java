@@ -303,7 +303,7 @@ public final class CbtNativeActivity extends NativePortalActivityBase {
         clearContent(); LinearLayout hero = tintedCard(0xFFF0F7FF, 0xFFCFE1F1); LinearLayout r = row(8); r.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout left = column(1); left.addView(text(section, 20, 0xFF083B73, true));
         left.addView(caption(user.optString("name") + (user.optString("className").isEmpty() ? "" : " • " + user.optString("className"))));
-        r.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView role = badge("teacher".equals(user.optString("role")) ? "GURU" : "SISWA",
                 "teacher".equals(user.optString("role")) ? 0xFF0A84FF : 0xFF159D66); r.addView(role); hero.addView(r); add(hero, 0);
     }
@@ -370,7 +370,7 @@ public final class CbtNativeActivity extends NativePortalActivityBase {
         boolean teacher = "teacher".equals(user.optString("role"));
         for (int i = 0; i < items.length(); i++) {
             JSONObject e = items.optJSONObject(i); if (e == null) continue; LinearLayout c = card(); LinearLayout head = row(6); head.setGravity(Gravity.CENTER_VERTICAL);
-            head.addView(badge(e.optString("status","draft"), statusColor(e.optString("status")))); TextView meta=text(e.optString("audience",""),9,0xFF67798A,true); LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(0,-2,1); mp.leftMargin=dp(8); head.addView(meta,mp); c.addView(head);
+            head.addView(badge(e.optString("status","draft"), statusColor(e.optString("status")))); TextView meta=text(e.optString("audience",""),9,0xFF67798A,true); LinearLayout.LayoutParams mp=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); mp.leftMargin=dp(8); head.addView(meta,mp); c.addView(head);
             c.addView(text(e.optString("title","CBT"),17,0xFF083B73,true), top(dp(22),6)); c.addView(caption(e.optString("subject")+" • "+e.optInt("questionCount")+" soal • "+e.optInt("durationMinutes")+" menit"));
             if(!e.optString("description").isEmpty()) c.addView(text(e.optString("description"),11,0xFF142A3B,false), top(-2,5));
             if(!e.optString("opensAt").isEmpty()||!e.optString("closesAt").isEmpty()) c.addView(caption("Jadwal: "+(e.optString("opensAt").isEmpty()?"sekarang":e.optString("opensAt"))+" — "+(e.optString("closesAt").isEmpty()?"tanpa batas":e.optString("closesAt"))), top(-2,4));
@@ -653,7 +653,7 @@ public final class CbtNativeActivity extends NativePortalActivityBase {
         // A missing question array is created and attached, so dialogs and removeJsonIndex edit
         // the array stored in activeExam.
         JSONArray qs=activeExam.optJSONArray("questions"); if(qs==null){qs=new JSONArray();try{activeExam.put("questions",qs);}catch(Exception ignored){}} JSONArray questions=qs;
-        LinearLayout qHead=row(5); qHead.setGravity(Gravity.CENTER_VERTICAL); qHead.addView(text("Daftar soal ("+questions.length()+" / 200)",17,0xFF083B73,true),new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout qHead=row(5); qHead.setGravity(Gravity.CENTER_VERTICAL); qHead.addView(text("Daftar soal ("+questions.length()+" / 200)",17,0xFF083B73,true),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         Button importBtn=button("Impor",false); importBtn.setEnabled(!frozen); importBtn.setOnClickListener(new CbtNativeActivityResetListener(this,title,subject,desc,audience,className,duration,opens,closes,attempts,shuffleQ,shuffleO,integrityEnabled,integrityFullscreen,integrityFocus,integrityLimit)); qHead.addView(importBtn,new LinearLayout.LayoutParams(dp(78),dp(48)));
         Button addMc=button("+ PG",true); addMc.setEnabled(!frozen);addMc.setOnClickListener(new CbtNativeActivitySaveListener(this,title,subject,desc,audience,className,duration,opens,closes,attempts,shuffleQ,shuffleO,integrityEnabled,integrityFullscreen,integrityFocus,integrityLimit,questions)); qHead.addView(addMc,new LinearLayout.LayoutParams(dp(78),dp(48)));
         Button addEssay=button("+ Esai",false); addEssay.setEnabled(!frozen);addEssay.setOnClickListener(new CbtNativeActivityCancelListener(this,title,subject,desc,audience,className,duration,opens,closes,attempts,shuffleQ,shuffleO,integrityEnabled,integrityFullscreen,integrityFocus,integrityLimit,questions)); qHead.addView(addEssay,new LinearLayout.LayoutParams(dp(88),dp(48)));
@@ -1000,14 +1000,14 @@ public final class CbtNativeActivity extends NativePortalActivityBase {
         topIdentity(activeAttempt.optString("title"));
         LinearLayout c=card();
         LinearLayout head=row(5);head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(text("SOAL "+(questionIndex+1)+" DARI "+qs.length()+" • "+q.optDouble("points",1)+" POIN",9,0xFF67798A,true),new LinearLayout.LayoutParams(0,-2,1));
+        head.addView(text("SOAL "+(questionIndex+1)+" DARI "+qs.length()+" • "+q.optDouble("points",1)+" POIN",9,0xFF67798A,true),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         Button flag=button((flaggedQuestions.contains(q.optString("id"))?"★ Ragu":"☆ Ragu"),false);
         // A flag change rewrites the draft and keeps its dirty mark, so unsynced answers are still
         // restored. Flags are kept only on the device and are never part of saveAnswers.
         flag.setOnClickListener(v->{String qid=q.optString("id");if(flaggedQuestions.contains(qid))flaggedQuestions.remove(qid);else flaggedQuestions.add(qid);storeAttemptDraft(draftDirty);renderQuestion();});
         head.addView(flag,new LinearLayout.LayoutParams(dp(100),dp(48)));
         c.addView(head);
-        if(integrityActive()){JSONObject cfg=integrityConfig();LinearLayout integrityLine=row(5);integrityLine.setGravity(Gravity.CENTER_VERTICAL);integrityLine.addView(badge("PENGAWASAN AKTIF",0xFFB7791F));TextView strikes=caption("Peringatan "+cfg.optInt("violationCount",0)+"/"+cfg.optInt("violationLimit",2));integrityLine.addView(strikes,new LinearLayout.LayoutParams(0,-2,1));c.addView(integrityLine,top(-2,5));}
+        if(integrityActive()){JSONObject cfg=integrityConfig();LinearLayout integrityLine=row(5);integrityLine.setGravity(Gravity.CENTER_VERTICAL);integrityLine.addView(badge("PENGAWASAN AKTIF",0xFFB7791F));TextView strikes=caption("Peringatan "+cfg.optInt("violationCount",0)+"/"+cfg.optInt("violationLimit",2));integrityLine.addView(strikes,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));c.addView(integrityLine,top(-2,5));}
         TextView timer=text("Menghitung waktu…",11,0xFFB7791F,true);c.addView(timer,top(-2,5));startAttemptTimer(timer);
         addQuestionMedia(c,q.optJSONArray("media"));
         c.addView(text(q.optString("prompt"),16,0xFF142A3B,true),top(-2,8));

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -115,7 +116,7 @@ public final class LessonAlarmActivity extends Activity {
         scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
         scroll.setPadding(dp(22), dp(18), dp(22), dp(18));
-        root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -123,7 +124,7 @@ public final class LessonAlarmActivity extends Activity {
         content.setPadding(dp(3), dp(14), dp(3), dp(14));
         // A ScrollView is a FrameLayout, so its child takes FrameLayout params. With fillViewport
         // set, -1 lets the centred content fill the screen height.
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         TextView header = label("E D U V I A   •   B E L   O T O M A T I S", 11, 0xffd9eeff, true);
         header.setGravity(Gravity.CENTER);
@@ -207,13 +208,13 @@ public final class LessonAlarmActivity extends Activity {
 
         Button stop = button("Matikan Bel", WHITE, 0xff087ff0);
         stop.setOnClickListener(view -> dismissAlarm());
-        LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
         stopParams.topMargin = dp(21);
         content.addView(stop, stopParams);
 
         Button schedule = button("Buka Jadwal Pelajaran", 0x223d9fff, WHITE);
         schedule.setOnClickListener(view -> openSchedule());
-        LinearLayout.LayoutParams scheduleParams = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams scheduleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         scheduleParams.topMargin = dp(9);
         content.addView(schedule, scheduleParams);
 
@@ -281,11 +282,11 @@ public final class LessonAlarmActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams full() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private LinearLayout.LayoutParams wrap() {
-        return new LinearLayout.LayoutParams(-2, -2);
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**

@@ -71,7 +71,7 @@ public class MainActivity extends NativePortalActivityBase {
 
  // ---- S0 portal chooser ----
  void showChooser(){
-  screen="chooser";buildShell(getString(R.string.app_name),"Portal sekolah digital");renderChooser(RemoteContentStore.cached(this));content.addView(new LoadingDotsView(this),0,new LinearLayout.LayoutParams(-1,dp(48)));
+  screen="chooser";buildShell(getString(R.string.app_name),"Portal sekolah digital");renderChooser(RemoteContentStore.cached(this));content.addView(new LoadingDotsView(this),0,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(48)));
   RemoteContentStore.refresh(this,(content,changed)->{if("chooser".equals(screen))renderChooser(content);});
  }
  void renderChooser(JSONObject content){
@@ -95,7 +95,7 @@ public class MainActivity extends NativePortalActivityBase {
   add(caption(home.optString("footer")),16);
  }
  /** Shows an https imageUrl, warmed through the image cache, at the top of the card. */
- void cardImage(LinearLayout card,String url){if(url==null||!url.startsWith("https://"))return;ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.CENTER_CROP);image.setVisibility(View.GONE);card.addView(image,0,new LinearLayout.LayoutParams(-1,dp(140)));
+ void cardImage(LinearLayout card,String url){if(url==null||!url.startsWith("https://"))return;ImageView image=new ImageView(this);image.setScaleType(ImageView.ScaleType.CENTER_CROP);image.setVisibility(View.GONE);card.addView(image,0,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(140)));
   FastImageLoader.prefetch(this,url,900);FastImageLoader.url(this,url,900,b->{if(b!=null){image.setImageBitmap(b);image.setVisibility(View.VISIBLE);}});}
  View portalTile(int role,String label,String portal){
   LinearLayout tile=card();tile.setGravity(Gravity.CENTER_HORIZONTAL);PortalRoleIconView icon=new PortalRoleIconView(this);icon.setRole(role);tile.addView(icon,new LinearLayout.LayoutParams(dp(72),dp(72)));
@@ -172,7 +172,7 @@ public class MainActivity extends NativePortalActivityBase {
  /** An individual account first renews its Firebase ID token, then the portal opens whatever the renewal gives. */
  void enterPortal(){
   if(!session.isIndividual()||session.refreshToken().isEmpty()){openSession();return;}
-  screen="";buildShell(getString(R.string.app_name),"Memuat sesi");content.addView(new LoadingDotsView(this),new LinearLayout.LayoutParams(-1,dp(48)));
+  screen="";buildShell(getString(R.string.app_name),"Memuat sesi");content.addView(new LoadingDotsView(this),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(48)));
   FirebaseAuthClient.refresh(session.refreshToken(),new FirebaseAuthClient.Callback(){
    @Override public void onSuccess(JSONObject auth){session.updateIndividualTokens(auth);openSession();}
    @Override public void onError(String message){openSession();}});
@@ -296,7 +296,7 @@ public class MainActivity extends NativePortalActivityBase {
   LinearLayout f=dialogForm();fields(f,"Kelas",kelas,"Mata Pelajaran",subject,"Hari",day,"Mulai",start,"Selesai",end);AlertDialog d=editor(row.has("id")?"Edit Jadwal":"Tambah Jadwal",f);
   open(d,new MainActivityScheduleEditorShowListener(this,d,kelas,subject,row,day,start,end,()->reloadAcademic(this::showSchedule)));
  }
- static void onScheduleEditorShown(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject row,Spinner day,EditText start,EditText end,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onScheduleEditorShown(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject row,Spinner day,EditText start,EditText end,Runnable reload,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(!a.isTime(a.value(start))||!a.isTime(a.value(end)),"Jam harus berformat HH:mm.")||a.fails(a.minutes(a.value(end))<=a.minutes(a.value(start)),"Jam selesai harus setelah jam mulai."))return;
   JSONObject p=a.classAndSubject(kelas,subject,row);a.put(p,"dayName",day.getSelectedItem());a.put(p,"startTime",a.value(start));a.put(p,"endTime",a.value(end));
   a.send(d,a.portalAction("schoolEmployeeSaveSchedule"),p,"Jadwal tersimpan.",r->reload.run());});}
@@ -327,7 +327,7 @@ public class MainActivity extends NativePortalActivityBase {
   AlertDialog d=editor("Edit Profil",form);open(d,new MainActivityProfileEditorShowListener(this,d,name,number,position,email,phone,school));
  }
  static void onProfileEditorShown(MainActivity a,AlertDialog d,EditText name,EditText employeeNumber,EditText position,EditText email,EditText phone,EditText schoolName,DialogInterface shown){
-  d.getButton(-1).setOnClickListener(v->{
+  d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
    if(a.value(name).isEmpty()||a.value(email).isEmpty()){a.toast("Nama dan email wajib diisi.");return;}
    JSONObject p=a.auth();String[] keys={"name","employeeNumber","position","email","phone","schoolName"};EditText[] fields={name,employeeNumber,position,email,phone,schoolName};for(int i=0;i<keys.length;i++)a.put(p,keys[i],a.value(fields[i]));
    a.send(d,a.portalAction("schoolEmployeeSaveProfile"),p,"Profil diperbarui.",r->{a.session.updateEmployee(r.optJSONObject("employee"));a.showProfile();});});
@@ -390,7 +390,7 @@ public class MainActivity extends NativePortalActivityBase {
   CheckBox required=new CheckBox(this);required.setText("Wajib berada di lokasi");LinearLayout f=dialogForm();fields(f,"Tanggal",date,"Radius",radius,"Akurasi GPS",accuracy,"Lokasi",place,"Syarat Lokasi",required,"Lintang",lat,"Bujur",lon);
   AlertDialog d=editor("Absensi Foto • "+kelas.optString("name"),f);open(d,new MainActivityPhotoAttendanceShowListener(this,d,radius,accuracy,place,kelas,required,lat,lon,date));
  }
- static void onPhotoAttendanceShown(MainActivity a,AlertDialog d,EditText radius,EditText accuracy,EditText place,JSONObject kelas,CheckBox required,EditText lat,EditText lon,EditText date,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onPhotoAttendanceShown(MainActivity a,AlertDialog d,EditText radius,EditText accuracy,EditText place,JSONObject kelas,CheckBox required,EditText lat,EditText lon,EditText date,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(a.whole(radius)<=0||a.whole(accuracy)<=0,"Radius dan akurasi harus angka lebih dari 0.")||a.fails(required.isChecked()&&(a.decimal(lat)==null||a.decimal(lon)==null),"Lintang dan bujur harus angka.")||a.fails(!a.isDate(a.value(date)),"Tanggal harus YYYY-MM-DD."))return;
   JSONObject p=a.auth();a.put(p,"radiusM",a.whole(radius));a.put(p,"maxAccuracyM",a.whole(accuracy));a.put(p,"locationLabel",a.value(place));a.put(p,"classId",kelas.optInt("id"));a.put(p,"locationRequired",required.isChecked());a.put(p,"latitude",a.decimal(lat));a.put(p,"longitude",a.decimal(lon));a.put(p,"date",a.value(date));a.put(p,"enabled",true);
   a.send(d,a.portalAction("schoolEmployeeSavePhotoAttendance"),p,"Absensi Foto aktif untuk "+a.value(date)+".",r->{});});}
@@ -420,32 +420,32 @@ public class MainActivity extends NativePortalActivityBase {
     fields(f,"Nama",name,"NIS",nis,"Kelas",kelas,"Jenis Kelamin",gender,"Email",email,"Telepon",phone,"Telepon Orang Tua",parent);open(d,new MainActivityStudentEditorShowListener(this,d,name,nis,item,kelas,email,phone,gender,parent));}
   }
  }
- static void onTaskEditorShown(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject item,EditText title,Spinner type,EditText description,EditText due,EditText max,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onTaskEditorShown(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject item,EditText title,Spinner type,EditText description,EditText due,EditText max,Runnable reload,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(a.value(title).isEmpty(),"Judul tugas wajib diisi.")||a.fails(!a.isDate(a.value(due)),"Tenggat harus berformat YYYY-MM-DD.")||a.fails(a.whole(max)<=0,"Nilai maksimal harus angka."))return;
   JSONObject p=a.classAndSubject(kelas,subject,item);a.put(p,"title",a.value(title));a.put(p,"type",type.getSelectedItem());a.put(p,"description",a.value(description));a.put(p,"dueDate",a.value(due));a.put(p,"maxScore",a.whole(max));
   a.send(d,a.portalAction("schoolEmployeeSaveTask"),p,"Tugas tersimpan.",r->reload.run());});}
- static void onMaterialEditorShown(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject item,EditText title,Spinner type,EditText description,EditText url,EditText chapter,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onMaterialEditorShown(MainActivity a,AlertDialog d,Spinner kelas,Spinner subject,JSONObject item,EditText title,Spinner type,EditText description,EditText url,EditText chapter,Runnable reload,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(a.value(title).isEmpty(),"Judul materi wajib diisi.")||a.fails(!a.value(url).isEmpty()&&!a.value(url).startsWith("https://"),"Tautan harus diawali https://."))return;
   JSONObject p=a.classAndSubject(kelas,subject,item);a.put(p,"title",a.value(title));a.put(p,"type",type.getSelectedItem());a.put(p,"description",a.value(description));a.put(p,"url",a.value(url));a.put(p,"chapter",a.value(chapter));
   a.send(d,a.portalAction("schoolEmployeeSaveMaterial"),p,"Materi tersimpan.",r->reload.run());});}
  JSONObject classAndSubject(Spinner kelas,Spinner subject,JSONObject item){JSONObject p=auth();put(p,"classId",idAt(academic("classes"),kelas));put(p,"subjectId",idAt(academic("subjects"),subject));return put(p,"id",item.optInt("id"));}
- static void onGradeEditorShown(MainActivity a,AlertDialog d,EditText name,EditText score,Spinner subject,Spinner student,Map ids,JSONObject item,Spinner type,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onGradeEditorShown(MainActivity a,AlertDialog d,EditText name,EditText score,Spinner subject,Spinner student,Map ids,JSONObject item,Spinner type,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   Double value=a.decimal(score);if(a.fails(a.value(name).isEmpty(),"Nama penilaian wajib diisi.")||a.fails(value==null||value<0||value>100,"Nilai harus 0-100."))return;
   JSONObject p=a.auth();a.put(p,"assessmentName",a.value(name));a.put(p,"score",value);a.put(p,"subjectId",a.idAt(a.academic("subjects"),subject));a.put(p,"studentId",ids.get(student.getSelectedItem()));a.put(p,"id",item.optInt("id"));a.put(p,"type",type.getSelectedItem());
   a.send(d,a.portalAction("schoolEmployeeSaveGrade"),p,"Nilai tersimpan.",r->a.showTeacherCollection("grades"));});}
- static void onAnnouncementEditorShown(MainActivity a,AlertDialog d,EditText title,EditText message,JSONObject item,Spinner to,boolean editing,String collection,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onAnnouncementEditorShown(MainActivity a,AlertDialog d,EditText title,EditText message,JSONObject item,Spinner to,boolean editing,String collection,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(a.value(title).isEmpty()||a.value(message).isEmpty(),"Judul dan isi pengumuman wajib diisi."))return;int at=to.getSelectedItemPosition();
   JSONObject p=a.auth();a.put(p,"title",a.value(title));a.put(p,"message",a.value(message));a.put(p,"id",item.optInt("id"));a.put(p,"classId",at==0?0:a.academic("classes").optJSONObject(at-1).optInt("id"));
   a.send(d,a.portalAction("schoolEmployeeSaveAnnouncement"),p,editing?"Pengumuman diperbarui.":"Pengumuman dikirim.",r->a.showTeacherCollection(collection));});}
- static void onClassEditorShown(MainActivity a,AlertDialog d,EditText name,EditText level,JSONObject item,EditText year,EditText room,EditText homeroom,EditText capacity,EditText notes,Runnable reload,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onClassEditorShown(MainActivity a,AlertDialog d,EditText name,EditText level,JSONObject item,EditText year,EditText room,EditText homeroom,EditText capacity,EditText notes,Runnable reload,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(a.value(name).isEmpty()||a.value(level).isEmpty(),"Nama kelas dan tingkat wajib diisi.")||a.fails(a.whole(capacity)<0,"Kapasitas harus angka."))return;
   JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"level",a.value(level));a.put(p,"id",item.optInt("id"));a.put(p,"academicYear",a.value(year));a.put(p,"room",a.value(room));a.put(p,"homeroom",a.value(homeroom));a.put(p,"capacity",a.whole(capacity));a.put(p,"notes",a.value(notes));
   a.send(d,a.portalAction("schoolEmployeeSaveClass"),p,"Kelas tersimpan.",r->reload.run());});}
- static void onSubjectEditorShown(MainActivity a,AlertDialog d,EditText name,JSONObject item,EditText code,EditText kkm,Spinner group,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onSubjectEditorShown(MainActivity a,AlertDialog d,EditText name,JSONObject item,EditText code,EditText kkm,Spinner group,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(a.value(name).isEmpty(),"Nama mapel wajib diisi.")||a.fails(a.whole(kkm)<0||a.whole(kkm)>100,"KKM harus 0-100."))return;
   JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"id",item.optInt("id"));a.put(p,"code",a.value(code));a.put(p,"kkm",a.whole(kkm));a.put(p,"group",group.getSelectedItem());
   a.send(d,a.portalAction("schoolEmployeeSaveSubject"),p,"Mapel tersimpan.",r->a.reloadAcademic(()->a.showTeacherCollection("subjects")));});}
- static void onStudentEditorShown(MainActivity a,AlertDialog d,EditText name,EditText nis,JSONObject item,EditText kelas,EditText email,EditText phone,Spinner gender,EditText parent,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onStudentEditorShown(MainActivity a,AlertDialog d,EditText name,EditText nis,JSONObject item,EditText kelas,EditText email,EditText phone,Spinner gender,EditText parent,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(a.value(name).isEmpty()||a.value(nis).isEmpty(),"Nama dan NIS wajib diisi."))return;
   JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"nis",a.value(nis));a.put(p,"id",item.optInt("id"));a.put(p,"className",a.value(kelas));a.put(p,"email",a.value(email));a.put(p,"phone",a.value(phone));a.put(p,"gender",gender.getSelectedItem());a.put(p,"parentPhone",a.value(parent));
   a.send(d,a.portalAction("schoolEmployeeSaveStudent"),p,"Data siswa tersimpan.",r->a.reloadAcademic(()->a.showTeacherCollection("students")));});}
@@ -477,7 +477,7 @@ public class MainActivity extends NativePortalActivityBase {
   Spinner day=spinner(DAYS,p.optString("dayName")),semester=spinner(new String[]{"Ganjil","Genap"},p.optString("semester"));LinearLayout f=dialogForm();fields(f,"Nama Program",name,"Pembina",coach,"Tahun Ajaran",year,"Hari",day,"Mulai",start,"Selesai",end,"Semester",semester);
   AlertDialog d=editor(editing?"Edit Program":"Program Baru",f);open(d,new MainActivityProgramEditorShowListener(this,d,name,coach,year,editing,p,day,start,end,semester));
  }
- static void onProgramEditorShown(MainActivity a,AlertDialog d,EditText name,EditText coach,EditText year,boolean editing,JSONObject program,Spinner day,EditText start,EditText end,Spinner semester,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onProgramEditorShown(MainActivity a,AlertDialog d,EditText name,EditText coach,EditText year,boolean editing,JSONObject program,Spinner day,EditText start,EditText end,Spinner semester,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(a.value(name).isEmpty()||a.value(coach).isEmpty()||a.value(year).isEmpty(),"Nama program, pembina dan tahun ajaran wajib diisi.")||a.fails(!a.isTime(a.value(start))||!a.isTime(a.value(end)),"Jam harus berformat HH:mm."))return;
   JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"coachName",a.value(coach));a.put(p,"academicYear",a.value(year));if(editing)a.put(p,"id",program.optInt("id"));a.put(p,"dayName",day.getSelectedItem());a.put(p,"startTime",a.value(start));a.put(p,"endTime",a.value(end));a.put(p,"semester",semester.getSelectedItem());
   a.send(d,a.portalAction("schoolEmployeeExtracurricularSaveProgram"),p,"Program ekskul tersimpan.",r->{if(editing)a.showProgramDetail(program);else a.showExtracurricular();});});}
@@ -487,7 +487,7 @@ public class MainActivity extends NativePortalActivityBase {
   candidate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(AdapterView<?> p,View v,int pos,long id){JSONObject c=candidates.optJSONObject(pos);kelas.setText(c.optString("className"));gender.setSelection("P".equals(c.optString("gender"))?1:0);}@Override public void onNothingSelected(AdapterView<?> p){}});
   LinearLayout f=dialogForm();fields(f,"Siswa",candidate,"Kelas",kelas,"Jenis Kelamin",gender,"Keterangan",note);AlertDialog d=editor("Tambah Anggota",f);open(d,new MainActivityMemberEditorShowListener(this,d,candidates,candidate,kelas,gender,note));
  }
- static void onMemberEditorShown(MainActivity a,AlertDialog d,JSONArray candidates,Spinner candidate,EditText kelas,Spinner gender,EditText note,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onMemberEditorShown(MainActivity a,AlertDialog d,JSONArray candidates,Spinner candidate,EditText kelas,Spinner gender,EditText note,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   JSONObject p=a.auth();a.put(p,"studentId",candidates.optJSONObject(candidate.getSelectedItemPosition()).optInt("id"));a.put(p,"className",a.value(kelas));a.put(p,"gender",gender.getSelectedItem());a.put(p,"attendanceNote",a.value(note));a.put(p,"programId",a.currentProgram.optInt("id"));
   a.send(d,a.portalAction("schoolEmployeeExtracurricularSaveMember"),p,"Anggota ditambahkan.",r->a.showProgramDetail(a.currentProgram));});}
  void meetingEditor(JSONObject m,JSONObject program,int number){
@@ -496,7 +496,7 @@ public class MainActivity extends NativePortalActivityBase {
   Spinner status=spinner(new String[]{"Terlaksana","Dijadwalkan","Dibatalkan"},m.optString("status"));LinearLayout f=dialogForm();fields(f,"Topik",topic,"Tanggal",date,"Pertemuan Ke-",count,"Status",status,"Keterangan Foto",caption,"Tautan Foto",url,"Catatan",notes);
   AlertDialog d=editor(m.has("id")?"Edit Pertemuan":"Pertemuan Baru",f);open(d,new MainActivityMeetingEditorShowListener(this,d,topic,m,program,date,count,status,caption,url,notes));
  }
- static void onMeetingEditorShown(MainActivity a,AlertDialog d,EditText topic,JSONObject meeting,JSONObject program,EditText date,EditText number,Spinner status,EditText caption,EditText url,EditText notes,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onMeetingEditorShown(MainActivity a,AlertDialog d,EditText topic,JSONObject meeting,JSONObject program,EditText date,EditText number,Spinner status,EditText caption,EditText url,EditText notes,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(a.value(topic).isEmpty(),"Topik pertemuan wajib diisi.")||a.fails(!a.isDate(a.value(date)),"Tanggal harus berformat YYYY-MM-DD.")||a.fails(a.whole(number)<=0,"Pertemuan ke- harus angka.")||a.fails(!a.value(url).isEmpty()&&!a.value(url).startsWith("https://"),"Tautan foto harus diawali https://."))return;
   JSONArray photos=new JSONArray();if(!a.value(url).isEmpty())photos.put(a.put(a.put(new JSONObject(),"caption",a.value(caption)),"url",a.value(url)));
   JSONObject p=a.auth();a.put(p,"topic",a.value(topic));a.put(p,"id",meeting.optInt("id"));a.put(p,"programId",program.optInt("id"));a.put(p,"meetingDate",a.value(date));a.put(p,"meetingNumber",a.whole(number));a.put(p,"status",status.getSelectedItem());a.put(p,"photos",photos);a.put(p,"notes",a.value(notes));
@@ -506,7 +506,7 @@ public class MainActivity extends NativePortalActivityBase {
  void showEmployment(){
   screen="employment";buildShell("Kepegawaian","Izin, slip gaji dan surat tugas");Button opener=button("Ajukan Izin",true);opener.setOnClickListener(v->leaveRequest(opener));add(opener);
   load(portalAction("schoolEmployeeEmployment"),auth(),(host,r)->{JSONObject employee=r.optJSONObject("employee");
-   section(host,"Pengajuan Izin",r.optJSONArray("leaves"),x->{LinearLayout c=itemCard(x.optString("type")+" • "+x.optString("startDate")+" s.d. "+x.optString("endDate"),x.optString("reason"));c.addView(statusBadge(x.optString("statusLabel",x.optString("status"))),new LinearLayout.LayoutParams(-2,-2));return c;});
+   section(host,"Pengajuan Izin",r.optJSONArray("leaves"),x->{LinearLayout c=itemCard(x.optString("type")+" • "+x.optString("startDate")+" s.d. "+x.optString("endDate"),x.optString("reason"));c.addView(statusBadge(x.optString("statusLabel",x.optString("status"))),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));return c;});
    section(host,"Slip Gaji",r.optJSONArray("payslips"),x->download(itemCard(x.optString("label"),x.optString("period")+" • Gaji bersih "+NumberFormat.getCurrencyInstance(new Locale("id","ID")).format(x.optDouble("netSalary",0))),()->PortalPdf.payslip(this,employee,x),"Slip-Gaji-"+x.optString("period")+".pdf"));
    section(host,"Surat Tugas",r.optJSONArray("letters"),x->download(itemCard(x.optString("subject"),x.optString("letterNumber")+" • "+x.optString("assignmentPlace")+" • "+x.optString("assignmentStart")),()->PortalPdf.letter(this,employee,x),"Surat-Tugas-"+x.optString("letterNumber")+".pdf"));});
  }
@@ -515,7 +515,7 @@ public class MainActivity extends NativePortalActivityBase {
   Spinner type=spinner(new String[]{"Izin","Sakit","Cuti","Dinas Luar"},"Izin");EditText start=inputValue("YYYY-MM-DD",today(),false),end=inputValue("YYYY-MM-DD",today(),false),reason=inputMultiline("Alasan","");
   LinearLayout f=dialogForm();fields(f,"Jenis",type,"Mulai",start,"Selesai",end,"Alasan",reason);AlertDialog d=editor("Ajukan Izin",f);open(d,new MainActivityLeaveRequestShowListener(this,d,type,start,end,reason,opener));
  }
- static void onLeaveRequestShown(MainActivity a,AlertDialog d,Spinner type,EditText start,EditText end,EditText reason,Button opener,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onLeaveRequestShown(MainActivity a,AlertDialog d,Spinner type,EditText start,EditText end,EditText reason,Button opener,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(!a.isDate(a.value(start))||!a.isDate(a.value(end)),"Tanggal harus berformat YYYY-MM-DD.")||a.fails(a.value(end).compareTo(a.value(start))<0,"Tanggal selesai tidak boleh sebelum tanggal mulai.")||a.fails(a.value(reason).isEmpty(),"Alasan wajib diisi."))return;
   JSONObject p=a.auth();a.put(p,"type",type.getSelectedItem());a.put(p,"startDate",a.value(start));a.put(p,"endDate",a.value(end));a.put(p,"reason",a.value(reason));
   a.send(d,a.portalAction("schoolEmployeeSaveLeave"),p,"Pengajuan izin dikirim.",r->{opener.setText("Menunggu persetujuan");opener.setEnabled(false);});});}
@@ -543,23 +543,23 @@ public class MainActivity extends NativePortalActivityBase {
     fields(f,"Judul",title,"Status",status,"Rincian",detail,"Deskripsi",description);open(d,new MainActivityRecruitmentEditorShowListener(this,d,c,item,"Lowongan",status,title,detail,description));}
   }
  }
- static void onEmployeeEditorShown(MainActivity a,AlertDialog d,EditText name,EditText number,EditText email,JSONObject item,Spinner role,EditText phone,Spinner status,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onEmployeeEditorShown(MainActivity a,AlertDialog d,EditText name,EditText number,EditText email,JSONObject item,Spinner role,EditText phone,Spinner status,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(a.value(name).isEmpty()||a.value(number).isEmpty()||a.value(email).isEmpty(),"Nama, NIP dan email wajib diisi."))return;
   JSONObject p=a.auth();a.put(p,"fullName",a.value(name));a.put(p,"employeeNumber",a.value(number));a.put(p,"email",a.value(email));a.put(p,"id",item.optInt("id"));a.put(p,"role",ROLES[role.getSelectedItemPosition()]);a.put(p,"phone",a.value(phone));a.put(p,"status",status.getSelectedItemPosition()==0?"active":"inactive");
   a.send(d,"schoolAdminSaveEmployee",p,"Data pegawai tersimpan.",r->a.showSchoolAdminCollection("employees"));});}
- static void onAdminStudentEditorShown(MainActivity a,AlertDialog d,EditText name,EditText nis,EditText nisn,EditText kelas,EditText gender,EditText birthDate,JSONObject item,EditText email,EditText phone,EditText parent,EditText password,DialogInterface shown){d.getButton(-1).setOnClickListener(new MainActivityAdminStudentSaveListener(a,name,d,nis,nisn,kelas,gender,birthDate,item,email,phone,parent,password));}
+ static void onAdminStudentEditorShown(MainActivity a,AlertDialog d,EditText name,EditText nis,EditText nisn,EditText kelas,EditText gender,EditText birthDate,JSONObject item,EditText email,EditText phone,EditText parent,EditText password,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new MainActivityAdminStudentSaveListener(a,name,d,nis,nisn,kelas,gender,birthDate,item,email,phone,parent,password));}
  static void onAdminStudentSave(MainActivity a,EditText name,AlertDialog d,EditText nis,EditText nisn,EditText kelas,EditText gender,EditText birthDate,JSONObject item,EditText email,EditText phone,EditText parent,EditText password,View v){
   if(a.fails(a.value(name).isEmpty(),"Nama siswa wajib diisi."))return;
   JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"nis",a.value(nis));a.put(p,"nisn",a.value(nisn));a.put(p,"className",a.value(kelas));a.put(p,"gender",a.value(gender));a.put(p,"birthDate",a.value(birthDate));a.put(p,"id",item.optInt("id"));a.put(p,"email",a.value(email));a.put(p,"phone",a.value(phone));a.put(p,"parentName",a.value(parent));if(!a.value(password).isEmpty())a.put(p,"password",a.value(password));
   a.send(d,"schoolAdminSaveStudent",p,"Data siswa tersimpan.",r->a.showSchoolAdminCollection("students"));}
- static void onPayslipEditorShown(MainActivity a,AlertDialog d,EditText label,EditText base,EditText allowance,EditText honorarium,EditText bonus,EditText deduction,EditText attendanceDeduction,JSONObject item,EditText number,EditText period,EditText paymentDate,EditText notes,DialogInterface shown){d.getButton(-1).setOnClickListener(new MainActivityPayslipSaveListener(a,label,base,allowance,honorarium,bonus,deduction,attendanceDeduction,item,number,period,paymentDate,notes,d));}
+ static void onPayslipEditorShown(MainActivity a,AlertDialog d,EditText label,EditText base,EditText allowance,EditText honorarium,EditText bonus,EditText deduction,EditText attendanceDeduction,JSONObject item,EditText number,EditText period,EditText paymentDate,EditText notes,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new MainActivityPayslipSaveListener(a,label,base,allowance,honorarium,bonus,deduction,attendanceDeduction,item,number,period,paymentDate,notes,d));}
  static void onPayslipSave(MainActivity a,EditText label,EditText base,EditText allowance,EditText honorarium,EditText bonus,EditText deduction,EditText attendanceDeduction,JSONObject item,EditText number,EditText period,EditText paymentDate,EditText notes,AlertDialog d,View v){
   EditText[] amounts={base,allowance,honorarium,bonus,deduction,attendanceDeduction};String[] keys={"baseSalary","allowance","honorarium","bonus","deduction","attendanceDeduction"};double[] n=new double[6];boolean bad=false;for(int i=0;i<6;i++){n[i]=a.value(amounts[i]).isEmpty()?0:a.decimal(amounts[i])==null?-1:a.decimal(amounts[i]);bad|=n[i]<0;}
   if(a.fails(a.value(label).isEmpty(),"Label slip wajib diisi.")||a.fails(bad,"Nominal harus angka 0 atau lebih.")||a.fails(a.value(number).isEmpty(),"NIP pegawai wajib diisi.")||a.fails(!a.value(period).matches("\\d{4}-\\d{2}"),"Periode harus berformat YYYY-MM."))return;
   JSONObject p=a.auth();a.put(p,"label",a.value(label));for(int i=0;i<6;i++)a.put(p,keys[i],n[i]);a.put(p,"netSalary",n[0]+n[1]+n[2]+n[3]-n[4]-n[5]);a.put(p,"id",item.optInt("id"));a.put(p,"employeeNumber",a.value(number));a.put(p,"period",a.value(period));a.put(p,"paymentDate",a.value(paymentDate));a.put(p,"notes",a.value(notes));
   a.send(d,"schoolAdminSavePayroll",p,"Slip gaji tersimpan.",r->a.showSchoolAdminCollection("payroll"));}
  void leaveActions(JSONObject item,LinearLayout row){
-  FrameLayout status=new FrameLayout(this);status.addView(statusBadge(item.optString("statusLabel",item.optString("status"))));row.addView(status,new LinearLayout.LayoutParams(-2,-2));if(!"pending".equals(item.optString("status")))return;
+  FrameLayout status=new FrameLayout(this);status.addView(statusBadge(item.optString("statusLabel",item.optString("status"))));row.addView(status,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));if(!"pending".equals(item.optString("status")))return;
   LinearLayout actions=row(8);Button approve=chipButton("Setujui"),reject=chipButton("Tolak");actions.addView(approve,weightWrap(1));actions.addView(reject,weightWrap(1));row.addView(actions,matchWrap());Runnable hide=()->actions.setVisibility(View.GONE);
   approve.setOnClickListener(v->decideLeave(item.optString("id"),"approved",false,"Disetujui",status,hide));reject.setOnClickListener(v->decideLeave(item.optString("id"),"rejected",true,"Ditolak",status,hide));
  }
@@ -567,14 +567,14 @@ public class MainActivity extends NativePortalActivityBase {
   EditText note=inputMultiline(noteRequired?"Alasan penolakan":"Catatan (opsional)","");LinearLayout f=dialogForm();fields(f,"Catatan",note);AlertDialog d=editor((noteRequired?"Tolak":"Setujui")+" Izin",f);
   open(d,new MainActivityLeaveDecisionShowListener(this,d,note,id,status,noteRequired,label,host,hide));
  }
- static void onLeaveDecisionShown(MainActivity a,AlertDialog d,EditText note,String id,String status,boolean noteRequired,String label,FrameLayout host,Runnable hide,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onLeaveDecisionShown(MainActivity a,AlertDialog d,EditText note,String id,String status,boolean noteRequired,String label,FrameLayout host,Runnable hide,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(noteRequired&&a.value(note).isEmpty(),"Alasan penolakan wajib diisi."))return;
   a.send(d,"schoolAdminDecideLeave",a.put(a.put(a.put(a.auth(),"id",id),"status",status),"note",a.value(note)),"Pengajuan izin "+label.toLowerCase(Locale.ROOT)+".",r->{host.removeAllViews();host.addView(a.statusBadge(label));hide.run();});});}
- static void onProcurementEditorShown(MainActivity a,AlertDialog d,EditText name,EditText quantity,EditText unit,EditText price,EditText supplier,boolean editing,JSONObject item,Spinner status,EditText notes,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onProcurementEditorShown(MainActivity a,AlertDialog d,EditText name,EditText quantity,EditText unit,EditText price,EditText supplier,boolean editing,JSONObject item,Spinner status,EditText notes,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(a.value(name).isEmpty()||a.value(quantity).isEmpty()||a.value(unit).isEmpty()||a.value(price).isEmpty()||a.value(supplier).isEmpty(),"Lengkapi barang, jumlah, satuan, harga dan pemasok.")||a.fails(a.decimal(quantity)==null||a.decimal(price)==null,"Jumlah dan harga harus angka."))return;
   JSONObject p=a.auth();a.put(p,"itemName",a.value(name));a.put(p,"quantity",a.decimal(quantity));a.put(p,"unit",a.value(unit));a.put(p,"estimatedPrice",a.decimal(price));a.put(p,"supplier",a.value(supplier));if(editing)a.put(p,"id",item.optInt("id"));a.put(p,"status",status.getSelectedItem());a.put(p,"notes",a.value(notes));
   a.send(d,"schoolAdminSaveProcurement",p,"Pengadaan tersimpan.",r->a.showSchoolAdminCollection("procurement"));});}
- static void onRecruitmentEditorShown(MainActivity a,AlertDialog d,String collection,JSONObject item,String category,Spinner status,EditText title,EditText detail,EditText description,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onRecruitmentEditorShown(MainActivity a,AlertDialog d,String collection,JSONObject item,String category,Spinner status,EditText title,EditText detail,EditText description,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(a.value(title).isEmpty(),"Judul wajib diisi."))return;
   JSONObject p=a.auth();a.put(p,"collection",collection);a.put(p,"id",item.optInt("id"));a.put(p,"category",category);a.put(p,"status",status.getSelectedItem());a.put(p,"title",a.value(title));a.put(p,"detail",a.value(detail));a.put(p,"description",a.value(description));
   a.send(d,"schoolAdminSaveRecord",p,"Data tersimpan.",r->a.showSchoolAdminCollection(collection));});}
@@ -585,7 +585,7 @@ public class MainActivity extends NativePortalActivityBase {
   for(int i=0;i<11;i++){e[i]=inputValue(SCHOOL_FIELDS[i][1],school.optString(SCHOOL_FIELDS[i][0]),false);f.addView(captioned(SCHOOL_FIELDS[i][1],e[i]),top(dp(9)));}
   AlertDialog d=editor("Profil Sekolah",f);open(d,new MainActivitySchoolProfileShowListener(this,d,e[0],e[1],e[2],e[3],e[4],e[5],e[6],e[7],e[8],e[9],e[10]));
  }
- static void onSchoolProfileShown(MainActivity a,AlertDialog d,EditText name,EditText npsn,EditText address,EditText city,EditText province,EditText postalCode,EditText phone,EditText email,EditText website,EditText headmasterName,EditText headmasterNip,DialogInterface shown){d.getButton(-1).setOnClickListener(new MainActivitySchoolProfileSaveListener(a,name,npsn,address,city,province,postalCode,phone,email,website,headmasterName,headmasterNip,d));}
+ static void onSchoolProfileShown(MainActivity a,AlertDialog d,EditText name,EditText npsn,EditText address,EditText city,EditText province,EditText postalCode,EditText phone,EditText email,EditText website,EditText headmasterName,EditText headmasterNip,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new MainActivitySchoolProfileSaveListener(a,name,npsn,address,city,province,postalCode,phone,email,website,headmasterName,headmasterNip,d));}
  static void onSchoolProfileSave(MainActivity a,EditText name,EditText npsn,EditText address,EditText city,EditText province,EditText postalCode,EditText phone,EditText email,EditText website,EditText headmasterName,EditText headmasterNip,AlertDialog d,View v){
   if(a.fails(a.value(name).isEmpty()||a.value(npsn).isEmpty(),"Nama sekolah dan NPSN wajib diisi."))return;EditText[] e={name,npsn,address,city,province,postalCode,phone,email,website,headmasterName,headmasterNip};JSONObject p=a.auth();for(int i=0;i<11;i++)a.put(p,SCHOOL_FIELDS[i][0],a.value(e[i]));
   a.send(d,"schoolAdminSaveSchoolProfile",p,"Profil sekolah tersimpan.",r->{a.session.updateSchoolAdmin(r.optJSONObject("bootstrap"));a.showHome();});}
@@ -596,7 +596,7 @@ public class MainActivity extends NativePortalActivityBase {
  void fillAppointments(){
   appointmentList.removeAllViews();JSONArray list=session.bkTeacherContext().optJSONArray("appointments");if(list==null||list.length()==0){appointmentList.addView(caption("Belum ada pengajuan konseling."));return;}
   for(int i=0;i<list.length();i++){JSONObject x=list.optJSONObject(i),student=x.optJSONObject("student");LinearLayout c=itemCard(student==null?"Siswa":student.optString("name"),x.optString("date")+" "+x.optString("time")+" • "+x.optString("sessionType"));
-   c.addView(statusBadge(x.optString("status","Menunggu")),new LinearLayout.LayoutParams(-2,-2));c.setOnClickListener(v->appointmentEditor(x));appointmentList.addView(c,top(dp(8)));}
+   c.addView(statusBadge(x.optString("status","Menunggu")),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));c.setOnClickListener(v->appointmentEditor(x));appointmentList.addView(c,top(dp(8)));}
  }
  void appointmentEditor(JSONObject x){
   JSONObject student=x.optJSONObject("student")==null?new JSONObject():x.optJSONObject("student");EditText date=inputValue("YYYY-MM-DD",x.optString("date"),false),kelas=inputValue("Kelas",x.optString("studentClass",student.optString("kelas")),false),note=inputMultiline("Catatan konselor",x.optString("note"));
@@ -604,7 +604,7 @@ public class MainActivity extends NativePortalActivityBase {
   LinearLayout f=dialogForm();fields(f,"Tanggal",date,"Jenis Sesi",type,"Topik",topic,"Kelas",kelas,"Jam",time,"Status",status,"Catatan",note);AlertDialog d=editor("Jadwal Konseling • "+student.optString("name"),f);
   open(d,new MainActivityAppointmentEditorShowListener(this,d,date,x,student,type,topic,kelas,time,status,note));
  }
- static void onAppointmentEditorShown(MainActivity a,AlertDialog d,EditText date,JSONObject appointment,JSONObject student,Spinner type,Spinner topic,EditText kelas,Spinner time,Spinner status,EditText note,DialogInterface shown){d.getButton(-1).setOnClickListener(v->{
+ static void onAppointmentEditorShown(MainActivity a,AlertDialog d,EditText date,JSONObject appointment,JSONObject student,Spinner type,Spinner topic,EditText kelas,Spinner time,Spinner status,EditText note,DialogInterface shown){d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
   if(a.fails(!a.isDate(a.value(date)),"Tanggal harus berformat YYYY-MM-DD."))return;
   JSONObject p=a.auth();a.put(p,"date",a.value(date));a.put(p,"id",appointment.optInt("id"));a.put(p,"studentId",student.optInt("id"));a.put(p,"sessionType",type.getSelectedItem());a.put(p,"topic",topic.getSelectedItem());a.put(p,"studentClass",a.value(kelas));a.put(p,"time",time.getSelectedItem());a.put(p,"status",status.getSelectedItem());a.put(p,"note",a.value(note));
   a.send(d,"bkTeacherSaveAppointment",p,"Jadwal konseling diperbarui.",r->a.showHome());});}
@@ -616,7 +616,7 @@ public class MainActivity extends NativePortalActivityBase {
   load(action,body,(host,r)->section(host,null,r.optJSONArray("items"),item->{LinearLayout c=itemCard(item.optString("title"),item.optString("subtitle"));row.accept(item,c);return c;}));
  }
  /** Adds a column with loading dots until the action answers, then fills it through render (or shows the error). */
- void load(String action,JSONObject body,BiConsumer<LinearLayout,JSONObject> render){LinearLayout host=column(0);host.addView(new LoadingDotsView(this),new LinearLayout.LayoutParams(-1,dp(48)));add(host);
+ void load(String action,JSONObject body,BiConsumer<LinearLayout,JSONObject> render){LinearLayout host=column(0);host.addView(new LoadingDotsView(this),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(48)));add(host);
   ApiClient.postMain(action,body,new ApiClient.JsonCallback(){@Override public void onSuccess(JSONObject r){host.removeAllViews();render.accept(host,r);}@Override public void onError(String m){host.removeAllViews();host.addView(caption(m));}});}
  void section(LinearLayout host,String title,JSONArray items,Function<JSONObject,View> row){if(title!=null)host.addView(text(title,16,NAVY,true),top(dp(14)));if(items==null||items.length()==0)host.addView(caption("Belum ada data."),top(dp(6)));for(int i=0;items!=null&&i<items.length();i++)host.addView(row.apply(items.optJSONObject(i)),top(dp(8)));}
  LinearLayout itemCard(String title,String subtitle){LinearLayout c=card();c.addView(text(title,14,TEXT,true));if(!subtitle.isEmpty())c.addView(caption(subtitle));return c;}

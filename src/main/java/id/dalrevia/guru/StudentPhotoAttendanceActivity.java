@@ -133,21 +133,21 @@ public final class StudentPhotoAttendanceActivity extends NativePortalActivityBa
     camera.setClipToOutline(true);
     previewView = new PreviewView(this);
     previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
-    camera.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+    camera.addView(previewView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     previewImage = new ImageView(this);
     previewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
     previewImage.setBackgroundColor(CAMERA_SURFACE);
     previewImage.setVisibility(View.GONE);
     // previewImage sits above previewView in the same frame. Preview mode and camera mode switch
     // by toggling their visibility, not by swapping views.
-    camera.addView(previewImage, new FrameLayout.LayoutParams(-1, -1));
+    camera.addView(previewImage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     faceGuide = new FaceGuideView(this);
-    camera.addView(faceGuide, new FrameLayout.LayoutParams(-1, -1));
+    camera.addView(faceGuide, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     cameraStatus = text("Memeriksa status absensi...", 10, 0xFFFFFFFF, true);
     cameraStatus.setGravity(Gravity.CENTER);
     cameraStatus.setPadding(dp(10), dp(8), dp(10), dp(8));
     cameraStatus.setBackground(round(0xB3142532, 0, 12));
-    FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+    FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
     statusParams.setMargins(dp(10), dp(10), dp(10), dp(10));
     camera.addView(cameraStatus, statusParams);
     add(camera, 10);
