@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the BK counselling server (konseling.lumina.example) (issue 5): stores what it is sent in Store and answers from it.
+ * Stand-in for the BK counselling server (konseling.lumina.example): stores what it is sent in Store and answers from it.
  * POST /api/index.php?action=… with the student's {token} in the body; replies carry the student's "context".
  * Tables: students, schools and bkTeachers (shared with the main API), bkAppointments {studentId,teacherId,date,time,status,
  * sessionType,topic,note,studentClass,createdAt} (the main API's BK teacher actions edit them too), bkMaterials {teacherId,

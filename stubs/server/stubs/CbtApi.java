@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the CBT exam server (cbt.kelasku.example) (issue 6): stores what it is sent in Store
+ * Stand-in for the CBT exam server (cbt.kelasku.example): stores what it is sent in Store
  * and answers from it. Every action is /api/index.php?action=…; the session is a cookie
  * ("cbt_session", table cbtSessions {sid, csrf, userId}) and every POST carries its csrf. Tables:
  * cbtUsers {role, name, className, nis, email, password, studentId, employeeId, schoolId},

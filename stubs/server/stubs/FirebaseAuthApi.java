@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for Firebase Auth's REST sign-in service (identitytoolkit.googleapis.com v1/accounts:*
- * and securetoken.googleapis.com v1/token) (issue 3): email/password accounts, Google id tokens
+ * and securetoken.googleapis.com v1/token): email/password accounts, Google id tokens
  * minted by googleIdToken (the Google sign-in stand-in), verification/reset mails recorded in
  * "firebaseOobCodes", and ID/refresh tokens it issued itself. Accounts live in Store table
  * "firebaseUsers" {id, localId, email, password, emailVerified, providerId, displayName}; errors

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the main API's logins, contexts, profile, identity card and premium entitlement actions (issue 11); part of MainApi.
+ * Stand-in for the main API's logins, contexts, profile, identity card and premium entitlement actions; part of MainApi.
  * Accounts are the shared tables employees (an individual teacher has individual:true and signs in through Firebase Auth with
  * the same email), students, schoolAdmins, bkTeachers and foundationAdmins; premiumEntitlements {employeeId,active,plan,
  * expiresAt,message} holds what was bought, and nothing here writes it.
@@ -73,7 +73,7 @@ final class MainApiAccounts implements MainApi.Actions {
                         : new JSONObject().put("active", false).put("plan", "").put("expiresAt", "").put("message", "Akun ini belum berlangganan Portal Guru Premium.");
                 return new JSONObject().put("entitlement", entitlement);
             }
-            // CBT single sign-on (issue 6): a one-time code that the CBT server's nativeLogin takes.
+            // CBT single sign-on: a one-time code that the CBT server's nativeLogin takes.
             case "studentCbtAuthorize":
                 return CbtApi.authorize(body, "student", MainApi.account("students", body));
             case "teacherCbtAuthorize":

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the main API's school admin collections and school profile, and the BK teacher's
- * appointment editor (issue 13); part of MainApi. Every row is the admin's school's (schoolId):
+ * appointment editor; part of MainApi. Every row is the admin's school's (schoolId):
  * employees and students (shared), payroll (read by the teacher's employment by employeeNumber),
  * leaves (the teachers' requests, decided here), procurement, recruitment, letters (recipientIds
  * "4,9", read by their recipients) and schools (the profile of the stored bootstrap).

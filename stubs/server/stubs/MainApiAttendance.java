@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the main API's photo attendance state, switch and submission actions (issue 7); part of MainApi.
+ * Stand-in for the main API's photo attendance state, switch and submission actions; part of MainApi.
  * A teacher's switch stores the rule of a class for a day in photoAttendanceRules; a student's submission is
  * checked against the rule of their class for today (by classId, or by the class's name) and stored in photoAttendances.
  */

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the main API's device registration and notification list actions (issue 9); part of MainApi. Registered
+ * Stand-in for the main API's device registration and notification list actions; part of MainApi. Registered
  * devices are kept in "devices" {portal,sessionType,fcmToken,appPackage,deviceName,accountKind,accountId}, one row per FCM
  * token; the bell's rows in "notifications" {accountKind,accountId,title,message,createdAt,isRead,type,destination,actionUrl,
  * imageUrl}, where accountKind is the account's table (students, employees, schoolAdmins, foundationAdmins), or "global" for a

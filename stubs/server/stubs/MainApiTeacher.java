@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the main API's teacher modules (issue 12); part of MainApi. Each action comes as
+ * Stand-in for the main API's teacher modules; part of MainApi. Each action comes as
  * schoolEmployeeX ({token}) or teacherX ({firebaseToken}). Tables: tasks, materials, grades,
  * announcements and extracurricularPrograms (teacherId); the shared classes, subjects and students
  * (schoolId, or teacherId for a teacher without a school); classAttendance {classId,date,subjectId,

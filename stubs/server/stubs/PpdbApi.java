@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the PPDB admissions server (ppdb.sekolahkita.example) (issue 4): stores what it is
+ * Stand-in for the PPDB admissions server (ppdb.sekolahkita.example): stores what it is
  * sent in Store and answers from it. Like the PHP site, every request runs in a cookie session
  * (table "ppdbSessions" {id, sid, csrf, studentId, schoolAccountId}, cookie PPDBSESSID); a
  * Firebase ID token (FirebaseAuthApi) signs a student or a school admin into it, and every

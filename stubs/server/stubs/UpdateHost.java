@@ -7,7 +7,7 @@ import org.json.JSONArray;
 
 /**
  * Stand-in for the update hosting that serves the published APK (updates.example, and
- * learning.example outside its API) (issue 10): it serves the files the server holds in Store
+ * learning.example outside its API): it serves the files the server holds in Store
  * table "hostedFiles" {host, path, type, data (base64)}, e.g. a published release's APK.
  */
 final class UpdateHost implements StubServer.Host {

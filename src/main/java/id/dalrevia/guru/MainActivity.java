@@ -69,7 +69,7 @@ public class MainActivity extends NativePortalActivityBase {
   showChooser();
  }
 
- // ---- S0 portal chooser ----
+ // ---- portal chooser ----
  void showChooser(){
   screen="chooser";buildShell(getString(R.string.app_name),"Portal sekolah digital");renderChooser(RemoteContentStore.cached(this));content.addView(new LoadingDotsView(this),0,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(48)));
   RemoteContentStore.refresh(this,(content,changed)->{if("chooser".equals(screen))renderChooser(content);});
@@ -110,7 +110,7 @@ public class MainActivity extends NativePortalActivityBase {
   }
  }
 
- // ---- S1 login ----
+ // ---- login ----
  boolean teacherIndividual;
  /** portal, title, id hint, login action, id key */
  static final String[][] LOGINS={{"teacher","Portal Guru","","schoolEmployeeLogin","username"},{"student","Portal Siswa","NIS","studentLogin","nis"},{"school_admin","Portal Sekolah","Email admin sekolah","schoolAdminLogin","email"},{"bk_teacher","Portal Guru BK","Email","bkTeacherLogin","email"},{"foundation","Portal Yayasan","Email","foundationLogin","email"}};
@@ -161,7 +161,7 @@ public class MainActivity extends NativePortalActivityBase {
  @Override protected void onActivityResult(int requestCode,int resultCode,Intent data){super.onActivityResult(requestCode,resultCode,data);
   if(requestCode==REQ_PHOTO&&resultCode==RESULT_OK&&data!=null&&data.getBooleanExtra("submitted",false)){PushNotifications.playAttendanceFeedback(this);showHome();}}
 
- // ---- S2 lock, entering the portal, logout ----
+ // ---- lock, entering the portal, logout ----
  boolean canUnlock(){if(Build.VERSION.SDK_INT<30)return false;BiometricManager m=getSystemService(BiometricManager.class);return m!=null&&m.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)==BiometricManager.BIOMETRIC_SUCCESS;}
  void showLock(){
   screen="lock";buildShell(getString(R.string.app_name),"Portal terkunci");LinearLayout c=card();c.addView(text("Portal terkunci",18,NAVY,true));c.addView(caption("Buka dengan biometrik perangkat ini."));
@@ -222,7 +222,7 @@ public class MainActivity extends NativePortalActivityBase {
  /** Builds a PDF on a worker and saves it to Downloads. */
  void savePdf(Callable<byte[]> build,String filename){loading(true);new Thread(()->{try{byte[] pdf=build.call();runOnUiThread(()->{loading(false);saveBytes(pdf,"application/pdf",filename);});}catch(Exception ex){runOnUiThread(()->{loading(false);toast(ex.getMessage());});}}).start();}
 
- // ---- S10 notifications, push destinations, in-app broadcasts ----
+ // ---- notifications, push destinations, in-app broadcasts ----
  NavIconView bell;TextView bellCount;BroadcastReceiver receiver;
  @Override protected void onNewIntent(Intent intent){super.onNewIntent(intent);setIntent(intent);if(session.hasSession()&&!"lock".equals(screen))openDestination(intent);}
  @Override protected void onStart(){
@@ -275,7 +275,7 @@ public class MainActivity extends NativePortalActivityBase {
   }
  }
 
- // ---- S3 lesson schedule and the lesson bell ----
+ // ---- lesson schedule and the lesson bell ----
  void showSchedule(){
   screen="schedule";boolean teacher=!session.isStudent();buildShell(teacher?"Jadwal & Bel":"Jadwal Pelajaran","Jadwal mingguan dan bel ganti jam");JSONArray rows=academic("schedules");
   if(teacher){Button add=button("+ Jadwal",true);add.setOnClickListener(v->editSchedule(new JSONObject()));add(add);}
@@ -302,7 +302,7 @@ public class MainActivity extends NativePortalActivityBase {
   a.send(d,a.portalAction("schoolEmployeeSaveSchedule"),p,"Jadwal tersimpan.",r->reload.run());});}
  int minutes(String clock){String[] parts=clock.split(":");return Integer.parseInt(parts[0])*60+Integer.parseInt(parts[1]);}
 
- // ---- S9 profile and identity card (teacher) ----
+ // ---- profile and identity card (teacher) ----
  Bitmap identityPhoto;
  void showProfile(){
   screen="profile";JSONObject e=session.employee();buildShell("Profil & Kartu",e.optString("name"));
@@ -333,7 +333,7 @@ public class MainActivity extends NativePortalActivityBase {
    a.send(d,a.portalAction("schoolEmployeeSaveProfile"),p,"Profil diperbarui.",r->{a.session.updateEmployee(r.optJSONObject("employee"));a.showProfile();});});
  }
 
- // ---- S12 premium (teacher) ----
+ // ---- premium (teacher) ----
  /** Shows what the server's entitlement says; nothing here grants it. */
  void showPremium(){
   screen="premium";buildShell("Premium","Portal Guru Premium");LinearLayout c=card();add(c,2);renderPremium(c,session.premiumEntitlement());
@@ -347,7 +347,7 @@ public class MainActivity extends NativePortalActivityBase {
 
  @Override public void onBackPressed(){if("login".equals(screen)){showChooser();return;}if(!"chooser".equals(screen)&&!"lock".equals(screen)&&!"home".equals(screen)&&session.hasSession()){showHome();return;}super.onBackPressed();}
 
- // ---- S4-S8 teacher modules, S11 school admin collections, school profile, BK appointments ----
+ // ---- teacher modules, school admin collections, school profile, BK appointments ----
  JSONObject currentProgram;
  static final String[] DAYS={"Senin","Selasa","Rabu","Kamis","Jumat","Sabtu","Minggu"};
  static final String ACADEMIC_MISSING="Tambahkan kelas dan mapel di Pengaturan Akademik.";
@@ -361,7 +361,7 @@ public class MainActivity extends NativePortalActivityBase {
   for(int i=4;i<7;i++){String c=TEACHER_COLLECTIONS[i][0];menu("Pengaturan "+TEACHER_COLLECTIONS[i][1],()->showTeacherCollection(c));}if(!session.isIndividual())menu("Kepegawaian",this::showEmployment);reloadAcademic(null);}
  void adminMenu(){for(String[] c:ADMIN_COLLECTIONS)menu(c[1],()->showSchoolAdminCollection(c[0]));menu("Profil Sekolah",this::showSchoolProfile);}
 
- /** S4: a class's students marked H/I/S/A and saved as one lesson's attendance; the class's photo attendance is switched on from here. */
+ /** A class's students marked H/I/S/A and saved as one lesson's attendance; the class's photo attendance is switched on from here. */
  void showClassAttendance(){
   screen="attendance";buildShell("Absensi Kelas","Kehadiran siswa per jam pelajaran");JSONArray classes=academic("classes"),subjects=academic("subjects");
   if(classes.length()==0||subjects.length()==0){add(caption(ACADEMIC_MISSING));return;}
@@ -395,7 +395,7 @@ public class MainActivity extends NativePortalActivityBase {
   JSONObject p=a.auth();a.put(p,"radiusM",a.whole(radius));a.put(p,"maxAccuracyM",a.whole(accuracy));a.put(p,"locationLabel",a.value(place));a.put(p,"classId",kelas.optInt("id"));a.put(p,"locationRequired",required.isChecked());a.put(p,"latitude",a.decimal(lat));a.put(p,"longitude",a.decimal(lon));a.put(p,"date",a.value(date));a.put(p,"enabled",true);
   a.send(d,a.portalAction("schoolEmployeeSavePhotoAttendance"),p,"Absensi Foto aktif untuk "+a.value(date)+".",r->{});});}
 
- /** S5: the teacher's tasks, materials, grades, announcements and academic settings (classes, subjects, students), each with its editor. */
+ /** The teacher's tasks, materials, grades, announcements and academic settings (classes, subjects, students), each with its editor. */
  void showTeacherCollection(String c){screen="collection";showCollectionList(title(TEACHER_COLLECTIONS,c),"Portal Guru",portalAction("schoolEmployeeCollection"),put(auth(),"collection",c),"+ Tambah",()->teacherEditor(c,new JSONObject()),(item,row)->row.setOnClickListener(v->teacherEditor(c,item)));}
  void teacherEditor(String c,JSONObject item){
   JSONArray classes=academic("classes"),subjects=academic("subjects"),students=academic("students");boolean editing=item.has("id");Runnable reload=()->showTeacherCollection(c),academicReload=()->reloadAcademic(reload);
@@ -450,12 +450,12 @@ public class MainActivity extends NativePortalActivityBase {
   JSONObject p=a.auth();a.put(p,"name",a.value(name));a.put(p,"nis",a.value(nis));a.put(p,"id",item.optInt("id"));a.put(p,"className",a.value(kelas));a.put(p,"email",a.value(email));a.put(p,"phone",a.value(phone));a.put(p,"gender",gender.getSelectedItem());a.put(p,"parentPhone",a.value(parent));
   a.send(d,a.portalAction("schoolEmployeeSaveStudent"),p,"Data siswa tersimpan.",r->a.reloadAcademic(()->a.showTeacherCollection("students")));});}
 
- /** S6: the extracurricular programs the teacher runs. */
+ /** The extracurricular programs the teacher runs. */
  void showExtracurricular(){
   screen="extracurricular";buildShell("Ekstrakurikuler","Program, anggota, pertemuan dan rekap");Button add=button("+ Program",true);add.setOnClickListener(v->programEditor(new JSONObject(),false));add(add);
   load(portalAction("schoolEmployeeExtracurricularData"),auth(),(host,r)->section(host,"Program",r.optJSONArray("programs"),p->{LinearLayout c=itemCard(p.optString("name"),p.optString("coachName")+" • "+p.optString("dayName")+" "+p.optString("startTime")+"–"+p.optString("endTime"));c.setOnClickListener(v->showProgramDetail(p));return c;}));
  }
- /** S7: one program with its members and meetings; each meeting's attendance goes through ExtracurricularAttendanceCallback, the recap through PortalPdf.extracurricular. */
+ /** One program with its members and meetings; each meeting's attendance goes through ExtracurricularAttendanceCallback, the recap through PortalPdf.extracurricular. */
  void showProgramDetail(JSONObject program){
   currentProgram=program;screen="program";buildShell(program.optString("name"),"Program ekstrakurikuler");
   load(portalAction("schoolEmployeeExtracurricularProgram"),put(auth(),"programId",program.optInt("id")),(host,r)->{
@@ -502,7 +502,7 @@ public class MainActivity extends NativePortalActivityBase {
   JSONObject p=a.auth();a.put(p,"topic",a.value(topic));a.put(p,"id",meeting.optInt("id"));a.put(p,"programId",program.optInt("id"));a.put(p,"meetingDate",a.value(date));a.put(p,"meetingNumber",a.whole(number));a.put(p,"status",status.getSelectedItem());a.put(p,"photos",photos);a.put(p,"notes",a.value(notes));
   a.send(d,a.portalAction("schoolEmployeeExtracurricularSaveMeeting"),p,"Pertemuan tersimpan.",r->a.showProgramDetail(program));});}
 
- /** S8: the school teacher's leave requests, payslips and duty letters; payslips and letters download as PDFs. */
+ /** The school teacher's leave requests, payslips and duty letters; payslips and letters download as PDFs. */
  void showEmployment(){
   screen="employment";buildShell("Kepegawaian","Izin, slip gaji dan surat tugas");Button opener=button("Ajukan Izin",true);opener.setOnClickListener(v->leaveRequest(opener));add(opener);
   load(portalAction("schoolEmployeeEmployment"),auth(),(host,r)->{JSONObject employee=r.optJSONObject("employee");
@@ -520,7 +520,7 @@ public class MainActivity extends NativePortalActivityBase {
   JSONObject p=a.auth();a.put(p,"type",type.getSelectedItem());a.put(p,"startDate",a.value(start));a.put(p,"endDate",a.value(end));a.put(p,"reason",a.value(reason));
   a.send(d,a.portalAction("schoolEmployeeSaveLeave"),p,"Pengajuan izin dikirim.",r->{opener.setText("Menunggu persetujuan");opener.setEnabled(false);});});}
 
- /** S11: a school-admin collection with its editor; leave requests are decided on their rows, duty letters go through SuratTugasEditorCallback and SuratTugasEditCallback. */
+ /** A school-admin collection with its editor; leave requests are decided on their rows, duty letters go through SuratTugasEditorCallback and SuratTugasEditCallback. */
  void showSchoolAdminCollection(String c){screen="admin";boolean leave="leave".equals(c);
   showCollectionList(title(ADMIN_COLLECTIONS,c),"Portal Sekolah","schoolAdminCollection",put(auth(),"collection",c),leave?null:"school_duty".equals(c)?"+ Buat":"+ Tambah",()->adminEditor(c,new JSONObject()),leave?this::leaveActions:(item,row)->row.setOnClickListener(v->adminEditor(c,item)));}
  void adminEditor(String c,JSONObject item){
@@ -610,7 +610,7 @@ public class MainActivity extends NativePortalActivityBase {
   a.send(d,"bkTeacherSaveAppointment",p,"Jadwal konseling diperbarui.",r->a.showHome());});}
 
  // helpers of the screens above
- /** S5/S11 list: the action's items[] as rows (title, subtitle); row() hooks each row's editor or actions. */
+ /** A collection list: the action's items[] as rows (title, subtitle); row() hooks each row's editor or actions. */
  void showCollectionList(String title,String subtitle,String action,JSONObject body,String addLabel,Runnable onAdd,BiConsumer<JSONObject,LinearLayout> row){
   buildShell(title,subtitle);if(addLabel!=null){Button b=button(addLabel,true);b.setOnClickListener(v->onAdd.run());add(b);}
   load(action,body,(host,r)->section(host,null,r.optJSONArray("items"),item->{LinearLayout c=itemCard(item.optString("title"),item.optString("subtitle"));row.accept(item,c);return c;}));

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.FirebaseAuthApi;
 import stubs.Store;
 
-/** The six logins, the homes they open, restart, logout, the individual token refresh, the identity card and premium (issue 11). */
+/** The six logins, the homes they open, restart, logout, the individual token refresh, the identity card and premium. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     @Before

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import stubs.Store;
 
-/** Device registration, pushes, the notification centre and the recovery sync job (issue 9). */
+/** Device registration, pushes, the notification centre and the recovery sync job. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String FCM = "fcm-device-token-0123456789abcdef";

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Store;
 
-/** The lesson schedule, its editor and the lesson-change bell (issue 8). */
+/** The lesson schedule, its editor and the lesson-change bell. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     private static final String[] DAYS = {"Minggu", "Senin", "Selasa", "Rabu", "Kamis", "Jumat", "Sabtu"};

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.Store;
 
-/** The school admin's collections, duty letters and school profile, and the BK teacher's appointments (issue 13). */
+/** The school admin's collections, duty letters and school profile, and the BK teacher's appointments. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolAdminTest {
     @Before

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.Store;
 
-/** The teacher's modules from the home: class attendance, collections, extracurricular and employment (issue 12). */
+/** The teacher's modules from the home: class attendance, collections, extracurricular and employment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPdfDocument.class)
 public class TeacherModulesTest {
